@@ -1,0 +1,34 @@
+package com.BrimeVik.JWOnlineL;
+
+final class Podcast33678$17
+implements Runnable {
+
+    final Podcast33678 podcast;
+    final AudioItem item;
+
+    Podcast33678$17(Podcast33678 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Shows the item's own title and description with every other track field blank, without
+     * asking for track info.
+     */
+    public final void run() {
+        this.podcast.removeDialog(3);
+        this.podcast.getTrackInfoUI();
+        this.podcast.showTrackInfoTitle();
+
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        
+        this.podcast.showTrackInfoContent();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}
