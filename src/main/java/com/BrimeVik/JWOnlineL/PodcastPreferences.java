@@ -16,7 +16,7 @@ public class PodcastPreferences extends AppCompatActivity {
    public static PlaybackMode getDefaultPlayMode(Context context) {
       // Read overall mode from preferences.
       PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
-      SharedPreferences pref = android.support.v7.preference.d.a(context);
+      SharedPreferences pref = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
       if (pref != null) {
          // Read from the default preferences under the same "DEFAULT_PLAY_MODE" key the fragment
          // displays, and STREAM when unset. The stored value must be a PlaybackMode constant name.
@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
       // Configure the action bar.
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.a();
-         actionBar.b(false);
-         actionBar.c();
-         actionBar.a(true);
-         actionBar.b();
-         actionBar.a(R.string.options_menu_preferences);
+         actionBar.setDisplayShowHomeEnabled(true);
+         actionBar.setDisplayUseLogoEnabled(false);
+         actionBar.setHomeButtonEnabled(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setDisplayShowTitleEnabled(true);
+         actionBar.setTitle(R.string.options_menu_preferences);
       }
    }
    @Override

@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
  // Private methods.
  private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
   final TypedArray a = context.obtainStyledAttributes(
-      attrs, ResourceTables.StyleableAttributes.ScrimInsetsFrameLayout, defStyle, 0);
+      attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
   // Uses the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable. Drawing stays
   // off until fitSystemWindows finds one.
   if (a == null) return;
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   // Copied so later changes to the caller's Rect do not move the strips.
   this.insets = new Rect(insets);
   setWillNotDraw(insetForeground == null); // As long as we don't have an insetForeground this view will be transparent.
-  android.support.v4.view.r.c(this);
+  android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
   // Returning true consumes the insets, so children do not receive them.
   return true;
  }
