@@ -2,14 +2,82 @@ package com.BrimeVik.JWOnlineL;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part that Robolectric leaves to the tests and the start command: it lets the main
- * looper run what the app posted.
+ * The host's part that Robolectric leaves to the tests and the start command: it runs the services
+ * the app starts (one instance per class, as the system keeps them), hands bound services their
+ * clients, lets the main looper and the services' worker threads run, and starts the feed stand-in.
  */
 public class Host {
+   private static final Map<Class<?>, Service> services = new HashMap<>();
+   private static Application installedFor;
+   private static int startId;
+
+   /** Starts the feed stand-in and registers the bound services; call before the first activity. */
+   public static void install(Class<?>... boundServices) {
+      Application app = RuntimeEnvironment.getApplication();
+      if (installedFor != app) {
+         services.clear();
+         installedFor = app;
+      }
+      try {
+         feedserver.FeedServer.ensureStarted(new File("stubs/feed/files"));
+      } catch (java.io.IOException e) {
+         throw new RuntimeException(e);
+      }
+      for (Class<?> cls : boundServices) {
+         Service service = service(cls);
+         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+               service.onBind(new Intent(app, cls)));
+      }
+   }
+
+   /** The one running instance of a service class, created on first use. */
+   @SuppressWarnings("unchecked")
+   public static <T extends Service> T service(Class<?> cls) {
+      Service service = services.get(cls);
+      if (service == null) {
+         service = Robolectric.buildService((Class<T>) cls).create().get();
+         services.put(cls, service);
+      }
+      return (T) service;
+   }
+
+   /** Runs what the app posted and started until nothing is left to do. */
    public static void settle() {
-      shadowOf(Looper.getMainLooper()).idle();
+      Application app = RuntimeEnvironment.getApplication();
+      boolean busy = true;
+      while (busy) {
+         busy = false;
+         shadowOf(Looper.getMainLooper()).idle();
+         Intent intent;
+         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            try {
+               service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+               throw new RuntimeException(e);
+            }
+         }
+         for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+               Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+               if (!shadowOf(looper).isIdle()) busy = true;
+               shadowOf(looper).idle();
+            }
+         }
+      }
    }
 }
