@@ -8,6 +8,8 @@ import android.os.IBinder;
  * The playback service.
  */
 public class AudioService extends Service {
+   public enum PlayerState { Playing, Paused, Stopped, Preparing }
+
    public static void onPlaylistLoaded(Playlist playlist) {
    }
 
