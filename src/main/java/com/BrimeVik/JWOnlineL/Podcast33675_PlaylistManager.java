@@ -60,7 +60,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
       try {
         long timestamp = System.currentTimeMillis();
         loader.load(this, xmlFilename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = timestamp - loader.timestamp;
           // && binds tighter than ||, so a max age of 0 or less accepts any age. Otherwise the age
           // must be between 0 and the limit: with the one-day default of 86400000 ms, a file
@@ -68,7 +68,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
           // stale too.
           boolean fresh =  maxAgeMilliSecs <= 0L || age >= 0L && age <= maxAgeMilliSecs;
           if (fresh) {
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified only for a fresh playlist.
             AudioService.onPlaylistLoaded(playlist);
@@ -104,7 +104,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
    * Returns UNKNOWN if nothing was stored yet; valueOf throws IllegalArgumentException if the
    * stored text is not a PlaylistStatus name.
    */
-  static PlaylistStatus getStatus (ContextWrapper context) {
+  static PlaylistStatus readStatus (ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Must match the preferences name used in setStatus.
     String name = "com.BrimeVik.JWOnlineL.Podcast33675.PlaylistManager";
@@ -140,7 +140,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
   }
 
   /**
-   * commit() writes synchronously, so a getStatus call made right after this returns sees the new
+   * commit() writes synchronously, so a readStatus call made right after this returns sees the new
    * value.
    */
   private void setStatus (PlaylistStatus status) {
@@ -258,7 +258,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
                 expander.folder = current.folder;
                 expander.cacheDir = current.cacheDir;
                 expander.version = current.version;
-                playlist = expander.setResources(files, titles, descriptions, types).build();
+                playlist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -319,7 +319,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -332,9 +332,9 @@ public class Podcast33675_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is not cancelled while saving, so a write in progress can finish.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isLoading() || loader.isExpanding()))
-      loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
-    if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+        (loader.isLoading() || loader.isSaving()))
+      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -348,19 +348,19 @@ public class Podcast33675_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper context) {
-    return getStatus(context) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * Based on the persisted status, not this instance's field.
    */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 

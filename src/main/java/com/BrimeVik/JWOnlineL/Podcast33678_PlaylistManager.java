@@ -83,8 +83,8 @@ public class Podcast33678_PlaylistManager extends IntentService {
                 // age can be measured.
                 long loadingStart = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.wasInterrupted() && !loader.hasFailed()) {
-                    long lastUpdateTime = loader.lastUpdateTime; // millisecs since Jan
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastUpdateTime = loader.timestamp; // millisecs since Jan
                                                                   // 1, 1970
                     long age = loadingStart - lastUpdateTime;
                     // A negative age means the file's time lies after the load started, and it
@@ -93,7 +93,7 @@ public class Podcast33678_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -248,8 +248,8 @@ public class Podcast33678_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(playlistFilename, maxFileAge);
                     // A load is reported only if neither a cancel request nor an interrupted
                     // loader or expander of this instance intervened.
-                    if (!cancelled && (loader == null || !loader.wasInterrupted()) &&
-                        (expander == null || !expander.wasInterrupted())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) &&
+                        (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Podcast33678_PlaylistManager extends IntentService {
                             final Resources resources = this.getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                         playlist.name);
+                                                                         playlist.title);
                                 if (expander != null) {
                                     String[] files =
                                         resources.getStringArray(filesResId);
@@ -326,14 +326,14 @@ public class Podcast33678_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.flag = playlist.flag;
                                     expandedPlaylist = expander.expand(files, titles, descriptions,
-                                                                       trackTypeStrings).getPlaylist();
+                                                                       trackTypeStrings).build();
                                 }
                             }
                         }
                     }
                     // An interrupted expansion must not hand over a
                     // possibly incomplete playlist.
-                    if (expander != null && expander.wasInterrupted()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -384,12 +384,12 @@ public class Podcast33678_PlaylistManager extends IntentService {
         // A save in progress must not be interrupted.
         if (status != PlaylistStatus.SAVING) {
             // The loader is cancelled only while it is actively reading or writing.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancels
                                                                                  // loading
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -71,7 +71,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.BrimeVik.JWOnlineL.Podcast33681.PlaylistManager.";
 	}
 	
@@ -136,7 +136,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -153,8 +153,8 @@ public class Podcast33681_PlaylistManager extends IntentService {
 		// writing.
 		if (status != PlaylistStatus.SAVING && 
 				loader != null && 
-				(loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -313,8 +313,8 @@ public class Podcast33681_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not add to the age.
 				long start = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with maxAge 86,400,000 and a file stamped 90,000,000 ms before
 					// start, age exceeds maxAge and the playlist is stale. A negative age, meaning
 					// a timestamp later than start, is also stale.
@@ -349,7 +349,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (claim != null && res != null) {
 			// Kept in a field so a cancel can reach it while expanding.
-			expander = new Playlist.PlaylistExpander(claim.id, claim.name);
+			expander = new Playlist.PlaylistExpander(claim.id, claim.title);
 			if (expander != null) {
 				String[] files = res.getStringArray(filesResId);
 				String[] titles = res.getStringArray(titlesResId);
@@ -361,8 +361,8 @@ public class Podcast33681_PlaylistManager extends IntentService {
 				expander.link = claim.link;
 				expander.category = claim.category;
 				expander.imageUrl = claim.imageUrl;
-				playlist = expander.expand(files, titles, descriptions, trackTypes);
-				playlist = playlist.finish();
+				expander.expand(files, titles, descriptions, trackTypes);
+				playlist = expander.build();
 			}
 		}
 		return playlist;
@@ -379,7 +379,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if (loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_SAVED);

@@ -84,7 +84,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
    // In-memory status of the playlist.
    // volatile to ensure that updates to this variable propagate predictably to other threads.
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private android.support.v4.content.c broadcaster;
+   private android.support.v4.content.LocalBroadcastManager broadcaster;
    // Static accessors.
    static Playlist getCurrentPlaylist() {
       return currentPlaylist;
@@ -129,7 +129,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      broadcaster = android.support.v4.content.c.a(this);
+      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
@@ -205,7 +205,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
 
                } else {
@@ -217,7 +217,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
                   // still LOADING when the loader failed without throwing.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                }
             }
          } else if (ACTION_EXPAND.equals(action)) {
@@ -260,7 +260,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
                      expander.language = playlist2.language;
                      // The expanded result replaces currentPlaylist only after the cancel check
                      // below passes.
-                     playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   } else {
                      playlist = null;
                   }
@@ -283,7 +283,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                   // Save the expanded playlist if requested.
                   if (saveAfterExpanding) {
@@ -357,7 +357,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
          } catch (IOException exception) {
             exception.printStackTrace();
             storeStatus(PlaylistStatus.ERROR_SAVING);
@@ -397,6 +397,6 @@ public class Podcast33682_PlaylistManager extends IntentService {
       if (playlistId != null) {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
 }
