@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheSource
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(EXTRA_STATUS, status.name());
          intent.putExtra(EXTRA_FILE, file);
-         AudioCacheService.this.broadcastManager.a(intent);
+         AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 
          if (AudioCacheService.this.listener != null)
             AudioCacheService.this.listener.onStatusChanged(file, status);
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements CacheSource
    private Set<String> pendingDownloads;
 
    /**
-    * Counts the calls to startDownload. The completion paths for counted downloads decrement it
+    * Counts the started downloads. The completion paths for counted downloads decrement it
     * and clamp it at zero. When it reaches zero the cache is saved and the foreground notification
     * is removed.
     */
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements CacheSource
       intent.setAction(AUDIO_CACHE_BROADCAST_LOADED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, file);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastCancelled(String file)
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements CacheSource
       intent.setAction(AUDIO_CACHE_BROADCAST_CANCELLED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, file);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastError(String file, String message)
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheSource
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_ERROR_MESSAGE, message);
       intent.putExtra(EXTRA_FILE, file);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    // loads another cache file to merge it into the current one, unless it is known to be missing
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheSource
                external.setAction(AUDIO_CACHE_BROADCAST_SAVED);
                external.addCategory(Intent.CATEGORY_DEFAULT);
                external.putExtra(EXTRA_FILENAME, file);
-               AudioCacheService.this.broadcastManager.a(external);
+               AudioCacheService.this.broadcastManager.sendBroadcast(external);
 
                AudioCacheService.this.savingFile = "";
 
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements CacheSource
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       // no specific error message is included in the broadcast
       intent.putExtra(EXTRA_FILE, "");
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private boolean isDirty()
@@ -714,17 +714,6 @@ public class AudioCacheService extends Service implements CacheSource
       // ignore downloads that are already pending
       if (this.isPending(fromUri)) return true;
 
-      // The builder is shared with the progress updates, so the text is reset here in case an
-      // earlier file name is still set.
-      Notification notification =
-      this.getNotificationBuilder().setContentText("").build();
-
-      ++activeDownloads;
-
-      // Progress updates notify with the same id, so they replace this foreground notification
-      // rather than adding new ones.
-      this.startForeground(R.id.audio_download_notification, notification);
-
       if (this.cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
          if (!overwrite && this.cacheMap.hasFile(fromUri))
@@ -740,13 +729,13 @@ public class AudioCacheService extends Service implements CacheSource
                intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra(EXTRA_FROM_URI, fromUri);
                intent.putExtra(EXTRA_TO_PATH, existing);
-               this.broadcastManager.a(intent);
+               this.broadcastManager.sendBroadcast(intent);
                return true;
             }
          }
 
          // check for writable storage before downloading here
-         if (StorageUtils.isWritable())
+         if (StorageUtils.isExternalAvailable())
          {
             // set the status of the cache entry
             this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -779,6 +768,17 @@ public class AudioCacheService extends Service implements CacheSource
             ArrayList<String> unacceptableTypes = new ArrayList<String>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+
+            // The builder is shared with the progress updates, so the text is reset here in case an
+            // earlier file name is still set.
+            Notification notification =
+            this.getNotificationBuilder().setContentText("").build();
+
+            ++activeDownloads;
+
+            // Progress updates notify with the same id, so they replace this foreground notification
+            // rather than adding new ones.
+            this.startForeground(R.id.audio_download_notification, notification);
 
             this.startService(intent);
 
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements CacheSource
                   m.addCategory(Intent.CATEGORY_DEFAULT);
                   m.putExtra(EXTRA_FROM_URI, fromUri);
                   m.putExtra(EXTRA_TO_PATH, toPath);
-                  AudioCacheService.this.broadcastManager.a(m);
+                  AudioCacheService.this.broadcastManager.sendBroadcast(m);
                }
             }
          }
@@ -1003,8 +1003,9 @@ public class AudioCacheService extends Service implements CacheSource
                      Intent error = new Intent();
                      error.setAction(AUDIO_CACHE_BROADCAST_ERROR);
                      error.addCategory(Intent.CATEGORY_DEFAULT);
-                     error.putExtra(EXTRA_FILE, errorMessage);
-                     AudioCacheService.this.broadcastManager.a(error);
+                     error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                     error.putExtra(EXTRA_FILE, fromUri);
+                     AudioCacheService.this.broadcastManager.sendBroadcast(error);
                   }
                   else AudioCacheService.this.broadcastGenericError();
 
@@ -1073,7 +1074,7 @@ public class AudioCacheService extends Service implements CacheSource
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FROM_URI, fromUri);
       intent.putExtra(EXTRA_TO_PATH, toPath);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastDeleted(String fromUri, String toPath)
@@ -1083,7 +1084,7 @@ public class AudioCacheService extends Service implements CacheSource
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FROM_URI, fromUri);
       intent.putExtra(EXTRA_TO_PATH, toPath);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -1095,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheSource
    {
       if (this.cacheMap != null && file != null && file.length() > 0)
       {
-         if (StorageUtils.isWritable())
+         if (StorageUtils.isExternalAvailable())
          {
             if (this.cacheMap.hasFile(file))
             {
