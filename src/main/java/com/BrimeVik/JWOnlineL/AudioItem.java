@@ -18,9 +18,6 @@ public class AudioItem implements Parcelable {
       }
    }
 
-   // Shared by every caller that needs "no item"; it matches no real track.
-   private static final AudioItem EMPTY = new AudioItem("", "", Type.REMOTE_FILE);
-
    public String uri;
    public String title;
    public String artist;
@@ -49,8 +46,9 @@ public class AudioItem implements Parcelable {
       type = Type.valueOf(in.readString());
    }
 
+   // "No item": it matches no real track.
    public static AudioItem empty() {
-      return EMPTY;
+      return new AudioItem("", "", Type.REMOTE_FILE);
    }
 
    // Two items are the same when both are null or they match.

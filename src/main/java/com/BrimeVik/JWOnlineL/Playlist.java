@@ -174,8 +174,12 @@ public class Playlist {
       if (count == 0) {
          currentIndex = -1;
       } else if (shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
-         int index = random.nextInt(count - 1);
-         currentIndex = index >= currentIndex && currentIndex != -1 ? index + 1 : index;
+         if (currentIndex == -1) {
+            currentIndex = random.nextInt(count);
+         } else {
+            int index = random.nextInt(count - 1);
+            currentIndex = index >= currentIndex ? index + 1 : index;
+         }
       } else if (currentIndex + 1 < count) {
          currentIndex++;
       } else if (repeatMode == RepeatMode.ALL_TRACKS) {
@@ -231,7 +235,7 @@ public class Playlist {
 
       // Throws FileNotFoundException when there is no such file.
       public void load(Context context, String filename) throws IOException {
-         loadState = LoadState.LOADING;
+         start(LoadState.LOADING);
          StringBuilder text = new StringBuilder();
          Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
          try {
@@ -268,7 +272,7 @@ public class Playlist {
 
       // Writes the playlist given to the constructor, stamped with the current time.
       public void save(Context context, String filename) throws IOException {
-         loadState = LoadState.SAVING;
+         start(LoadState.SAVING);
          String text;
          try {
             JSONObject object = toJson(playlist);
@@ -286,6 +290,13 @@ public class Playlist {
             writer.close();
          }
          finish();
+      }
+
+      // A cancel that came before the start is kept.
+      private void start(LoadState state) {
+         if (loadState != LoadState.CANCELLED) {
+            loadState = state;
+         }
       }
 
       private void finish() {
