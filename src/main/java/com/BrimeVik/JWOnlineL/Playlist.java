@@ -208,7 +208,6 @@ public class Playlist {
       // When the playlist was saved, in ms since the epoch.
       public long timestamp;
       private Playlist playlist;
-      private JSONObject json;
 
       public PlaylistLoader() {
       }
@@ -251,9 +250,10 @@ public class Playlist {
             reader.close();
          }
          try {
-            json = new JSONObject(text.toString());
+            JSONObject json = new JSONObject(text.toString());
             timestamp = json.getLong("timestamp");
-         } catch (JSONException e) {
+            playlist = fromJson(json);
+         } catch (JSONException | IllegalArgumentException e) {
             fail();
             throw new IOException("Bad playlist file " + filename, e);
          }
@@ -262,12 +262,7 @@ public class Playlist {
 
       // The loaded playlist; call after a load that was neither cancelled nor failed.
       public Playlist toPlaylist(Context context) {
-         try {
-            return fromJson(json);
-         } catch (JSONException e) {
-            loadState = LoadState.FAILED;
-            return null;
-         }
+         return playlist;
       }
 
       // Writes the playlist given to the constructor, stamped with the current time.

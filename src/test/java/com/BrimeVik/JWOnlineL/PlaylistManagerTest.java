@@ -1,7 +1,6 @@
 package com.BrimeVik.JWOnlineL;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -83,6 +82,8 @@ public class PlaylistManagerTest {
          assertEquals(name, Collections.singletonList("PLAYLIST_LOADED"), send(manager, "LOAD", load(file, 0L)));
          assertEquals(name, Collections.singletonList("PLAYLIST_NOT_LOADED:NOT_FOUND"), send(manager, "LOAD", load("none.json", 0L)));
          assertEquals(name, Collections.singletonList("ERROR:ERROR_LOADING"), send(manager, "LOAD", load("", 0L)));
+         java.nio.file.Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "{\"timestamp\": 1, \"items\": 2}".getBytes());
+         assertEquals(name, Collections.singletonList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), send(manager, "LOAD", load("bad.json", 0L)));
       }
    }
 
