@@ -46,8 +46,23 @@ public class FeedServer {
       byte[] body = Files.readAllBytes(file.toPath());
       exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
       exchange.sendResponseHeaders(200, body.length);
+      // "?slow" sends the body 512 bytes every 100 ms, so a client can act while a download runs.
+      boolean slow = "slow".equals(exchange.getRequestURI().getQuery());
+      int piece = slow ? 512 : Math.max(body.length, 1);
       try (OutputStream out = exchange.getResponseBody()) {
-         out.write(body);
+         for (int i = 0; i < body.length; i += piece) {
+            out.write(body, i, Math.min(piece, body.length - i));
+            out.flush();
+            if (slow) pause(100);
+         }
+      }
+   }
+
+   private static void pause(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
       }
    }
 

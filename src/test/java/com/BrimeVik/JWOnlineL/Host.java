@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,8 @@ public class Host {
       if (installedFor != app) {
          services.clear();
          installedFor = app;
+         // A new application stands for a new process: no local broadcast receivers are left.
+         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       }
       try {
          feedserver.FeedServer.ensureStarted(new File("stubs/feed/files"));
