@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -25,6 +26,9 @@ public class Host {
    private static final Map<Class<?>, Service> services = new HashMap<>();
    private static Application installedFor;
    private static int startId;
+   /** What the player finds in every data source: a track this long, ready this long after asked. */
+   public static final int TRACK_MILLIS = 30000, PREPARE_MILLIS = 300;
+   private static ShadowMediaPlayer lastPlayer;
 
    /** Starts the feed stand-in and registers the bound services; call before the first activity. */
    public static void install(Class<?>... boundServices) {
@@ -40,6 +44,8 @@ public class Host {
       } catch (java.io.IOException e) {
          throw new RuntimeException(e);
       }
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+      ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
       for (Class<?> cls : boundServices) {
          Service service = service(cls);
          shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
@@ -56,6 +62,11 @@ public class Host {
          services.put(cls, service);
       }
       return (T) service;
+   }
+
+   /** The MediaPlayer made last (its data source, state, position). */
+   public static ShadowMediaPlayer lastPlayer() {
+      return lastPlayer;
    }
 
    /** Runs what the app posted and started until nothing is left to do. */
