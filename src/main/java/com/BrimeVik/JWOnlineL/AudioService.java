@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -201,7 +202,6 @@ public class AudioService extends Service {
    public void onDestroy() {
       instance = null;
       releasePlayer();
-      handler.removeCallbacks(positionTicker);
       clearPendingPlaylist();
       if (cacheBound) {
          unbindService(cacheConnection);
@@ -223,6 +223,8 @@ public class AudioService extends Service {
       } else if (ACTION_PAUSE.equals(action)) {
          pause();
       } else if (ACTION_STOP.equals(action)) {
+         // A PLAY still waiting for its playlist is dropped too.
+         clearPendingPlaylist();
          stop();
       } else if (ACTION_NEXT.equals(action)) {
          next();
@@ -367,6 +369,8 @@ public class AudioService extends Service {
       if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
          playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
       }
+      // A newer PLAY replaces one still waiting for its playlist.
+      clearPendingPlaylist();
       String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
       if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
          // The playlist is not here: its manager loads it and the track plays when it arrives.
@@ -438,21 +442,18 @@ public class AudioService extends Service {
             }
          }
          player.prepareAsync();
-      } catch (IOException e) {
-         fail(getString(R.string.audio_error_unable_to_play, describe(item)));
-         return;
-      } catch (RuntimeException e) {
+      } catch (IOException | IllegalArgumentException | SecurityException e) {
          fail(getString(R.string.audio_error_unable_to_play, describe(item)));
          return;
       }
       setState(PlayerState.Preparing);
    }
 
-   // The downloaded copy of a downloadable track, or null when it has none.
+   // The downloaded copy of a downloadable track, or null when it has none (or its file is gone).
    private String getCachedFile(AudioItem item) {
       if (audioCache != null && item.isDownloadable() && audioCache.hasCacheEntry(item.uri)) {
          String path = audioCache.getFilePath(item.uri);
-         if (path != null && path.length() > 0) {
+         if (path != null && path.length() > 0 && new File(path).isFile()) {
             return path;
          }
       }
@@ -514,7 +515,6 @@ public class AudioService extends Service {
 
    // Sends the playlist manager's load request from a PLAY for a playlist not held here.
    private void requestPlaylist(Intent intent, String playlistId, int index, int seekTo) {
-      clearPendingPlaylist();
       PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
       if (loadIntent == null) {
          broadcastError(getString(R.string.audio_error_playlist_not_loaded));
@@ -551,9 +551,10 @@ public class AudioService extends Service {
       }
    }
 
-   // A loaded playlist that a waiting PLAY asked for is taken and the asked track plays.
+   // A loaded playlist that a waiting PLAY asked for is taken and the asked track plays. An
+   // expansion's source playlist, which has no tracks yet, is not taken.
    private void takePendingPlaylist(Playlist loaded) {
-      if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.isValidIndex(pendingTrackIndex)) {
+      if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.size() > 0) {
          int index = pendingTrackIndex;
          int seekTo = pendingSeekTo;
          clearPendingPlaylist();
