@@ -125,9 +125,6 @@ public class AudioService extends Service {
    private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
       @Override
       public void onPrepared(MediaPlayer mp) {
-         if (mp != player) {
-            return;
-         }
          prepared = true;
          if (pendingSeek > 0) {
             mp.seekTo(pendingSeek);
@@ -141,18 +138,14 @@ public class AudioService extends Service {
    private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
       @Override
       public void onCompletion(MediaPlayer mp) {
-         if (mp == player) {
-            onTrackFinished();
-         }
+         onTrackFinished();
       }
    };
 
    private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
       @Override
       public boolean onError(MediaPlayer mp, int what, int extra) {
-         if (mp == player) {
-            fail(getString(R.string.audio_error_unable_to_play, describe(currentItem)));
-         }
+         fail(getString(R.string.audio_error_unable_to_play, describe(currentItem)));
          // Handled: no completion follows.
          return true;
       }
@@ -386,7 +379,6 @@ public class AudioService extends Service {
          broadcastError(getString(R.string.audio_error_unable_to_play, getString(R.string.no_track)));
          return;
       }
-      playlist.setCurrentIndex(index);
       if (player != null && index == trackIndex && item.matches(currentItem)) {
          // The track is already loaded: it resumes, from SEEK_TO when given.
          if (seekTo >= 0) {
@@ -404,6 +396,7 @@ public class AudioService extends Service {
    private void startTrack(int index, int seekTo) {
       releasePlayer();
       AudioItem item = playlist.getItem(index);
+      playlist.setCurrentIndex(index);
       trackIndex = index;
       currentItem = item;
       nowPlayingText = item.title;
