@@ -604,7 +604,7 @@ public class AudioService extends Service {
    // Preparing and playing run in the foreground; a paused track keeps its notification, a
    // stopped player has none.
    private void updateNotification() {
-      if (currentState == PlayerState.Stopped || currentItem == null) {
+      if (currentState == PlayerState.Stopped) {
          stopForeground(true);
          return;
       }
@@ -646,8 +646,9 @@ public class AudioService extends Service {
       return getPackageName() + "." + playlist.classNamePart + "_Episode";
    }
 
+   // The track's title, or its URI when it has none.
    private static String describe(AudioItem item) {
-      return item != null && item.title != null && item.title.length() > 0 ? item.title : item != null ? item.uri : "";
+      return item.title != null && item.title.length() > 0 ? item.title : item.uri;
    }
 
    private void broadcastPosition() {
