@@ -32,7 +32,6 @@ public class DateParser {
       String trimmed = text.trim();
       for (String pattern : PATTERNS) {
          SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-         format.setLenient(false);
          ParsePosition pos = new ParsePosition(0);
          Date date = format.parse(trimmed, pos);
          // The whole text must be read, or "2024-01-02T10:00" would pass as a bare date.
