@@ -315,7 +315,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 					}
 
 					name += " ";
-					name += item1.source;
+					name += item1.uri;
 				}
 				// A playlist whose item at trackIndex is missing shares an empty name. The
 				// activity title is used only when there is no playlist at all.
@@ -361,7 +361,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		case R.id.delete: {
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentSource());
+				cacheService.deleteCachedFile(getCurrentSource());
 				return true;
 			} else {
 				Intent downloadIntent = new Intent(
@@ -393,7 +393,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.setProgress2(item1.source, 0);
+						cacheService.setProgress(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -430,7 +430,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 		// already present, so no item is added twice.
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote()
+			if (item != null && item.isDownloadable()
 					&& !cacheService.hasCacheEntry(getCurrentSource())) {
 				if (downloadsEnabled && canDownload(getCurrentSource())) {
 					addMenuItem(menu, CONTEXTMENU_ITEM_DOWNLOAD_AND_PLAY,
@@ -594,11 +594,11 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 				if (audioFile != null) {
 					// A fresh id for each request, passed on to createPlayPendingIntent.
-					int saveFileNotificationId = UniqueIdGenerator.next();
+					int saveFileNotificationId = UniqueIdGenerator.nextId();
 					String title = audioFile.title;
 
 					PendingIntent pendingIntent = Podcast33675
-							.createPlayPendingIntent(this, playlist,
+							.createPlayIntent(this, playlist,
 									trackIndex, title, saveFileNotificationId);
 
 					// The pending intent starts playback once the download finishes.
@@ -628,7 +628,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		case CONTEXTMENU_ITEM_DELETE: {
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentSource());
+				cacheService.deleteCachedFile(getCurrentSource());
 				return true;
 			} else {
 				Intent downloadIntent = new Intent(
@@ -647,7 +647,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.setProgress2(item1.source, 0);
+						cacheService.setProgress(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -718,13 +718,13 @@ public class Podcast33675_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public void setupAds() {
+	public void onAdLayoutReady() {
 
-		super.setupAds();
+		super.onAdLayoutReady();
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -795,7 +795,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.matches(audioService
+				boolean playlistActive = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
 				int currentTrackIndex = playlist.getCurrentIndex();
@@ -819,7 +819,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download entries apply only to remote items that have no cache entry yet.
-			if (item != null && item.isRemote()
+			if (item != null && item.isDownloadable()
 					&& !cacheService.hasCacheEntry(source)) {
 				canDownload = true;
 			}
@@ -835,7 +835,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload
+				deleteItem.setVisible(!canDownload
 						&& cacheService
 								.hasCacheEntry(getCurrentSource()));
 			}
@@ -860,22 +860,22 @@ public class Podcast33675_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected String getActivityTypeName() {
+	protected String getPlaylistPrefix() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected boolean isSettingEnabled() {
+	protected boolean isAdsEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	protected boolean isDetailActivity() {
+	protected boolean isLegacyMode() {
 		return true;
 	}
 
@@ -891,7 +891,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initTitle(R.string.Podcast33675_activity_title);
+		setTitleResource(R.string.Podcast33675_activity_title);
 
 		// The controls layout is inflated into the stub. Inflated id -1 keeps the inflated
 		// layout's own id.
@@ -929,7 +929,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		// Resolved once per instance.
 		if (podcastId == -1) {
-			this.podcastId = AppUtils.getActivityId(this,
+			this.podcastId = AppUtils.getActivityIndex(this,
 					"com.BrimeVik.JWOnlineL.Podcast33675");
 		}
 
@@ -956,7 +956,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -964,8 +964,8 @@ public class Podcast33675_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Passing -1 derives the color from the toolbar theme: the contrast color of its primary
-	 * color. If the theme attribute does not resolve, the previous themeColorDefault stays. Any
+	 * Passing -1 derives the color from the toolbar theme: the primary text color of that
+	 * theme. If the theme attribute does not resolve, the previous themeColorDefault stays. Any
 	 * other value is used as it is.
 	 */
 	private void applyColors(int themeColor) {
@@ -973,9 +973,8 @@ public class Podcast33675_Episode extends AndromoActivity {
 			final int themeId = ThemeUtils.resolveThemeAttribute(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getPrimaryColor(this,
-						themeId);
-				themeColorDefault = ThemeUtils.getContrastColor(color);
+				themeColorDefault = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemedContext(this, themeId));
 				themeColor = themeColorDefault;
 			}
 		} else {
@@ -1066,7 +1065,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	 * playback resumes there.
 	 */
 	private void startPlayback(PlaybackMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
 			if (audioService != null) {
 				// The service must hold this playlist before the PLAY intent, whose TRACK_INDEX
@@ -1080,7 +1079,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 			if (item != null) {
 				if (!item.isAsset() && !item.isLocalFile()) {
-					if (!item.isStream() && item.isRemote()) {
+					if (!item.isLiveStream() && item.isDownloadable()) {
 
 						// Without the cache service a remote file can neither be found in the
 						// cache nor downloaded.
@@ -1092,7 +1091,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 						}
 
 						// Already cached: play the local copy.
-						if (cacheService.hasCacheEntry(item.source)) {
+						if (cacheService.hasCacheEntry(item.uri)) {
 							Intent playIntent = new Intent(
 									"com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1102,12 +1101,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 							int position = getSeekPosition();
 							playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO",
 									position);
-							cacheService.setProgress2(item.source, position);
+							cacheService.setProgress(item.uri, position);
 
 							// Shows STREAMING only while the service is already streaming this
 							// very track. Otherwise it shows PLAYING.
 							showCacheStatus(audioService != null
-									&& isCurrentTrack(audioService.getCurrentItem().source)
+									&& isCurrentTrack(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()
 									? CacheItem.CacheStatus.STREAMING
 									: CacheItem.CacheStatus.PLAYING);
@@ -1126,11 +1125,11 @@ public class Podcast33675_Episode extends AndromoActivity {
 							int position = getSeekPosition();
 							playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO",
 									position);
-							cacheService.setProgress2(item.source, position);
+							cacheService.setProgress(item.uri, position);
 
 							showCacheStatus(audioService != null
-									&& isCurrentTrack(audioService.getCurrentItem().source)
-									&& audioService.isPlayingLocal()
+									&& isCurrentTrack(audioService.getCurrentItem().uri)
+									&& audioService.isPlayingFromCache()
 									? CacheItem.CacheStatus.PLAYING
 									: CacheItem.CacheStatus.STREAMING);
 
@@ -1139,12 +1138,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 						}
 
 						// Otherwise download the file first.
-						if (canDownload(item.source)) {
-							String source = item.source;
+						if (canDownload(item.uri)) {
+							String source = item.uri;
 							// An empty source is ignored without a message.
 							if (source != null && source.length() > 0) {
-								if (StorageUtils.isExternalStorageWritable()) {
-									cacheService.setProgress2(item.source,
+								if (StorageUtils.isExternalAvailable()) {
+									cacheService.setProgress(item.uri,
 											getSeekPosition());
 									// download(source, true) means play once the download is done.
 									// Its false result is reported as a failure to start.
@@ -1173,7 +1172,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 					playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO",
 							position);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.source, position);
+						cacheService.setProgress(item.uri, position);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startAudioService(playIntent);
@@ -1188,9 +1187,9 @@ public class Podcast33675_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& playlist.matches(
+				&& playlist.isSamePlaylist(
 						audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex) {
+				&& audioService.trackIndex == trackIndex) {
 
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentSource(),
@@ -1253,7 +1252,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				source = item.source;
+				source = item.uri;
 			}
 		}
 		return source;
@@ -1382,21 +1381,21 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 				// The stored cache status is shown first. The player-state branch below may
 				// replace it.
-				updateCacheStatus(item.source);
+				updateCacheStatus(item.uri);
 
 				boolean isDownloading = cacheService != null ?
-						cacheService.getStatus(item.source) == CacheItem.CacheStatus.DOWNLOADING : false;
+						cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING : false;
 
 				if (!isDownloading) {
 					hideDownloadProgress();
 				}
 
 				// A position saved in the cache entry is shown before the player reports its own.
-				restoreSavedPosition(item.source);
+				restoreSavedPosition(item.uri);
 
 				if (item.duration > 0) {
 					int duration = item.duration;
-					setTotalTimeText(TimeFormat.formatSeconds(duration));
+					setTotalTimeText(TimeFormat.formatDuration(duration));
 					if (getSeekBar() != null) {
 						// The item duration is in seconds while the bar works in milliseconds, so
 						// 300 s gives a max of 300000. updateSeekBar later replaces this with the
@@ -1446,10 +1445,10 @@ public class Podcast33675_Episode extends AndromoActivity {
 						startBlink();
 						if (playlist != null) {
 							item = playlist.getItem(this.trackIndex);
-							if (item != null && item.isRemote()) {
+							if (item != null && item.isDownloadable()) {
 								if (cacheService == null
 										|| !cacheService.hasCacheEntry(
-												item.source)) {
+												item.uri)) {
 									// "Buffering" is shown only for remote items that are not
 									// cached.
 									showStatus(getString(R.string.buffering));
@@ -1461,7 +1460,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 				getString(R.string.Podcast33675_activity_title);
 				String pageName = "Podcast ("
-						+ AppUtils.getActivityLabel(this, podcastId) + ")";
+						+ AppUtils.getActivityName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1512,11 +1511,11 @@ public class Podcast33675_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean playlistActive = playlist != null && playlist.matches(
+		boolean playlistActive = playlist != null && playlist.isSamePlaylist(
 				audioService.getPlaylist());
 
 		boolean currentTrackActive = playlistActive
-				&& audioService.currentTrackIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 
 		if (audioService.isPrepared()
 				&& currentTrackActive) {
@@ -1528,7 +1527,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 			if (position > 0) {
 				seekBar.setProgress(position);
-				currentTime = TimeFormat.formatMillis(position);
+				currentTime = TimeFormat.formatPosition(position);
 			} else {
 				seekBar.setProgress(0);
 				currentTime = "0:00";
@@ -1538,7 +1537,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			String totalDuration = "";
 			int duration = audioService.getDuration();
 			if (duration > 0) {
-				totalDuration = TimeFormat.formatMillis(duration);
+				totalDuration = TimeFormat.formatPosition(duration);
 			} else {
 				totalDuration = "0:00";
 			}
@@ -1556,11 +1555,11 @@ public class Podcast33675_Episode extends AndromoActivity {
 			}
 
 			if (cacheService != null && item != null) {
-				int streamProgress = cacheService.getProgress(item.source);
+				int streamProgress = cacheService.getProgress(item.uri);
 
 				if (streamProgress > 0) {
 					seekBar.setProgress(streamProgress);
-					String currentTime = TimeFormat.formatMillis(
+					String currentTime = TimeFormat.formatPosition(
 							streamProgress);
 					setCurrentTimeText(currentTime);
 				} else {
@@ -1590,11 +1589,11 @@ public class Podcast33675_Episode extends AndromoActivity {
 				if (fromUser && audioService != null) {
 
 					boolean playlistActive = playlist != null &&
-							playlist.matches(
+							playlist.isSamePlaylist(
 									audioService.getPlaylist());
 
 					boolean currentTrackActive = playlistActive
-							&& audioService.currentTrackIndex == trackIndex;
+							&& audioService.trackIndex == trackIndex;
 
 					// Dragging seeks the player only when it is on the displayed track. The
 					// position is still saved to the cache entry either way, so the next play
@@ -1603,10 +1602,10 @@ public class Podcast33675_Episode extends AndromoActivity {
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTimeText(TimeFormat.formatMillis(progress));
+					setCurrentTimeText(TimeFormat.formatPosition(progress));
 
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentSource(),
+						cacheService.setProgress(getCurrentSource(),
 								progress);
 					}
 				}
@@ -1643,15 +1642,15 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.matches(
+				&& playlist.isSamePlaylist(
 						audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null
-				&& playlist.matches(
+				&& playlist.isSamePlaylist(
 						audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1681,7 +1680,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatMillis(position));
+					setCurrentTimeText(TimeFormat.formatPosition(position));
 				}
 			}
 		}
@@ -1812,10 +1811,10 @@ public class Podcast33675_Episode extends AndromoActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote()) {
+							if (item != null && item.isDownloadable()) {
 								if (cacheService == null
 										|| !cacheService.hasCacheEntry(
-												item.source)) {
+												item.uri)) {
 									showStatus(getString(
 											R.string.buffering));
 								}
@@ -1849,12 +1848,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
 
-						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormat.formatPosition(seekPosition));
 					}
 					if (cacheService != null) {
 						// The position is stored in the cache entry as well, so it can be restored
 						// if this page is shown again without a bound player.
-						cacheService.setProgress2(fileName, seekPosition);
+						cacheService.setProgress(fileName, seekPosition);
 					}
 				}
 
@@ -1906,15 +1905,15 @@ public class Podcast33675_Episode extends AndromoActivity {
 					// If the total size is unknown (0), only the byte count downloaded so far is
 					// shown, and the progress bar is left as it is.
 					if (contentLength > 0) {
-						showStatus(TimeFormat.formatByteProgress(
+						showStatus(TimeFormat.formatProgress(
 								context, length, contentLength,
 								context.getString(
 										R.string.downloading_x_of_y_bytesize)));
 
 						// Byte counts are longs. toProgressValue converts both counts in the same
 						// way, so they can serve as ProgressBar int values.
-						int progress = TimeFormat.toProgressValue(length);
-						int max = TimeFormat.toProgressValue(contentLength);
+						int progress = TimeFormat.scaleBytes(length);
+						int max = TimeFormat.scaleBytes(contentLength);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(
@@ -1932,7 +1931,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 					} else {
 						String downloading = context.getString(
 								R.string.downloading_x_bytesize);
-						showStatus(TimeFormat.formatByteSize(
+						showStatus(TimeFormat.formatBytes(
 								context, length, downloading));
 					}
 
@@ -1996,7 +1995,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isRemote()
+			if (item != null && item.isDownloadable()
 					&& !cacheService.hasCacheEntry(source)) {
 				canDownload = true;
 			}
@@ -2022,7 +2021,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean visible = canDownload && cacheService.hasCacheEntry(getCurrentSource());
+				boolean visible = !canDownload && cacheService.hasCacheEntry(getCurrentSource());
 				if (currentlyVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -2057,9 +2056,9 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(
-				ComponentName className, IBinder service) {
+				ComponentName name, IBinder service) {
 
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			if (audioService == null) {
 				return;
@@ -2085,15 +2084,15 @@ public class Podcast33675_Episode extends AndromoActivity {
 				} else {
 					// When both describe the same playlist, use the service's instance so the
 					// current index and player state are shared rather than copied.
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 						playlist = activePlaylist;
 					} else {
 
 						// Replace the service's playlist only while it isn't
 						// preparing, playing or paused.
-						if (activePlaylist.playerState != AudioService.PlayerState.Preparing
-								&& activePlaylist.playerState != AudioService.PlayerState.Playing
-								&& activePlaylist.playerState != AudioService.PlayerState.Paused) {
+						if (activePlaylist.state != AudioService.PlayerState.Preparing
+								&& activePlaylist.state != AudioService.PlayerState.Playing
+								&& activePlaylist.state != AudioService.PlayerState.Paused) {
 
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -2171,7 +2170,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
 
@@ -2181,18 +2180,18 @@ public class Podcast33675_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.source);
+						updateCacheStatus(item.uri);
 
 						// When the service is playing the displayed track, updateSeekBar already
 						// shows the live position. The saved position is restored only when it is
 						// not.
 						boolean isCurrentPlaylist = audioService != null
-								&& playlist.matches(
+								&& playlist.isSamePlaylist(
 										audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex;
 
 						if (audioService == null || !isCurrentPlaylist) {
-							restoreSavedPosition(item.source);
+							restoreSavedPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -2445,16 +2444,16 @@ public class Podcast33675_Episode extends AndromoActivity {
 				if (audioService != null) {
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						boolean currentTrack = playlist != null && playlist
-								.matches(
+								.isSamePlaylist(
 										audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex;
 
 						if (currentTrack) {
 							int position = audioService.getPosition();
 							if (position > 0) {
 								seekBar.setProgress(position);
 								setCurrentTimeText(
-										TimeFormat.formatMillis(position));
+										TimeFormat.formatPosition(position));
 							} else {
 								seekBar.setProgress(0);
 								setCurrentTimeText("0:00");

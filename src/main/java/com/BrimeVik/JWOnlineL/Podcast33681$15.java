@@ -19,7 +19,7 @@ final class Podcast33681$15 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Podcast33681.access$2500(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 
     @Override

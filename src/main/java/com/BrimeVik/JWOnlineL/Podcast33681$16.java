@@ -21,7 +21,7 @@ final class Podcast33681$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Podcast33681.access$4200(this$0);
+        Podcast33681.clearTrackInfo(this$0);
         // The title and description always come from item, whether or not trackInfo was found.
         this$0.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with an empty artist, album and year rather
@@ -37,9 +37,9 @@ final class Podcast33681$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast33681.access$4000(this$0);
+        Podcast33681.bindTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
-        Podcast33681.access$4400(this$0);
+        Podcast33681.refreshList(this$0);
         this$0.showDialog(2);
     }
 }

@@ -21,8 +21,8 @@ final class Podcast33681$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast33681.access$4200(this$0);
-        Podcast33681.access$4400(this$0);
+        Podcast33681.clearTrackInfo(this$0);
+        Podcast33681.refreshList(this$0);
         
         this$0.trackInfoTitle = item.title;
         // Empty strings rather than null, matching the case where no track info was found.
@@ -31,7 +31,7 @@ final class Podcast33681$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast33681.access$4000(this$0);
+        Podcast33681.bindTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

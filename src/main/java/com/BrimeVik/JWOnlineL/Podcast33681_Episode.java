@@ -42,27 +42,27 @@ public class Podcast33681_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getPageName() {
+	protected final String getPlaylistPrefix() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast33681_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isAdsEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	protected final boolean showsUpNavigation() {
+	protected final boolean isLegacyMode() {
 		return true;
 	}
 
@@ -75,7 +75,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		// Get the local broadcast manager
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Podcast33681_activity_title);
+		setTitleResource(R.string.Podcast33681_activity_title);
 
 		// Inflate the episode controls into the stub
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -133,7 +133,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					int trackNumber = intent
 							.getIntExtra("TRACK_INDEX", -1);
 
-					playlist = Podcast33681_PlaylistManager.getPlaylist();
+					playlist = Podcast33681_PlaylistManager.getCurrentPlaylist();
 
 					showTrack(trackNumber);
 				}
@@ -150,8 +150,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void onAdLayoutReady() {
+		super.onAdLayoutReady();
 
 		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
@@ -181,7 +181,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						|| playlist == null
 						|| currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !currentItem.sameAs(playlist.getCurrentItem())) {
+						|| !currentItem.matches(playlist.getCurrentItem())) {
 					resetProgress();
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -211,10 +211,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(trackIndex);
-							if (playItem != null && playItem.isRemoteFile()) {
+							if (playItem != null && playItem.isDownloadable()) {
 								if (audioCacheService == null
 										|| !audioCacheService
-												.hasCacheEntry(playItem.url)) {
+												.hasCacheEntry(playItem.uri)) {
 									String bufferingMsg = getString(R.string.buffering);
 									setStatusMessage(bufferingMsg);
 								}
@@ -242,7 +242,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName,
+						audioCacheService.setProgress(fileName,
 								seekPosition);
 					}
 				}
@@ -292,7 +292,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					// it disappears once progress reaches the total. Otherwise only the bytes
 					// received so far are shown.
 					if (bytesTotal > 0) {
-						String statusMsg = TimeFormat.formatByteProgress(
+						String statusMsg = TimeFormat.formatProgress(
 								context, bytesRetrieved, bytesTotal,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 
@@ -300,8 +300,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 						// Both values go through the same conversion, so the bar's max and
 						// progress stay in one unit.
-						int progress = TimeFormat.toProgressUnits(bytesRetrieved);
-						int progressTotal = TimeFormat.toProgressUnits(bytesTotal);
+						int progress = TimeFormat.scaleBytes(bytesRetrieved);
+						int progressTotal = TimeFormat.scaleBytes(bytesTotal);
 
 						// Update the download progress bar
 						if (downloadProgress == null) {
@@ -321,7 +321,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						}
 					} else {
 						String statusMsg = TimeFormat
-								.formatByteCount(context, bytesRetrieved, context.getString(R.string.downloading_x_bytesize));
+								.formatBytes(context, bytesRetrieved, context.getString(R.string.downloading_x_bytesize));
 
 						setStatusMessage(statusMsg);
 					}
@@ -372,7 +372,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				IBinder service) {
 
 			// get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 
 			cacheServiceBound = true;
@@ -387,7 +387,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
-						refreshCacheStatus(playItem.url);
+						refreshCacheStatus(playItem.uri);
 
 						boolean playingThis = false;
 
@@ -395,8 +395,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 							Playlist playingPlaylist = audioService
 									.getPlaylist();
 
-							if (playlist.sameAs(playingPlaylist)
-									&& audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(playingPlaylist)
+									&& audioService.trackIndex == trackIndex) {
 								playingThis = true;
 							}
 						}
@@ -404,7 +404,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						// Stored progress is applied only when the service is not on this track.
 						// For the playing track, updateSeekBar supplies the live position instead.
 						if (!playingThis)
-							updateProgressFor(playItem.url);
+							updateProgressFor(playItem.uri);
 					}
 
 					updateMenuItems();
@@ -464,7 +464,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 								// so no saved progress is overwritten.
 								if (audioService != null) {
 									progress = audioService
-											.getCurrentPosition();
+											.getPosition();
 								}
 
 								if (progress != -1) {
@@ -590,7 +590,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		// The playlist is taken from the manager on start. The track is the saved index if set,
 		// else the intent's TRACK_INDEX when present.
 		if (playlist == null) {
-			playlist = Podcast33681_PlaylistManager.getPlaylist();
+			playlist = Podcast33681_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -609,7 +609,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 		}
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The pending flags stop a second bind if onStart runs again before the first connection
 		// arrives. onStop clears them together with the binding.
@@ -764,7 +764,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast33681_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast33681_PlaylistManager.getCurrentPlaylist();
 
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
@@ -878,7 +878,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						artistTextView.setVisibility(View.GONE);
 				}
 
-				String audioFileUrl = selectedItem.url;
+				String audioFileUrl = selectedItem.uri;
 				refreshCacheStatus(audioFileUrl);
 
 				CacheStatus cacheStatus = audioCacheService != null ? audioCacheService
@@ -890,7 +890,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				updateProgressFor(selectedItem.url);
+				updateProgressFor(selectedItem.uri);
 
 				if (selectedItem.duration > 0) {
 					setTotalTime(TimeFormat.formatDuration(selectedItem.duration));
@@ -930,10 +930,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(trackIndex);
-							if (playItem != null && playItem.isRemoteFile()) {
+							if (playItem != null && playItem.isDownloadable()) {
 								if (audioCacheService == null
 										|| !audioCacheService
-												.hasCacheEntry(playItem.url)) {
+												.hasCacheEntry(playItem.uri)) {
 									String bufferingMsg = getString(R.string.buffering);
 									setStatusMessage(bufferingMsg);
 								}
@@ -972,8 +972,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrackPlaying() {
 		if (audioService != null && playlist != null) {
-			if (playlist.sameAs(audioService.getPlaylist())
-					&& audioService.currentTrackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.trackIndex == trackIndex) {
 				return true;
 			}
 		}
@@ -982,7 +982,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
-			if (playlist.sameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -1017,7 +1017,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem playItem = playlist.getItem(trackIndex);
 
-			if (playItem != null && playItem.isRemoteFile()
+			if (playItem != null && playItem.isDownloadable()
 					&& !audioCacheService.hasCacheEntry(getCurrentFileName())) {
 				if (downloadsEnabled) {
 					if (canDownload(getCurrentFileName())) {
@@ -1122,7 +1122,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					int requestCode = UniqueIdGenerator.nextId();
 
 					PendingIntent pendingIntent = Podcast33681
-							.createPlayPendingIntent(this, playlist,
+							.createPlayIntent(this, playlist,
 									trackIndex, playItem.title, requestCode);
 
 					// Without a bound cache service, the same download is requested through an
@@ -1198,7 +1198,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					AudioItem playItem = playlist.getCurrentItem();
 
 					if (playItem != null) {
-						audioCacheService.setProgress2(playItem.url, 0);
+						audioCacheService.setProgress(playItem.uri, 0);
 					}
 				}
 			}
@@ -1213,7 +1213,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		case CONTEXT_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				Intent intent = new Intent("com.BrimeVik.JWOnlineL.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1240,7 +1240,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 * means take it from the theme.
 	 */
 	@Override
-	protected final void applyPlayerColors(int accentColor, int tintColor) {
+	protected final void applyThemeColors(int accentColor, int tintColor) {
 		if (accentColor != -1) {
 			this.accentColor = accentColor;
 
@@ -1264,9 +1264,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 					R.attr.toolbar_theme);
 
 			if (buttonsMode != 0) {
-				Context buttonsModeContext = ThemeUtils.createThemedContext(this,
+				Context buttonsModeContext = ThemeUtils.getThemedContext(this,
 						buttonsMode);
-				this.tintColor = ThemeUtils.getTintColor(buttonsModeContext);
+				this.tintColor = ThemeUtils.getPrimaryTextColor(buttonsModeContext);
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -1358,7 +1358,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				IBinder service) {
 
 			// get service
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			if (audioService == null)
 				return;
@@ -1374,7 +1374,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						|| playingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.sameAs(playingPlaylist)) {
+				} else if (playlist.isSamePlaylist(playingPlaylist)) {
 					playlist = playingPlaylist;
 				} else if (playingPlaylist.state != PlayerState.Preparing
 						&& playingPlaylist.state != PlayerState.Playing
@@ -1390,7 +1390,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 							&& audioService.currentState == PlayerState.Paused) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null)
-							if (playItem.sameAs(audioService
+							if (playItem.matches(audioService
 									.getCurrentItem())) {
 								startBlinking();
 							}
@@ -1406,8 +1406,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 				if (playingPlaylist != null && playingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String clsName = getClass().getName();
 
-					if (clsName.equals(playingPlaylist.activityClassName)
-							|| clsName.contains(playingPlaylist.activityTag)) {
+					if (clsName.equals(playingPlaylist.className)
+							|| clsName.contains(playingPlaylist.classNamePart)) {
 						playlist = playingPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1440,7 +1440,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		if (statusText != null) {
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
-				String statusStr = status.getDisplayText(this);
+				CharSequence statusStr = status.getLabel(this);
 
 				statusText.setText(statusStr);
 			} else {
@@ -1564,7 +1564,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 * mode. In any other mode the file is downloaded with autoplay requested.
 	 */
 	private void startPlayerMode(PlaybackMode playerMode) {
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
 		if (audioService != null) {
@@ -1577,7 +1577,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 
 		if (item != null) {
-			if (item.isLocalFile() || item.isResource()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
 
 				Intent intent = new Intent(actionName, null,
@@ -1590,12 +1590,12 @@ public class Podcast33681_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				setStatusText(CacheStatus.PLAYING);
 
 				startAudioService(intent);
 
-			} else if (!item.isLiveStream() && item.isRemoteFile()) {
+			} else if (!item.isLiveStream() && item.isDownloadable()) {
 				// Remote playback depends on the cache service for every path below, so without it
 				// the user gets a message and nothing starts.
 				if (audioCacheService == null) {
@@ -1603,7 +1603,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					return;
 				}
 
-				if (audioCacheService.hasCacheEntry(item.url)) {
+				if (audioCacheService.hasCacheEntry(item.uri)) {
 					final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
 
 					Intent intent = new Intent(actionName, null,
@@ -1613,12 +1613,12 @@ public class Podcast33681_Episode extends AndromoActivity {
 							2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					// Keeps the status the service already reports when it is on this track.
 					// Otherwise the cached path assumes PLAYING.
 					CacheStatus statusBefore = audioService != null
-							&& isCurrentTrack(audioService.getCurrentItem().url) ? audioService
+							&& isCurrentTrack(audioService.getCurrentItem().uri) ? audioService
 							.isStreaming() ? CacheStatus.STREAMING
 							: CacheStatus.PLAYING
 							: CacheStatus.PLAYING;
@@ -1636,11 +1636,11 @@ public class Podcast33681_Episode extends AndromoActivity {
 							2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					CacheStatus statusBefore = audioService != null
-							&& isCurrentTrack(audioService.getCurrentItem().url) ? audioService
-							.isPlayingCached() ? CacheStatus.PLAYING
+							&& isCurrentTrack(audioService.getCurrentItem().uri) ? audioService
+							.isPlayingFromCache() ? CacheStatus.PLAYING
 							: CacheStatus.STREAMING
 							: CacheStatus.STREAMING;
 
@@ -1651,12 +1651,12 @@ public class Podcast33681_Episode extends AndromoActivity {
 					// The download-and-play path is taken only when canDownload allows it. That
 					// means no queued, running or finished download, and the file not already
 					// playing.
-					if (canDownload(item.url)) {
-						final String fromUri = item.url;
+					if (canDownload(item.uri)) {
+						final String fromUri = item.uri;
 
 						if (fromUri != null && fromUri.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setProgress2(item.url,
+							if (StorageUtils.isExternalAvailable()) {
+								audioCacheService.setProgress(item.uri,
 										getSeekPosition());
 								// The second argument asks the cache to start playback when the
 								// download completes.
@@ -1738,8 +1738,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 			if (playlist != null) {
 				Playlist playingPlaylist = audioService.getPlaylist();
 
-				if (playlist.sameAs(playingPlaylist)
-						&& audioService.currentTrackIndex == trackIndex) {
+				if (playlist.isSamePlaylist(playingPlaylist)
+						&& audioService.trackIndex == trackIndex) {
 					playingThis = true;
 				}
 			}
@@ -1747,7 +1747,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			if (audioService.isPrepared() && playingThis) {
 				seekBar.setMax(audioService.getDuration());
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				String currentText;
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
@@ -1775,7 +1775,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 				if (audioCacheService != null && item != null) {
 					int progress = audioCacheService
-							.getProgress(item.url);
+							.getProgress(item.uri);
 
 					String currentTime = "0:00";
 					if (progress > 0) {
@@ -1802,19 +1802,19 @@ public class Podcast33681_Episode extends AndromoActivity {
 						if (playlist != null) {
 							Playlist playingPlaylist = audioService.getPlaylist();
 
-							if (playlist.sameAs(playingPlaylist)) {
+							if (playlist.isSamePlaylist(playingPlaylist)) {
 								playingThis = true;
 							}
 						}
 
-						if (playingThis && audioService.currentTrackIndex == trackIndex) {
+						if (playingThis && audioService.trackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
 
 						setCurrentTime(TimeFormat.formatPosition(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									getCurrentFileName(), progress);
 						}
 					}
@@ -1893,7 +1893,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		// and that track is not the one shown.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.sameAs(audioService
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int playlistTrack = playlist.getCurrentIndex();
 				boolean shouldBeVisible = isPlaylistPlaying
@@ -1914,7 +1914,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			boolean visibility = false;
 
 			if (playItem != null) {
-				if (playItem.isRemoteFile()) {
+				if (playItem.isDownloadable()) {
 					boolean alreadyInCache = audioCacheService
 							.hasCacheEntry(fileName);
 
@@ -1930,7 +1930,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				cancelDownloadItem
 						.setVisible(visibility && isDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(visibility
+				deleteItem.setVisible(!visibility
 						&& audioCacheService
 								.hasCacheEntry(getCurrentFileName()));
 		} else {
@@ -1994,7 +1994,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				intent = new Intent("com.BrimeVik.JWOnlineL.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -2029,7 +2029,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					AudioItem playItem = playlist.getCurrentItem();
 
 					if (playItem != null) {
-						audioCacheService.setProgress2(playItem.url, 0);
+						audioCacheService.setProgress(playItem.uri, 0);
 					}
 				}
 			}
@@ -2135,7 +2135,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 					}
 
 					articleTitle += extra + " ";
-					articleTitle += playItem.url;
+					articleTitle += playItem.uri;
 				}
 
 				pageTitle = articleTitle;
@@ -2221,15 +2221,15 @@ public class Podcast33681_Episode extends AndromoActivity {
 				if (playlist != null) {
 					Playlist playingPlaylist = audioService.getPlaylist();
 
-					if (playlist.sameAs(playingPlaylist)) {
+					if (playlist.isSamePlaylist(playingPlaylist)) {
 						playingThis = true;
 					}
 				}
 
 				// The bar moves only when the service is on this playlist and on the shown track.
 				// When another track plays, the loop keeps running but leaves this bar alone.
-				if (playingThis && audioService.currentTrackIndex == trackIndex) {
-					int seekPosition = audioService.getCurrentPosition();
+				if (playingThis && audioService.trackIndex == trackIndex) {
+					int seekPosition = audioService.getPosition();
 
 					String currentText;
 
@@ -2283,7 +2283,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			boolean visibility = false;
 
 			if (playItem != null) {
-				if (playItem.isRemoteFile()) {
+				if (playItem.isDownloadable()) {
 					boolean alreadyInCache = audioCacheService
 							.hasCacheEntry(fileName);
 
@@ -2322,7 +2322,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = visibility
+				boolean shouldBeVisible = !visibility
 						&& audioCacheService
 								.hasCacheEntry(getCurrentFileName());
 
@@ -2374,7 +2374,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			AudioItem playItem = playlist.getItem(trackIndex);
 
 			if (playItem != null) {
-				return playItem.url;
+				return playItem.uri;
 			}
 		}
 
