@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.getTrackInfoUI();
+        Podcast33678.clearTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year become empty strings, not null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ implements TrackInfoCallback {
         // Always blank in this path, whatever trackInfo holds.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackInfoContent();
+        Podcast33678.bindTrackInfoFields(this.this$0);
         // Here the flag is set before the title is shown, unlike the fallback runnable.
         this.this$0.showingTrackInfo = true;
-        this.this$0.showTrackInfoTitle();
+        Podcast33678.refreshList(this.this$0);
         this.this$0.showDialog(2);
     }
 }

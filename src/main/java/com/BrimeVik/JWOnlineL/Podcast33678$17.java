@@ -17,8 +17,8 @@ implements Runnable {
      */
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.getTrackInfoUI();
-        this.podcast.showTrackInfoTitle();
+        Podcast33678.clearTrackInfo(this.podcast);
+        Podcast33678.refreshList(this.podcast);
 
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
@@ -27,7 +27,7 @@ implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         
-        this.podcast.showTrackInfoContent();
+        Podcast33678.bindTrackInfoFields(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

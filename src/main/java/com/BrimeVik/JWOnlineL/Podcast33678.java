@@ -55,8 +55,8 @@ import java.util.Date;
 
 public class Podcast33678 extends AndromoActivity
   implements View.OnClickListener,
-    PodcastAdapter.PodcastAdapterListener,
-    PodcastAdapter.PodcastAdapterCallback
+    PlaylistAdapter.EpisodeClickListener,
+    PlaylistAdapter.EpisodeMenuListener
 {
   private static boolean cacheMenuEnabled = true;
   private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
@@ -103,7 +103,7 @@ public class Podcast33678 extends AndromoActivity
   private int pendingType = -1;
   private int pendingIndex = -1;
 
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
   private Toast toast = null;
   /**
    * -1 has all bits set, and XOR with 1 << 29 clears bit 29, giving 0xDFFFFFFF, which is
@@ -131,21 +131,21 @@ public class Podcast33678 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // We've bound to the service, cast the IBinder and get the AudioService instance.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioBound = true;
 
       if ((playlist != null) && (audioService != null)) {
-        Playlist current = audioService.getCurrentPlaylist();
+        Playlist current = audioService.getPlaylist();
         if ((current == null) || (current.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setPlaylistActive(true);
         }
-        else if (playlist.isSame(current)) {
+        else if (playlist.isSamePlaylist(current)) {
           playlist = current;
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
-          PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+          audioService.setPlaylistActive(true);
+          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(current);
         }
@@ -180,7 +180,7 @@ public class Podcast33678 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // We've bound to the service, cast the IBinder and get the AudioCacheService instance.
-      audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       audioCacheBound = true;
       // The order matters: the shared cache file is made current first, and then this activity's
       // own cache file is merged into it.
@@ -188,11 +188,11 @@ public class Podcast33678 extends AndromoActivity
       audioCache.mergeFile("Podcast33678_cache.dat");
 
       if ((audioService != null) && (playlist != null)) {
-        if (playlist.isSame(audioService.getCurrentPlaylist()))
-          audioService.setAutoPlay(true);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+          audioService.setPlaylistActive(true);
       }
 
-      PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
         adapter.setCacheSource(audioCache);
       startCacheSync();
@@ -204,14 +204,14 @@ public class Podcast33678 extends AndromoActivity
       // disconnected service.
       audioCacheBound = false;
       pageSource = null;
-      PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
         adapter.setCacheSource((CacheSource) null);
     }
   };
 
   // Toggles the visibility of the current time label.
-  private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
+  private RepeatingTask blinkRunnable = new RepeatingTask(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -230,7 +230,7 @@ public class Podcast33678 extends AndromoActivity
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            showPosition(TimeFormatter.format(position));
+            showPosition(TimeFormat.formatPosition(position));
           }
           else {
             seekBar.setProgress(position);
@@ -305,8 +305,8 @@ public class Podcast33678 extends AndromoActivity
       boolean changed = false;
 
       if ((playlist != null) && (audioCache != null)) {
-        boolean mounted = DeviceState.isStorageMounted();
-        boolean online = DeviceState.isOnline();
+        boolean mounted = StorageUtils.isStorageMounted();
+        boolean online = StorageUtils.canDownload();
         int size;
         String uri;
         AudioItem item, playingItem;
@@ -317,7 +317,7 @@ public class Podcast33678 extends AndromoActivity
           // currentOnly is true only when the service is playing this very playlist. When it is
           // false, isPlayingItem is never acted on below, so the placeholder item only has to be
           // non-null.
-          boolean currentOnly = playlist.isSame(audioService.getCurrentPlaylist());
+          boolean currentOnly = playlist.isSamePlaylist(audioService.getPlaylist());
           playingItem = currentOnly ? audioService.getCurrentItem() : AudioItem.empty();
           size = playlist.size();
           // isCancelled is checked on every item so that the cancel(true) in onStop ends a long
@@ -327,17 +327,17 @@ public class Podcast33678 extends AndromoActivity
             if (item == null)
               continue;
             uri = item.uri;
-            boolean isPlayingItem = item.sameAs(playingItem);
-            if (audioCache.containsItem(uri)) {
+            boolean isPlayingItem = item.matches(playingItem);
+            if (audioCache.isInCache(uri)) {
               cache = audioCache.getItem(uri);
               if (cache.pinned) {
-                if (!(mounted && isCachedFile(cache.path))) {
+                if (!(mounted && isCachedFile(cache.fileName))) {
                   audioCache.setPinned(uri, false);
                   changed = true;
                 }
               }
               else if (cache.status == CacheStatus.DOWNLOADED) {
-                if (mounted && isCachedFile(cache.path))
+                if (mounted && isCachedFile(cache.fileName))
                   audioCache.setPinned(uri, true);
                 else
                   audioCache.setStatus(uri, CacheStatus.NONE);
@@ -348,7 +348,7 @@ public class Podcast33678 extends AndromoActivity
               // A QUEUED download is resumed only while online, and never for a live source,
               // because a stream has no file to fetch.
               if (online && (status == CacheStatus.QUEUED)) {
-                if (item.isDownloadable() && !item.source.isLive())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                   audioCache.download(item.uri, false);
               }
               else if ((status == CacheStatus.PLAYING) ||
@@ -386,17 +386,17 @@ public class Podcast33678 extends AndromoActivity
             if (item == null)
               continue;
             uri = item.uri;
-            if (audioCache.containsItem(uri)) {
+            if (audioCache.isInCache(uri)) {
               cache = audioCache.getItem(uri);
               if (cache.pinned) {
-                if (mounted && isCachedFile(cache.path))
+                if (mounted && isCachedFile(cache.fileName))
                   continue;
                 audioCache.setPinned(uri, false);
               }
               else {
                 if (cache.status != CacheStatus.DOWNLOADED)
                   continue;
-                if (mounted && isCachedFile(cache.path))
+                if (mounted && isCachedFile(cache.fileName))
                   audioCache.setPinned(uri, true);
                 else
                   audioCache.setStatus(uri, CacheStatus.NONE);
@@ -435,8 +435,8 @@ public class Podcast33678 extends AndromoActivity
         // This must be computed before playlist is replaced below, because isSame compares against
         // the list this activity held until now. It is true when the service has no playlist at
         // all, or is already on this one. Only then is the new list pushed into the service.
-        boolean sameList = (audioService != null) && ((audioService.getCurrentPlaylist() == null) ||
-          audioService.getCurrentPlaylist().isSame(playlist));
+        boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) ||
+          audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist newList = Podcast33678_PlaylistManager.getCurrentPlaylist();
@@ -460,8 +460,8 @@ public class Podcast33678 extends AndromoActivity
         expandPlaylist();
       }
       else if ("com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean sameList = (audioService != null) && ((audioService.getCurrentPlaylist() == null) ||
-          audioService.getCurrentPlaylist().isSame(playlist));
+        boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) ||
+          audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist newList = Podcast33678_PlaylistManager.getCurrentPlaylist();
@@ -523,7 +523,7 @@ public class Podcast33678 extends AndromoActivity
         if (seekBar != null) {
           int position = intent.getIntExtra("com.BrimeVik.JWOnlineL.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          showPosition(TimeFormatter.format(position));
+          showPosition(TimeFormat.formatPosition(position));
         }
       }
       else if ("com.BrimeVik.JWOnlineL.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -573,13 +573,13 @@ public class Podcast33678 extends AndromoActivity
     playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", currentIndex);
     playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE", 2);
     if (playlist != null)
-      playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYLIST_ID", playlist.playlistId);
+      playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYLIST_ID", playlist.id);
     playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYLIST_MANAGER_PREFIX", Podcast33678_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty())
       playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.TITLE", title);
     Intent loadIntent = Podcast33678_PlaylistManager.createLoadIntent(context, "Podcast33678_playlist.json");
     playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYLIST_LOAD_INTENT",
-      PendingIntent.getService(context, RequestIdGenerator.next(), loadIntent, 0));
+      PendingIntent.getService(context, UniqueIdGenerator.nextId(), loadIntent, 0));
     return PendingIntent.getService(context, requestId, playIntent, 0);
   }
 
@@ -619,7 +619,7 @@ public class Podcast33678 extends AndromoActivity
 
   private boolean isPlayingCurrent() {
     return (audioService != null) && (playlist != null) &&
-      (playlist.isSame(audioService.getCurrentPlaylist()));
+      (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private static RepeatMode getRepeatMode() {
@@ -634,7 +634,7 @@ public class Podcast33678 extends AndromoActivity
    * instead. Apart from share, nothing is offered while the cache service is unbound.
    */
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int position) {
+  public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -642,7 +642,7 @@ public class Podcast33678 extends AndromoActivity
       } else
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (audioCache != null) {
-        if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCache.isDownloaded(item.uri)) {
+        if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCache.hasCacheEntry(item.uri)) {
           if (cacheMenuEnabled) {
             String uri = item.uri;
             CacheStatus status;
@@ -677,7 +677,7 @@ public class Podcast33678 extends AndromoActivity
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           // A row counts as current only when the service holds this playlist and the row is its
           // current index.
-          boolean isCurrent = (audioService != null) && playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+          boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrent && audioService.isPlaying())
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
           if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
@@ -689,7 +689,7 @@ public class Podcast33678 extends AndromoActivity
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         else {
-          boolean isCurrent = (audioService != null) && playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+          boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           // This branch uses the playlist's own state rather than asking the service.
           AudioService.PlayerState state = playlist.state;
           if (!isCurrent || (state != AudioService.PlayerState.Playing))
@@ -704,7 +704,7 @@ public class Podcast33678 extends AndromoActivity
           }
           else if (audioCache.getProgress(item.uri) > 0)
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-          if ((item != null) && (audioCache.isDownloaded(item.uri)))
+          if ((item != null) && (audioCache.hasCacheEntry(item.uri)))
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -729,7 +729,7 @@ public class Podcast33678 extends AndromoActivity
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          audioItem.source.isLive();
+          audioItem.type.isLiveStream();
           pendingInfoItem = audioItem;
           showDialog(3);
         }
@@ -788,11 +788,11 @@ public class Podcast33678 extends AndromoActivity
     case 11: // Download and play
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
-        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           // A new request id per tap means the PendingIntent gets this tap's track index. With
           // flags 0, a reused id would return the old PendingIntent with the extras it was created
           // with.
-          int requestId = RequestIdGenerator.next();
+          int requestId = UniqueIdGenerator.nextId();
           PendingIntent playIntent = createPlayIntent(this, playlist, index, audioItem.title, requestId);
           if (playIntent == null) {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class Podcast33678 extends AndromoActivity
           // With the cache bound, the download is requested directly. Otherwise an intent starts
           // the cache service and the play intent rides along for autoplay.
           if (audioCache != null)
-            audioCache.downloadAndPlay(audioItem.uri, false, true, playIntent);
+            audioCache.startDownload(audioItem.uri, false, true, playIntent);
           else {
             Intent downloadIntent = new Intent("com.BrimeVik.JWOnlineL.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
@@ -818,7 +818,7 @@ public class Podcast33678 extends AndromoActivity
     case 12: // Download
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
-        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (audioCache != null) {
             audioCache.download(audioItem.uri, false);
             return true;
@@ -850,17 +850,17 @@ public class Podcast33678 extends AndromoActivity
     // so a tap on another row cannot stop unrelated playback.
     case 16: // Pause
       if ((audioService != null) && (playlist != null) &&
-        playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setPlaylistActive(true);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17: // Stop
       if ((audioService != null) && (playlist != null) &&
-        playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setPlaylistActive(true);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       return true;
@@ -870,9 +870,9 @@ public class Podcast33678 extends AndromoActivity
     case 18: // Rewind
       if ((audioService != null) && (playlist != null)) {
         boolean rewound = false;
-        if (playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setPlaylistActive(true);
           audioService.seekTo(0);
           if (audioCache != null)
             audioCache.setProgress(playlist.getUri(index), 0);
@@ -894,7 +894,7 @@ public class Podcast33678 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
           if (audioCache != null) {
-            audioCache.delete(audioItem.uri);
+            audioCache.deleteCachedFile(audioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.BrimeVik.JWOnlineL.AudioCache.action.DELETE",
@@ -1028,7 +1028,7 @@ public class Podcast33678 extends AndromoActivity
       audioBound = false;
       audioStarted = false;
     }
-    PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
       adapter.setCacheSource((CacheSource) null);
     AudioCacheService.requestSave(this, audioCache);
@@ -1100,7 +1100,7 @@ public class Podcast33678 extends AndromoActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         else {
           if (playlist != null) {
-            playlist.advance(AdvanceReason.MANUAL);
+            playlist.next(AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1111,7 +1111,7 @@ public class Podcast33678 extends AndromoActivity
       else if (id == R.id.prev)
       {
         if (isPlayingCurrent())
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else {
           if (playlist != null) {
             playlist.previous();
@@ -1152,7 +1152,7 @@ public class Podcast33678 extends AndromoActivity
   // Normally this call is made before highlighting the row at the given index, so if necessary,
   // the owner can use this opportunity to scroll the row to a more visible position.
   @Override
-  public final void onEpisodeClicked(int index) {
+  public final void onEpisodeClick(int index) {
     if (index < 0)
       return;
 
@@ -1161,7 +1161,7 @@ public class Podcast33678 extends AndromoActivity
     epIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     epIntent.putExtra("TRACK_INDEX", index);
     Podcast33678_PlaylistManager.setCurrentPlaylist(playlist);
-    AdHelper.showInterstitial(this, new IntentCallback(this, epIntent));
+    AdManager.showInterstitial(this, new IntentCallback(this, epIntent));
   }
 
   /**
@@ -1177,8 +1177,8 @@ public class Podcast33678 extends AndromoActivity
     switch (item.getItemId()) {
     case R.id.share:
       String trackDetail = "";
-      if ((audioService != null) && (audioService.isActive())) {
-        String trackTitle = audioService.getTrackTitle();
+      if ((audioService != null) && (audioService.isTrackLoaded())) {
+        String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
           trackDetail = getString(R.string.listening_to, trackTitle);
         }
@@ -1245,7 +1245,7 @@ public class Podcast33678 extends AndromoActivity
       break;
     case R.id.goto_current_track:
       if ((playlist != null) && (audioService != null)) {
-        boolean sameList = playlist.isSame(audioService.getCurrentPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         if (sameList && (currentIndex != -1)) {
           intent = new Intent(this, Podcast33678_Episode.class);
@@ -1275,7 +1275,7 @@ public class Podcast33678 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   // This returns false when the track is not in the cache.
@@ -1408,11 +1408,11 @@ public class Podcast33678 extends AndromoActivity
   // Brings the service's playlist in line with a newly loaded playlist.
   private void syncPlaylistWithService(Playlist newList) {
     if ((audioService != null) && (newList != null)) {
-      Playlist current = audioService.getCurrentPlaylist();
+      Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureLoaded();
-        if (!current.matches((Object) playlist)) {
-          if (!current.isSame(newList))
+        Playlist.getShared();
+        if (!current.isEqualTo((Object) playlist)) {
+          if (!current.isSamePlaylist(newList))
             return;
           int currentIndex = current.getCurrentIndex();
           if ((currentIndex == -1) || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
@@ -1428,11 +1428,26 @@ public class Podcast33678 extends AndromoActivity
           if (newList.isValidIndex(currentIndex))
             newList.setCurrentIndex(currentIndex);
         }
-        newList.state = audioService.getPlayerState();
+        newList.state = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 2;
     }
+  }
+
+  // The lookup is over: its item and task are dropped.
+  static void clearTrackInfo(Podcast33678 podcast) {
+    podcast.pendingInfoItem = null;
+    podcast.trackInfoTask = null;
+  }
+
+  // The newly set track info fields are shown from the top of the dialog.
+  static void bindTrackInfoFields(Podcast33678 podcast) {
+    podcast.trackInfoScrollY = 0;
+  }
+
+  static void refreshList(Podcast33678 podcast) {
+    podcast.updateAdapter();
   }
 
   /**
@@ -1442,7 +1457,7 @@ public class Podcast33678 extends AndromoActivity
    * then the stream title. Artist, album and year are cleared because only the Shoutcast block and
    * the description are filled here.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final PlaylistResult metadata) {
     pendingInfoItem = null;
     trackInfoTask = null;
     if (handler != null)
@@ -1452,11 +1467,11 @@ public class Podcast33678 extends AndromoActivity
           removeDialog(3);
           String trackTitle, comment;
 
-          if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+          if ((metadata != null) && (metadata != PlaylistResult.empty())) {
             String nl = System.getProperty("line.separator");
-            trackTitle = (metadata.getStreamTitle().length() > 0) ?
-              (item.title + nl + nl + metadata.getStreamTitle()) : item.title;
-            comment = getString(metadata.online != 0 ?
+            trackTitle = (metadata.getSongTitle().length() > 0) ?
+              (item.title + nl + nl + metadata.getSongTitle()) : item.title;
+            comment = getString(metadata.serverStatus != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
               getString(R.string.metadata_current_listeners,
                 metadata.currentListeners, metadata.uniqueListeners) + nl +
@@ -1521,7 +1536,7 @@ public class Podcast33678 extends AndromoActivity
   public final void onAdLayoutReady() {
     super.onAdLayoutReady();
     LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.showBanner(this, contentLayout);
+    AdManager.loadBanner(this, contentLayout);
   }
 
   /**
@@ -1599,7 +1614,7 @@ public class Podcast33678 extends AndromoActivity
     else if (playlist != null) {
       AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
       if (item != null) {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         else {
@@ -1612,7 +1627,7 @@ public class Podcast33678 extends AndromoActivity
           if (isCellular || (ringtoneType != 1)) {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_ITEM", item);
-            serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+            serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);
           }
@@ -1677,7 +1692,7 @@ public class Podcast33678 extends AndromoActivity
     if (gotoItem != null) {
       boolean visible = false;
       if ((playlist != null) && (audioService != null)) {
-        boolean sameList = playlist.isSame(audioService.getCurrentPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         if (sameList && (currentIndex != -1))
           visible = true;
@@ -1697,14 +1712,14 @@ public class Podcast33678 extends AndromoActivity
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    setActivityTitle(R.string.Podcast33678_activity_title);
+    setTitleResource(R.string.Podcast33678_activity_title);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeId == -1)
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.resolveAppIndex(this);
 
     // Determine the last known instance state of the previous instance
     boolean gettingTrackInfo = false;
@@ -1750,16 +1765,16 @@ public class Podcast33678 extends AndromoActivity
       else {
         // A playlist that cannot be expanded is built right away from the resource arrays, so no
         // broadcast from the manager is involved.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Podcast33678/podcast_playlist_838685_483435_33678";
-        Playlist.Builder expander = builder.fromResources(this, R.array.Podcast33678_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Podcast33678/podcast_playlist_838685_483435_33678";
+        Playlist.PlaylistExpander expander = builder.loadResources(this, R.array.Podcast33678_track_files,
           R.array.Podcast33678_track_titles,
           R.array.Podcast33678_track_descriptions,
           R.array.Podcast33678_track_types);
         expander.sourceType = Playlist.SourceType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemClassName = "com.BrimeVik.JWOnlineL.Podcast33678_Episode";
+        expander.detailActivity = "com.BrimeVik.JWOnlineL.Podcast33678_Episode";
         playlist = expander.build();
         updateAdapter();
       }
@@ -1776,7 +1791,7 @@ public class Podcast33678 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -1791,22 +1806,21 @@ public class Podcast33678 extends AndromoActivity
     switch (id) {
     case 2: // Track info
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-                     .a()
-                     .a(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this)
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public final void onClick(DialogInterface dialog, int button) {
                          showingTrackInfo = false;
                        }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public final void onCancel(DialogInterface dialog) {
                          showingTrackInfo = false;
                        }
                      })
-                     .b();
+                     .create();
     case 3: // Getting track info
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -1968,41 +1982,30 @@ public class Podcast33678 extends AndromoActivity
     else if (id == 3) {
       final AudioItem item = pendingInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           String url = item.uri;
           // For a live item, Shoutcast metadata is fetched only when its URL differs from
           // lastBadHtml. Otherwise the dialog is shown with empty metadata.
           if (isDifferentHtml(url)) {
             pendingInfoItem = item;
-            ShoutcastInfoTask loadTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-              @Override
-              public void onResult(Object result) {
-                showTrackInfo(item, (result instanceof ShoutcastMetadata) ?
-                  (ShoutcastMetadata) result : ShoutcastMetadata.empty());
-              }
-            });
+            MetadataFetchTask loadTask = new MetadataFetchTask(new Podcast33678$15(this, item));
             trackInfoTask = loadTask;
             loadTask.execute(new String[] { url });
           }
           else {
-            showTrackInfo(item, ShoutcastMetadata.empty());
+            showTrackInfo(item, PlaylistResult.empty());
           }
         }
         else {
           pendingInfoItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onResult(Object result) {
-              showTrackInfo(item, (result instanceof ShoutcastMetadata) ?
-                (ShoutcastMetadata) result : ShoutcastMetadata.empty());
-            }
-          };
+          // Files and assets deliver their artist, album and year.
+          TrackInfoCallback listener = new Podcast33678$16(this, item);
           if (item.isAsset()) {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+            AssetLoadTask task = new AssetLoadTask(listener);
             trackInfoTask = task;
             try {
               String url = item.uri;
-              String folder = playlist.folderPath;
+              String folder = playlist.assetFolder;
               // Assets are opened by file descriptor relative to the playlist folder, for example
               // folder "a" and uri "b.mp3" give "a/b.mp3". An empty folder uses the uri alone.
               String path = (folder != null) && !"".equals(folder) ? (folder + "/" + url) : url;
@@ -2012,29 +2015,20 @@ public class Podcast33678 extends AndromoActivity
               ex.printStackTrace();
               trackInfoTask = null;
               pendingInfoItem = null;
+              // The dialog still opens, with the item's own title and description.
               if (handler != null)
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Podcast33678$17(this, item));
             }
           }
           else {
-            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+            RemoteLoadTask task = new RemoteLoadTask(listener);
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
           }
         }
       }
       else if (handler != null)
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Podcast33678$18(this));
     }
   }
 
@@ -2102,8 +2096,8 @@ public class Podcast33678 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
-      PlaylistStatus status = Podcast33678_PlaylistManager.getStatus(this);
+      AdManager.resetSession();
+      PlaylistStatus status = Podcast33678_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2180,12 +2174,12 @@ public class Podcast33678 extends AndromoActivity
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Podcast33678_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.playlistId = "Podcast33678/podcast_playlist_838685_483435_33678";
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Podcast33678/podcast_playlist_838685_483435_33678";
     expander.sourceType = Playlist.SourceType.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.itemClassName = "com.BrimeVik.JWOnlineL.Podcast33678_Episode";
+    expander.detailActivity = "com.BrimeVik.JWOnlineL.Podcast33678_Episode";
     Podcast33678_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.BrimeVik.JWOnlineL.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33678_track_files);
     expandIntent.putExtra("com.BrimeVik.JWOnlineL.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast33678_track_titles);
@@ -2234,12 +2228,12 @@ public class Podcast33678 extends AndromoActivity
     if (recyclerView == null)
       return;
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PodcastAdapter(this, this, this,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
         playlist,
         audioCache,
         R.layout.podcast_list_row_podcast33678));
     } else {
-      PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCache != null)
@@ -2255,7 +2249,7 @@ public class Podcast33678 extends AndromoActivity
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrackIndex >= 0) {
-        boolean sameList = playlist.isSame(audioService.getCurrentPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only when the service is still loading, or is paused on a different
         // playlist. This keeps it from interrupting a track the user is already playing from this
         // list.
@@ -2266,7 +2260,7 @@ public class Podcast33678 extends AndromoActivity
         playFirstPending = false;
       }
       else if (playFirstPending) {
-        boolean sameList = playlist.isSame(audioService.getCurrentPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
@@ -2283,12 +2277,12 @@ public class Podcast33678 extends AndromoActivity
   private void playTrack(int currentIndex) {
     if (playlist != null)
       playlist.setCurrentIndex(currentIndex);
-    PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setAutoPlay(true);
+      audioService.setPlaylistActive(true);
       final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", currentIndex);
       if (audioCache != null) {
@@ -2339,7 +2333,7 @@ public class Podcast33678 extends AndromoActivity
       if (playlist != null)
         return playlist.shuffleMode;
       if (audioService != null)
-        return audioService.getDefaultShuffleMode();
+        return audioService.getShuffleMode();
       shuffleMode = ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
@@ -2351,14 +2345,14 @@ public class Podcast33678 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
     }
     refreshing = (refreshMenuItem == null);
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshing = false;
   }

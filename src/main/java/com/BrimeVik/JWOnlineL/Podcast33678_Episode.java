@@ -119,10 +119,10 @@ public class Podcast33678_Episode extends AndromoActivity {
 							"com.BrimeVik.JWOnlineL.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.formatPosition(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("com.BrimeVik.JWOnlineL.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -472,7 +472,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex
-							&& audioService.playerState == AudioService.PlayerState.Paused) {
+							&& audioService.currentState == AudioService.PlayerState.Paused) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null
 								&& audioItem.matches(audioService
@@ -590,7 +590,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 					// A position of 0 or less is shown as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.formatPosition(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -636,7 +636,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 	@Override
 	public final void onAdLayoutReady() {
 		super.onAdLayoutReady();
-		AdManager.showAds(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -689,7 +689,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 						// The pending intent lets playback start after the download finishes
 						// without this screen being open.
-						audioCacheService.download(getCurrentUri(), false,
+						audioCacheService.startDownload(getCurrentUri(), false,
 								true, autoplayIntent);
 					} else {
 						intent = new Intent(
@@ -717,7 +717,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 				return true;
 			} else {
 				intent = new Intent(
@@ -755,7 +755,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -779,7 +779,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// Must be set before onStart registers the receivers.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActivityTitle(R.string.Podcast33678_activity_title);
+		setTitleResource(R.string.Podcast33678_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
@@ -811,7 +811,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (podcastId == -1) {
-			podcastId = AppUtils.idForClass(this,
+			podcastId = AppUtils.getActivityIndex(this,
 					"com.BrimeVik.JWOnlineL.Podcast33678");
 		}
 		if (savedInstanceState != null) {
@@ -830,7 +830,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				loadTrack(currentTrackIndex);
 			}
 		}
-		AdManager.showAds(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -983,7 +983,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1045,7 +1045,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 				return true;
 			} else {
 				intent = new Intent(
@@ -1174,7 +1174,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable
 						&& isDownloadInProgress(fromUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable
+				deleteItem.setVisible(item != null && item.isDownloadable()
 						&& audioCacheService.hasCacheEntry(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
@@ -1452,7 +1452,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				MenuItem menuItem = deleteItem;
-				boolean show = downloadable
+				boolean show = item != null && item.isDownloadable()
 						&& audioCacheService.hasCacheEntry(getCurrentUri());
 				if (menuItem.isVisible() != show) {
 					deleteItem.setVisible(show);
@@ -1654,7 +1654,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				String name = getString(R.string.Podcast33678_activity_title);
 				StringBuilder builder = new StringBuilder();
 				builder.append("Podcast (")
-						.append(AppUtils.describeId(this, podcastId))
+						.append(AppUtils.getActivityName(this, podcastId))
 						.append(")");
 			}
 		}
@@ -1671,12 +1671,12 @@ public class Podcast33678_Episode extends AndromoActivity {
 				// playing.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setPlaylistActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null)
 				return;
-			if (item.isLocal() || item.isDownloaded()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				Intent intent = new Intent(
 						"com.BrimeVik.JWOnlineL.audio.action.PLAY",
 						null,
@@ -1687,11 +1687,11 @@ public class Podcast33678_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 				}
 				showCacheStatus(CacheItem.CacheStatus.PLAYING);
 				startAndBindAudio(intent);
-			} else if (!item.isStreamOnly() && item.isDownloadable()) {
+			} else if (!item.isLiveStream() && item.isDownloadable()) {
 				// Both cached and uncached downloadable paths below need the cache service.
 				if (audioCacheService == null) {
 					Toast.makeText(this,
@@ -1711,7 +1711,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO",
 							seekPosition);
 					audioCacheService
-							.setProgress2(item.uri, seekPosition);
+							.setProgress(item.uri, seekPosition);
 					boolean isStreaming = false;
 					if (audioService != null
 							&& isNowPlaying(audioService
@@ -1737,11 +1737,11 @@ public class Podcast33678_Episode extends AndromoActivity {
 						intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO", seekPosition);
 						// Not null here, since the check above returns when the cache service is
 						// missing.
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						boolean isCached = false;
 						if (audioService != null
 								&& isNowPlaying(audioService.getCurrentItem().uri)) {
-							if (audioService.isCached())
+							if (audioService.isPlayingFromCache())
 								isCached = true;
 						}
 						CacheItem.CacheStatus status = isCached ? CacheItem.CacheStatus.PLAYING
@@ -1753,7 +1753,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 						if (uri != null && uri.length() > 0) {
 							// A download is started only when external storage is available.
 							if (StorageUtils.isExternalAvailable()) {
-								audioCacheService.setProgress2(item.uri,
+								audioCacheService.setProgress(item.uri,
 										getSeekPosition());
 								if (!audioCacheService.download(uri, true)) {
 									Toast.makeText(
@@ -1791,7 +1791,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			// Progress 0 leaves the seek bar and time as they are.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormat.formatTime(progress));
+				setCurrentTime(TimeFormat.formatPosition(progress));
 			}
 		}
 	}
@@ -1833,21 +1833,21 @@ public class Podcast33678_Episode extends AndromoActivity {
 					&& audioService.trackIndex == trackIndex) {
 				isCurrentTrack = true;
 			}
-			if (audioService.hasMedia() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				// When the service is on this track, max comes from its duration. Otherwise the
 				// item duration set in loadTrack stays.
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.formatTime(position));
+					setCurrentTime(TimeFormat.formatPosition(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int length = audioService.getDuration();
 				if (length > 0) {
-					setTotalTime(TimeFormat.formatTime(length));
+					setTotalTime(TimeFormat.formatPosition(length));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1865,7 +1865,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormat.formatTime(progress));
+						setCurrentTime(TimeFormat.formatPosition(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1894,9 +1894,9 @@ public class Podcast33678_Episode extends AndromoActivity {
 									&& audioService.trackIndex == trackIndex) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.formatTime(progress));
+							setCurrentTime(TimeFormat.formatPosition(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentUri(),
+								audioCacheService.setProgress(getCurrentUri(),
 										progress);
 							}
 						}
@@ -2028,12 +2028,12 @@ public class Podcast33678_Episode extends AndromoActivity {
 	private void applyThemeColor(int color) {
 		// -1 means resolve the tint from the toolbar theme.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this,
+			int themeId = ThemeUtils.resolveThemeAttribute(this,
 					R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute did not resolve, so the previous tint is kept.
 			if (themeId != 0) {
-				int textStyleId = ThemeUtils.resolveStyle(this, themeId);
-				tintColor = ThemeUtils.resolveColor(textStyleId);
+				Context themed = ThemeUtils.getThemedContext(this, themeId);
+				tintColor = ThemeUtils.getPrimaryTextColor(themed);
 			}
 		} else {
 			tintColor = color;
@@ -2097,7 +2097,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 	private LocalBroadcastManager broadcastManager;
 
 	@Override
-	protected final void onPositionChanged(int backColor, int textColor) {
+	protected final void applyThemeColors(int backColor, int textColor) {
 		// A background of -1 keeps the current background. A text color of -1 re-derives the tint
 		// from the theme.
 		if (backColor != -1) {
