@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,11 +48,23 @@ public class Host {
       }
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
       ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+      // Robolectric hands every bind the binder registered last; here each bind gets the binder of
+      // the service its intent names, as on a device.
+      Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+      Map<ComponentName, Object> byComponent = new HashMap<>();
       for (Class<?> cls : boundServices) {
          Service service = service(cls);
          shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
                service.onBind(new Intent(app, cls)));
+         byComponent.put(new ComponentName(app, cls), ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
       }
+      ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
+         @Override
+         public Object getOrDefault(Object key, Object otherwise) {
+            Object data = byComponent.get(((Intent.FilterComparison) key).getIntent().getComponent());
+            return containsKey(key) ? get(key) : (data != null) ? data : otherwise;
+         }
+      });
    }
 
    /** The one running instance of a service class, created on first use. */
