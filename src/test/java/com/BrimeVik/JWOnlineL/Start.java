@@ -37,7 +37,7 @@ public class Start {
       }
       @SuppressWarnings("unchecked")
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-      Host.install();
+      Host.install(AudioService.class, AudioCacheService.class);
       Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
       Host.settle();
       System.out.println("Title: " + activity.getTitle());
