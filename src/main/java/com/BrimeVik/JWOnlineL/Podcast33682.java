@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,9 +90,9 @@ public class Podcast33682
   private MenuItem refreshMenuItem;
   private boolean progressActive;
   private boolean refreshNeeded;
-  boolean trackInfoShowing;
+  boolean showingTrackInfo;
   private Playlist playlist;
-  private AdapterSource trackInfoSource;
+  private CacheSource trackInfoSource;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -101,7 +103,7 @@ public class Podcast33682
    */
   private int pendingPermissionType = -1;
   private int pendingItemIndex = -1;
-  private PlayerType streamMode = PlayerType.STREAM;
+  private PlaybackMode streamMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int initialFlagsA = -536870913;
   private int initialFlagsB = -536870913;
@@ -373,9 +375,9 @@ public class Podcast33682
   /**
    * Posted to uiHandler, so the dialog changes happen on the main thread whatever thread delivers
    * the metadata. The progress dialog is removed before the info dialog shows, and
-   * trackInfoShowing is set first because onPrepareDialog fills the views only when it is true.
+   * showingTrackInfo is set first because onPrepareDialog fills the views only when it is true.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final PlaylistResult metadata)
   {
     currentInfoTask = null;
     pendingAudioItem = null;
@@ -389,12 +391,30 @@ public class Podcast33682
           fillTrackInfo(item, metadata);
           // A new item always opens scrolled to the top.
           trackInfoScrollY = 0;
-          trackInfoShowing = true;
+          showingTrackInfo = true;
           showDialog(2);
           isNewHtml(item.uri);
         }
       });
     }
+  }
+  
+  // Ends the track info lookup, as showTrackInfo does: the task and its item are done with.
+  static void clearTrackInfo(Podcast33682 podcast)
+  {
+    podcast.currentInfoTask = null;
+    podcast.pendingAudioItem = null;
+  }
+  
+  // The fields just filled are shown from the top, as for every new item.
+  static void bindTrackInfoFields(Podcast33682 podcast)
+  {
+    podcast.trackInfoScrollY = 0;
+  }
+  
+  static void refreshList(Podcast33682 podcast)
+  {
+    podcast.refreshList();
   }
   
   /**
@@ -438,12 +458,12 @@ public class Podcast33682
    * Fills the fields that onPrepareDialog shows for dialog 2. They are also saved and restored
    * with the instance state.
    */
-  private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void fillTrackInfo(AudioItem item, PlaylistResult metadata)
   {
     String shoutcast;
     // This comparison is by reference, so only the exact instance returned by
-    // StreamMetadata.empty() counts as no metadata.
-    if (metadata != null && metadata != StreamMetadata.empty())
+    // PlaylistResult.empty() counts as no metadata.
+    if (metadata != null && metadata != PlaylistResult.empty())
     {
       String newline = System.getProperty("line.separator");
       // Example: item title "Live" and song title "Song A" give "Live", a blank line, then "Song
@@ -471,7 +491,7 @@ public class Podcast33682
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -823,7 +843,7 @@ public class Podcast33682
   {
     Intent intent = new Intent("com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast33682_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Podcast33682/podcast_playlist_838685_483435_33682";
+    expander.id = "Podcast33682/podcast_playlist_838685_483435_33682";
     expander.sourceType = Playlist.SourceType.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -973,7 +993,7 @@ public class Podcast33682
     boolean startWhenReady;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
       startWhenReady = false;
     }
     else
@@ -989,7 +1009,7 @@ public class Podcast33682
   private void hideRefreshItem()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressActive = false;
   }
@@ -1036,7 +1056,7 @@ public class Podcast33682
         // Remote, downloadable items not yet downloaded get download and stream choices. Local,
         // non-downloadable or already downloaded items get plain play, pause and stop controls
         // instead.
-        if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+        if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasCacheEntry(item.uri))
         {
           if (downloadEnabled)
           {
@@ -1114,7 +1134,7 @@ public class Podcast33682
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           // Delete is offered only for items whose download is on storage.
-          if (item != null && audioCacheService.isDownloaded(item.uri)) {
+          if (item != null && audioCacheService.hasCacheEntry(item.uri)) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1126,7 +1146,7 @@ public class Podcast33682
   }
   
   @Override
-  protected final boolean isMainActivity()
+  protected final boolean isLegacyMode()
   {
     return false;
   }
@@ -1154,7 +1174,7 @@ public class Podcast33682
   }
   
   @Override
-  protected final String getActivityType()
+  protected final String getPlaylistPrefix()
   {
     return "Podcast";
   }
@@ -1166,7 +1186,7 @@ public class Podcast33682
   }
   
   @Override
-  protected final boolean isFeatureEnabled()
+  protected final boolean isAdsEnabled()
   {
     return activityHelper.isEnabled(this, "none");
   }
@@ -1178,9 +1198,9 @@ public class Podcast33682
   }
   
   @Override
-  public final void reloadAds()
+  public final void onAdLayoutReady()
   {
-    super.reloadAds();
+    super.onAdLayoutReady();
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
@@ -1299,7 +1319,7 @@ public class Podcast33682
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -1544,7 +1564,7 @@ public class Podcast33682
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteDownload(audioItem.uri);
+            audioCacheService.deleteCachedFile(audioItem.uri);
             return true;
           }
           Intent intent = new Intent("com.BrimeVik.JWOnlineL.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1580,7 +1600,7 @@ public class Podcast33682
     if (bundle != null)
     {
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-      trackInfoShowing = restoringTrackInfo;
+      showingTrackInfo = restoringTrackInfo;
       // Keys read here must match those written in onSaveInstanceState.
       lastBadHtml = bundle.getString("LastBad7Html");
       // A lookup still in progress at recreation counts as restoring track info. It also affects
@@ -1626,14 +1646,14 @@ public class Podcast33682
       {
         refreshNeeded = true;
         // A saved playlist up to a day old is reused unless track info is being restored.
-        loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       }
       else
       {
         // A non-expandable playlist is built directly from the resource arrays, with no saved file
         // involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast33682/podcast_playlist_838685_483435_33682";
+        expander.id = "Podcast33682/podcast_playlist_838685_483435_33682";
         Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Podcast33682_track_files, R.array.Podcast33682_track_titles, R.array.Podcast33682_track_descriptions, R.array.Podcast33682_track_types);
         loaded.sourceType = Playlist.SourceType.MANUAL;
         loaded.shuffleMode = getShuffleMode();
@@ -1671,21 +1691,21 @@ public class Podcast33682
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
-          trackInfoShowing = false;
+          showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
-          trackInfoShowing = false;
+          showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1891,7 +1911,7 @@ public class Podcast33682
     {
       // Each section (heading, divider line and text) shows only when its text is non-empty.
       // Visibility 0 shows it, and 8 removes it from the layout.
-      if (trackInfoShowing && trackInfoView != null)
+      if (showingTrackInfo && trackInfoView != null)
       {
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
@@ -2069,31 +2089,17 @@ public class Podcast33682
           if (isNewHtml(item.uri))
           {
             pendingAudioItem = item;
-            DataCallback callback = new DataCallback()
-            {
-              @Override
-              public void onResult(StreamMetadata metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-            };
+            MetadataFetchTask.ResultListener callback = new TrackInfoMetadataListener(this, item);
             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
             currentInfoTask = fetchTask;
             fetchTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, StreamMetadata.empty());
+          showTrackInfo(item, PlaylistResult.empty());
           return;
         }
         pendingAudioItem = item;
-        DataCallback callback = new DataCallback()
-        {
-          @Override
-          public void onResult(StreamMetadata metadata)
-          {
-            showTrackInfo(item, metadata);
-          }
-        };
+        TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
         if (item.isAsset())
         {
           AssetLoadTask assetTask = new AssetLoadTask(callback);
@@ -2115,14 +2121,7 @@ public class Podcast33682
             currentInfoTask = null;
             pendingAudioItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(item, StreamMetadata.empty());
-                }
-              });
+              uiHandler.post(new ShowTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2132,16 +2131,10 @@ public class Podcast33682
         remoteTask.execute(new String[] { item.uri });
         return;
       }
-      // With no pending item, only the progress dialog is closed.
+      // With no pending item, the progress dialog is closed and the user is told the info could
+      // not be got.
       if (uiHandler != null) {
-        uiHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        uiHandler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2250,10 +2243,10 @@ public class Podcast33682
       bundle.putParcelable("GettingTrackInfo", pendingAudioItem);
     }
     bundle.putString("LastBad7Html", lastBadHtml);
-    bundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
+    bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing; otherwise no offset is
     // written.
-    if (trackInfoShowing && trackInfoView != null)
+    if (showingTrackInfo && trackInfoView != null)
     {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null)
@@ -2278,7 +2271,7 @@ public class Podcast33682
   protected void onStart()
   {
     super.onStart();
-    streamMode = PodcastPreferences.getPlayMode(this);
+    streamMode = PodcastPreferences.getDefaultPlayMode(this);
     // The "requested" flags keep a bind from being issued twice while the first connection is
     // still pending; onStop clears both.
     if (!serviceBound && !serviceBindRequested)
@@ -2653,7 +2646,7 @@ public class Podcast33682
               boolean isPlayingItem = item.matches(playingItem);
               if (audioCacheService.isInCache(uri))
               {
-                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
                   // A pinned item loses its pin when storage is not mounted or its file is gone.
@@ -2728,7 +2721,7 @@ public class Podcast33682
               String uri = item.uri;
               if (audioCacheService.isInCache(uri))
               {
-                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = audioCacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
                   if (storageReady && hasCachedFile(cacheItem.fileName)) {

@@ -141,20 +141,20 @@ public class Podcast33682_Episode extends AndromoActivity {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             // The activity adopts the service's own instance of the same playlist,
                             // so its current index and player state match what the service is
-                            // doing. Keeping the local copy would leave currentIndex() stale.
+                            // doing. Keeping the local copy would leave getCurrentIndex() stale.
                             playlist = servicePlaylist;
-                        } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
-                                servicePlaylist.playerState != AudioService.PlayerState.Playing &&
-                                servicePlaylist.playerState != AudioService.PlayerState.Paused) {
+                        } else if (servicePlaylist.state != AudioService.PlayerState.Preparing &&
+                                servicePlaylist.state != AudioService.PlayerState.Playing &&
+                                servicePlaylist.state != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             // 2 is the same value every intent here sends as the PLAYER_TYPE
                             // extra, and the value the receivers and the adopt branch below test
                             // for.
-                            audioService.playerKind = 2;
+                            audioService.playerType = 2;
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = 2;
+                        audioService.playerType = 2;
                     }
                     // The goto-current-track visibility depends on the playlist just settled
                     // above, so the menu is rebuilt after the service connects.
@@ -162,10 +162,10 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (audioService != null) {
                         // If the service is paused on the very track shown here, the time text
                         // stops blinking so the paused position stays readable.
-                        if (playlist.currentIndex() == currentTrackIndex &&
-                                audioService.state == AudioService.PlayerState.Paused) {
-                            AudioItem currentItem = playlist.currentItem();
-                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                        if (playlist.getCurrentIndex() == currentTrackIndex &&
+                                audioService.currentState == AudioService.PlayerState.Paused) {
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                                 stopStatusBlink();
                             }
                         }
@@ -180,9 +180,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                             audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
                         if (className.equals(podcastPlaylist.className) ||
-                                className.contains(podcastPlaylist.classNameFragment)) {
+                                className.contains(podcastPlaylist.classNamePart)) {
                             playlist = podcastPlaylist;
-                            showTrack(playlist.currentIndex());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -259,34 +259,34 @@ public class Podcast33682_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isEnabled() {
+    protected final boolean isLegacyMode() {
         return true;
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void onAdLayoutReady() {
+        super.onAdLayoutReady();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getPlaylistPrefix() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast33682_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.isEnabledFor(this, "none");
+    protected final boolean isAdsEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_episode_main);
     }
 
@@ -310,7 +310,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(currentTrackIndex);
                     if (item2 != null) {
-                        PendingIntent pendingIntent = Podcast33682.buildDownloadIntent(
+                        PendingIntent pendingIntent = Podcast33682.createPlayIntent(
                                 this,
                                 playlist,
                                 currentTrackIndex,
@@ -418,7 +418,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
-                        AudioItem rewindItem = playlist.currentItem();
+                        AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
                             cacheService.setProgress(rewindItem.uri, 0);
                         }
@@ -431,7 +431,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.AudioCache.action.DELETE",
@@ -523,7 +523,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         }
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
 
         // The hardware volume keys adjust media volume while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -547,7 +547,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         AudioItem current = playlist.getItem(currentTrackIndex);
         // Tracks that are not cacheable or are already in the cache get play, pause and stop
         // entries only. The download entries are offered only in the else branch.
-        if (current == null || !current.isCacheable() || cacheService.hasCacheEntry(getCurrentUri())) {
+        if (current == null || !current.isDownloadable() || cacheService.hasCacheEntry(getCurrentUri())) {
             if (audioService == null) {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
@@ -682,7 +682,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "com.BrimeVik.JWOnlineL.AudioCache.action.DELETE",
@@ -726,7 +726,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 // no_current_track when the playlist has no current index, meaning -1.
                 int msg = R.string.error_no_playlist;
                 if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
                         showTrack(currentIndex);
                         return true;
@@ -745,7 +745,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
-                        AudioItem item2 = playlist.currentItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
                             cacheService.setProgress(item2.uri, 0);
                         }
@@ -844,7 +844,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // track differs from the one shown.
             if (playlist != null && audioService != null) {
                 boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentItemIndex = playlist.currentIndex();
+                int currentItemIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(
                         isCurrentTrack &&
                                 currentItemIndex != -1 &&
@@ -865,7 +865,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // These items apply only to a cacheable track that has no cache entry yet.
             boolean isNotOfflineOrExternal =
                     item != null &&
-                            item.isCacheable() &&
+                            item.isDownloadable() &&
                             !cacheService.hasCacheEntry(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(
@@ -881,7 +881,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(
-                        isNotOfflineOrExternal &&
+                        item != null &&
                                 cacheService.hasCacheEntry(getCurrentUri())
                 );
             }
@@ -1331,7 +1331,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                             // "Buffering" is shown only for a cacheable track that has no cache
                             // entry, which means it is being streamed.
                             if (currentItem != null &&
-                                    currentItem.isCacheable() &&
+                                    currentItem.isDownloadable() &&
                                     (
                                             cacheService == null ||
                                                     !cacheService.hasCacheEntry(currentItem.uri)
@@ -1439,14 +1439,14 @@ public class Podcast33682_Episode extends AndromoActivity {
                 // The service gets this playlist before the PLAY intent, because the intent's
                 // TRACK_INDEX only means something against the list the service holds.
                 audioService.setPlaylist(playlist);
-                audioService.playerKind = 2;
-                audioService.setAutoStart(true);
+                audioService.playerType = 2;
+                audioService.setPlaylistActive(true);
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
                 Intent startIntent;
-                // Local or invalid items go straight to the player and skip all cache handling.
-                if (item.isLocal() || item.isInvalid()) {
+                // Local files and assets go straight to the player and skip all cache handling.
+                if (item.isLocalFile() || item.isAsset()) {
                     startIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.audio.action.PLAY",
                             null,
@@ -1476,9 +1476,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                     );
                     return;
                 }
-                // Only a cacheable track that is not cached goes through the cache service.
+                // Only a downloadable track that is not live goes through the cache service.
                 // Without that service the user just gets an error toast.
-                if (!item.isCached() && item.isCacheable()) {
+                if (!item.isLiveStream() && item.isDownloadable()) {
                     if (cacheService == null) {
                         Toast.makeText(this,
                                 R.string.error_unable_to_access_cache,
@@ -1704,7 +1704,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             AudioItem currentItem;
             // While the service is not ready or is on another track, the bar shows this track's
             // stored progress. A stored value of 0 or less reads "0:00".
-            if (!audioService.isReady() || !playingCurrent) {
+            if (!audioService.isPrepared() || !playingCurrent) {
                 if (playlist != null) {
                     currentItem = playlist.getItem(currentTrackIndex);
                 } else {
@@ -1819,7 +1819,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean canDownload = item != null && item.isCacheable() && !cacheService.hasCacheEntry(uri);
+            boolean canDownload = item != null && item.isDownloadable() && !cacheService.hasCacheEntry(uri);
             if (downloadItem != null) {
                 boolean show = canDownload && canDownload(uri);
                 if (downloadItem.isVisible() != show) {
@@ -1838,7 +1838,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = canDownload && cacheService.hasCacheEntry(getCurrentUri());
+                boolean show = item != null && cacheService.hasCacheEntry(getCurrentUri());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1872,7 +1872,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // on screen. The menu is rebuilt only on a visibility change.
             if (audioService != null && currentTrackIndex != -1) {
                 if (isPlayingPlaylist()) {
-                    if (playlist == null || playlist.currentIndex() != currentTrackIndex) {
+                    if (playlist == null || playlist.getCurrentIndex() != currentTrackIndex) {
                         showAction = true;
                     }
                 }
@@ -1912,7 +1912,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.label(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1922,7 +1922,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         // attribute resolves to 0, toolbarColor keeps its previous value and is applied again
         // below.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
@@ -2006,9 +2006,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                         playerType == 2 &&
                                 playlist != null &&
                                 receivedItem != null &&
-                                playlist.currentIndex() == currentTrackIndex &&
-                                receivedItem.isSameAs(
-                                        playlist.currentItem()
+                                playlist.getCurrentIndex() == currentTrackIndex &&
+                                receivedItem.matches(
+                                        playlist.getCurrentItem()
                                 )
                         ) {
                     // The state extra must be the exact name of an AudioService.PlayerState
@@ -2044,7 +2044,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrackIndex);
                             if (currentItem != null &&
-                                    currentItem.isCacheable() &&
+                                    currentItem.isDownloadable() &&
                                     (
                                             cacheService == null ||
                                                     !cacheService.hasCacheEntry(currentItem.uri)

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.podcast.removeDialog(3);
 		Podcast33682.clearTrackInfo(this.podcast);
 		// Unlike TrackInfoLoadCallback, the list is refreshed before the fields are set and before
-		// trackInfoShowing becomes true.
+		// showingTrackInfo becomes true.
 		Podcast33682.refreshList(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		// No track info is looked up, so these fields stay blank.
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
 		Podcast33682.bindTrackInfoFields(this.podcast);
-		this.podcast.trackInfoShowing = true;
+		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}
 }

@@ -29,8 +29,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
 		Podcast33682.bindTrackInfoFields(this.podcast);
-		this.podcast.trackInfoShowing = true;
-		// The list is refreshed only after trackInfoShowing is set.
+		this.podcast.showingTrackInfo = true;
+		// The list is refreshed only after showingTrackInfo is set.
 		Podcast33682.refreshList(this.podcast);
 		this.podcast.showDialog(2);
 	}
