@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +75,7 @@ public class AudioServiceTest {
       Notification notification = shadowOf(service).getLastForegroundNotification();
       assertEquals("A Day of Rest", notification.extras.getString(Notification.EXTRA_TITLE));
       Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-      assertEquals("com.BrimeVik.JWOnlineL.Podcast33682_Episode", open.getComponent().getClassName());
+      assertEquals(Podcast33682_Episode.class.getName(), open.getComponent().getClassName());
       assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
       runFor(2000);
       assertEquals(playlist.getUri(1), last("POSITION_CHANGED").getStringExtra(X + "FILE"));
@@ -161,7 +160,7 @@ public class AudioServiceTest {
       Playlist saved = podcastPlaylist();
       Podcast33682_PlaylistManager.setCurrentPlaylist(null);
       assertNull(service.getPlaylist());
-      createPlayIntent(saved, 2, "Good Neighbours", 5).send();
+      Podcast33682.createPlayIntent(app, saved, 2, "Good Neighbours", 5).send();
       Host.settle();
       assertEquals(ID, service.getPlaylist().id);
       assertEquals(2, service.trackIndex);
@@ -216,19 +215,6 @@ public class AudioServiceTest {
       }
       app.startService(intent);
       Host.settle();
-   }
-
-   // Built the way Podcast33682.createPlayIntent builds it.
-   private PendingIntent createPlayIntent(Playlist playlist, int trackIndex, String title, int requestCode) {
-      Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null, app, AudioService.class);
-      intent.putExtra(X + "TRACK_INDEX", trackIndex);
-      intent.putExtra(X + "PLAYER_TYPE", 2);
-      intent.putExtra(X + "PLAYLIST_ID", playlist.id);
-      intent.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Podcast33682_PlaylistManager.getActionPrefix());
-      intent.putExtra(X + "TITLE", title);
-      Intent loadIntent = Podcast33682_PlaylistManager.createLoadIntent(app, "Podcast33682_playlist.json");
-      intent.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, requestCode + 1, loadIntent, 0));
-      return PendingIntent.getService(app, requestCode, intent, 0);
    }
 
    private void send(String action) {
