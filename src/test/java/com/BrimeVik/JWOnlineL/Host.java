@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,6 +36,7 @@ public class Host {
    private static ShadowMediaPlayer lastPlayer;
 
    /** Starts the feed stand-in and registers the bound services; call before the first activity. */
+   @SuppressWarnings("unchecked")
    public static void install(Class<?>... boundServices) {
       Application app = RuntimeEnvironment.getApplication();
       if (installedFor != app) {
@@ -49,13 +53,18 @@ public class Host {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
       ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
       // Robolectric hands every bind the binder registered last; here each bind gets the binder of
-      // the service its intent names, as on a device.
+      // the service its intent names, as on a device. New services are created once every binder is
+      // known, since a service may bind another in its onCreate.
       Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
       Map<ComponentName, Object> byComponent = new HashMap<>();
+      List<ServiceController<Service>> created = new ArrayList<>();
       for (Class<?> cls : boundServices) {
-         Service service = service(cls);
+         if (!services.containsKey(cls)) {
+            created.add(Robolectric.buildService((Class<Service>) cls));
+            services.put(cls, created.get(created.size() - 1).get());
+         }
          shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-               service.onBind(new Intent(app, cls)));
+               services.get(cls).onBind(new Intent(app, cls)));
          byComponent.put(new ComponentName(app, cls), ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
       }
       ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
@@ -65,6 +74,8 @@ public class Host {
             return containsKey(key) ? get(key) : (data != null) ? data : otherwise;
          }
       });
+      for (ServiceController<Service> controller : created)
+         controller.create();
    }
 
    /** The one running instance of a service class, created on first use. */
