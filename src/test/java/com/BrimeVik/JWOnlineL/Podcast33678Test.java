@@ -1,0 +1,361 @@
+package com.BrimeVik.JWOnlineL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.BrimeVik.JWOnlineL.AudioService.PlayerState;
+import com.BrimeVik.JWOnlineL.Playlist.RepeatMode;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** Podcast 33678's list and episode screens, as a user reaches them from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast33678Test {
+   private static final String PM = "com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.broadcast.";
+   private static final String DELETED = "The downloaded file was deleted";
+   private final List<String> managerBroadcasts = new ArrayList<>();
+   private AudioService audio;
+
+   @Before
+   public void setUp() {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+      for (String file : new String[] { "audio_cache.dat", "Podcast33678_cache.dat" })
+         AudioCacheService.registerCacheMap(file, null);
+      Host.install(AudioService.class, AudioCacheService.class);
+      audio = Host.service(AudioService.class);
+      listen(new IntentFilter(), new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            managerBroadcasts.add(intent.getAction().substring(PM.length()));
+         }
+      }, PM + "PLAYLIST_LOADED", PM + "PLAYLIST_NOT_LOADED", PM + "PLAYLIST_EXPANDED");
+   }
+
+   @Test
+   public void startShowsTheFeedsEpisodesExpandedFirstThenLoadedAndRefreshReexpands() {
+      ActivityController<Podcast33678> first = start();
+      assertEquals("Study Notes", first.get().getTitle().toString());
+      assertEquals("[Reading With Purpose, Making a Timetable, Taking Good Notes]", rowTexts(first.get(), R.id.episode_title).toString());
+      assertEquals("[0:02, 0:01, 0:03]", rowTexts(first.get(), R.id.episode_duration).toString());
+      assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED]", managerBroadcasts.toString());
+      first.pause().stop().destroy();
+
+      managerBroadcasts.clear();
+      Podcast33678 list = start().get();
+      assertEquals("[PLAYLIST_LOADED]", managerBroadcasts.toString());
+      assertEquals(3, rows(list).size());
+      managerBroadcasts.clear();
+      MenuItem refresh = optionsMenu(list).findItem(R.id.refresh);
+      list.onOptionsItemSelected(refresh);
+      assertNotNull(refresh.getActionView());
+      Host.settle();
+      assertEquals("[PLAYLIST_EXPANDED]", managerBroadcasts.toString());
+      assertNull(refresh.getActionView());
+      assertEquals(3, rows(list).size());
+   }
+
+   @Test
+   public void tappingAnEpisodeOpensItsScreen() {
+      Podcast33678 list = start().get();
+      Podcast33678_Episode episode = open(list, 1);
+      assertEquals("Making a Timetable", text(episode, R.id.title_text));
+      assertEquals("2 of 3", text(episode, R.id.track_text));
+      assertFalse(text(episode, R.id.date_text).isEmpty());
+      assertEquals("Finding a regular time to study.", text(episode, R.id.description_text));
+      assertEquals("0:01", text(episode, R.id.time_total));
+      assertEquals("Not downloaded", text(episode, R.id.status_text));
+   }
+
+   // Groups: 4 share, 11 download and play, 12 download, 14 stream, 15 play, 16 pause, 17 stop,
+   // 18 rewind, 19 delete.
+   @Test
+   public void theListsContextMenuOffersWhatTheRowsStateAllows() {
+      Podcast33678 list = start().get();
+      assertEquals("[11, 12, 14, 4]", actions(row(list, 0)).toString());
+      choose(list, row(list, 0), 12);
+      assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(0));
+      assertEquals("[15, 19, 4]", actions(row(list, 0)).toString());
+      choose(list, row(list, 0), 15);
+      runFor(Host.PREPARE_MILLIS + 1000);
+      assertEquals(PlayerState.Playing, audio.getState());
+      assertTrue(audio.isPlayingFromCache());
+      assertEquals("[16, 17, 18, 19, 4]", actions(row(list, 0)).toString());
+      choose(list, row(list, 0), 16);
+      assertEquals(PlayerState.Paused, audio.getState());
+      choose(list, row(list, 0), 18);
+      assertEquals(0, audio.getPosition());
+      choose(list, row(list, 0), 17);
+      assertEquals(PlayerState.Stopped, audio.getState());
+      choose(list, row(list, 0), 19);
+      assertEquals(DELETED, ShadowToast.getTextOfLatestToast());
+      assertEquals("[11, 12, 14, 4]", actions(row(list, 0)).toString());
+
+      choose(list, row(list, 1), 11);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals("Making a Timetable", audio.getCurrentItem().title);
+      assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
+      choose(list, row(list, 2), 14);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals("Taking Good Notes", audio.getCurrentItem().title);
+      assertTrue(audio.isPlaying() && audio.isStreaming());
+      choose(list, row(list, 2), 4);
+      assertEquals("Listening to Taking Good Notes (Study Notes Team, Study Notes, Nov 24, 2026) http://127.0.0.1:18089/podcast33678_3.wav",
+            shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   // The context menu's ids are those of the list's groups.
+   @Test
+   public void theEpisodeScreenPlaysPausesSeeksAndOffersItsMenus() {
+      Podcast33678 list = start().get();
+      Podcast33678_Episode episode = open(list, 2);
+      View buttons = episode.findViewById(R.id.buttons);
+      assertEquals("[11, 12, 14]", actions(buttons).toString());
+      click(episode, R.id.play);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals(2, audio.trackIndex);
+      assertEquals(PlayerState.Playing, audio.getState());
+      assertEquals("Playing", text(episode, R.id.status_text));
+      assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+      assertEquals("[11, 12, 14, 16, 17, 18]", actions(buttons).toString());
+      SeekBar seekBar = episode.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+      assertEquals("0:02", text(episode, R.id.time_current));
+      Host.settle();
+      assertEquals(2000, audio.getPosition());
+      click(episode, R.id.pause);
+      assertEquals(PlayerState.Paused, audio.getState());
+      assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+      select(episode, R.id.rewind);
+      assertEquals(0, audio.getPosition());
+      select(episode, R.id.stop);
+      assertEquals(PlayerState.Stopped, audio.getState());
+
+      // A queued download can be cancelled.
+      episode.onContextItemSelected(item(buttons, 12));
+      assertTrue(actions(buttons).contains(13));
+      assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
+      choose(episode, buttons, 13);
+      assertEquals("Download cancelled", text(episode, R.id.status_text));
+
+      select(episode, R.id.share);
+      assertEquals("Listening to Taking Good Notes (Study Notes Team, Study Notes, Nov 24, 2026) http://127.0.0.1:18089/podcast33678_3.wav",
+            shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+      select(episode, R.id.preferences);
+      assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+      Podcast33678_Episode first = open(list, 0);
+      assertTrue(optionsMenu(first).findItem(R.id.goto_current_track).isVisible());
+      select(first, R.id.goto_current_track);
+      assertEquals("Taking Good Notes", text(first, R.id.title_text));
+   }
+
+   @Test
+   public void theListsPlayerButtonsAndOptionsMenu() {
+      Podcast33678 list = start().get();
+      click(list, R.id.next);
+      click(list, R.id.play);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals("Reading With Purpose", audio.getCurrentItem().title);
+      assertTrue(optionsMenu(list).findItem(R.id.goto_current_track).isVisible());
+      click(list, R.id.next);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals("Making a Timetable", audio.getCurrentItem().title);
+      click(list, R.id.prev);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals("Reading With Purpose", audio.getCurrentItem().title);
+      click(list, R.id.pause);
+      assertEquals(PlayerState.Paused, audio.getState());
+      click(list, R.id.play);
+      assertEquals(PlayerState.Playing, audio.getState());
+      click(list, R.id.stop);
+      assertEquals(PlayerState.Stopped, audio.getState());
+
+      click(list, R.id.indicator_repeat);
+      assertEquals(RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+      assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+      select(list, R.id.repeat_mode_all);
+      assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+      select(list, R.id.repeat_mode_off);
+      assertEquals(RepeatMode.OFF, audio.getPlaylist().repeatMode);
+
+      select(list, R.id.goto_current_track);
+      assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+      select(list, R.id.share);
+      assertEquals("Listening to Reading With Purpose (Study Notes Team, Study Notes, Dec 8, 2026) http://127.0.0.1:18089/podcast33678_1.wav",
+            shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+      click(list, R.id.play);
+      runFor(Host.PREPARE_MILLIS);
+      assertTrue(audio.isPlaying());
+      select(list, R.id.stop);
+      assertEquals(PlayerState.Stopped, audio.getState());
+      select(list, R.id.preferences);
+      assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+      Menu menu = optionsMenu(list);
+      for (int i = 0; i < menu.size(); i++)
+         if (menu.getItem(i).getTitle().toString().equals("Weekly Talks"))
+            list.onOptionsItemSelected(menu.getItem(i));
+      assertEquals(Podcast33682.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+   }
+
+   @Test
+   public void downloadProgressAndStatusShowInTheRowAndOnTheEpisodeScreen() {
+      Podcast33678 list = start().get();
+      Podcast33678_Episode episode = open(list, 2);
+      List<String> seen = new ArrayList<>();
+      // What both screens show when the downloader reports its progress.
+      listen(new IntentFilter(), new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            seen.add(rowTexts(list, R.id.episode_status).get(2) + " | " + text(episode, R.id.status_text));
+         }
+      }, "com.BrimeVik.JWOnlineL.FileDownloader.broadcast.PROGRESS");
+      select(episode, R.id.download);
+      assertEquals("Queued | Downloading 6.04 kB of 6.04 kB", seen.get(0));
+      assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(2));
+      assertEquals("Downloaded", text(episode, R.id.status_text));
+
+      assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
+      select(episode, R.id.delete);
+      assertEquals("Download deleted", text(episode, R.id.status_text));
+      assertEquals(DELETED, ShadowToast.getTextOfLatestToast());
+      assertEquals("Ready", rowTexts(list, R.id.episode_status).get(2));
+   }
+
+   private ActivityController<Podcast33678> start() {
+      ActivityController<Podcast33678> controller = Robolectric.buildActivity(Podcast33678.class).setup();
+      Host.settle();
+      return controller;
+   }
+
+   // Taps the list's row and builds the episode screen it starts.
+   private static Podcast33678_Episode open(Podcast33678 list, int row) {
+      row(list, row).performClick();
+      Intent intent = shadowOf(list).getNextStartedActivity();
+      assertEquals(Podcast33678_Episode.class.getName(), intent.getComponent().getClassName());
+      Podcast33678_Episode episode = Robolectric.buildActivity(Podcast33678_Episode.class, intent).setup().get();
+      Host.settle();
+      return episode;
+   }
+
+   private static void listen(IntentFilter filter, BroadcastReceiver receiver, String... actions) {
+      for (String action : actions)
+         filter.addAction(action);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+   }
+
+   private static String text(Activity activity, int id) {
+      TextView view = activity.findViewById(id);
+      return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+   }
+
+   private static void click(Activity activity, int id) {
+      activity.findViewById(id).performClick();
+      Host.settle();
+   }
+
+   // A view's context menu, built as a long press builds it.
+   private static Menu contextMenu(View view) {
+      ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+      view.createContextMenu(menu);
+      return menu;
+   }
+
+   // The list tells its actions by group, the episode screen by item id.
+   private static int action(MenuItem item) {
+      return item.getGroupId() != 0 ? item.getGroupId() : item.getItemId();
+   }
+
+   private static List<Integer> actions(View view) {
+      List<Integer> actions = new ArrayList<>();
+      Menu menu = contextMenu(view);
+      for (int i = 0; i < menu.size(); i++)
+         actions.add(action(menu.getItem(i)));
+      return actions;
+   }
+
+   private static MenuItem item(View view, int action) {
+      Menu menu = contextMenu(view);
+      for (int i = 0; i < menu.size(); i++)
+         if (action(menu.getItem(i)) == action)
+            return menu.getItem(i);
+      throw new AssertionError("no item " + action);
+   }
+
+   private static void choose(Activity activity, View view, int action) {
+      activity.onContextItemSelected(item(view, action));
+      Host.settle();
+   }
+
+   private static Menu optionsMenu(Activity activity) {
+      MenuBuilder menu = new MenuBuilder(activity);
+      activity.onCreateOptionsMenu(menu);
+      activity.onPrepareOptionsMenu(menu);
+      return menu;
+   }
+
+   private static void select(Activity activity, int id) {
+      assertTrue(activity.onOptionsItemSelected(optionsMenu(activity).findItem(id)));
+      Host.settle();
+   }
+
+   private static View row(Activity activity, int position) {
+      return rows(activity).get(position);
+   }
+
+   private static List<View> rows(Activity activity) {
+      RecyclerView recycler = activity.findViewById(R.id.recycler);
+      recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+      recycler.layout(0, 0, 1080, 1920);
+      List<View> rows = new ArrayList<>();
+      for (int i = 0; i < recycler.getChildCount(); i++)
+         rows.add(recycler.getChildAt(i));
+      return rows;
+   }
+
+   private static List<String> rowTexts(Activity activity, int id) {
+      List<String> texts = new ArrayList<>();
+      for (View row : rows(activity)) {
+         TextView view = row.findViewById(id);
+         texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "");
+      }
+      return texts;
+   }
+
+   private static void runFor(long millis) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+      Host.settle();
+   }
+}
