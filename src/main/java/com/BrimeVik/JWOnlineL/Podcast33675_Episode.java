@@ -593,7 +593,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				AudioItem audioFile = playlist.getItem(trackIndex);
 
 				if (audioFile != null) {
-					// A fresh id for each request, passed on to createPlayPendingIntent.
+					// A fresh id for each request, passed on to createPlayIntent.
 					int saveFileNotificationId = UniqueIdGenerator.nextId();
 					String title = audioFile.title;
 

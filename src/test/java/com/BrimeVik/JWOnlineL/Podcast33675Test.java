@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast33675Test {
    private static final String FIRST = "http://127.0.0.1:18089/podcast33675_1.wav";
+   private static final String SECOND = "http://127.0.0.1:18089/podcast33675_2.wav";
    private static final String THIRD = "http://127.0.0.1:18089/podcast33675_3.wav";
    private AudioService player;
    private AudioCacheService cache;
@@ -101,6 +103,18 @@ public class Podcast33675Test {
       shadow.clickMenuItem(R.id.delete);
       await(() -> text(episode, R.id.status_text).equals("Download deleted"));
       assertFalse(cache.hasCacheEntry(THIRD));
+   }
+
+   @Test
+   public void downloadAndPlayPlaysTheEpisodeOnceDownloaded() {
+      Podcast33675_Episode episode = open(1).get();
+      // Item 11 of the play button's context menu.
+      episode.onContextItemSelected(new RoboMenuItem(11));
+      runFor(Host.PREPARE_MILLIS);
+      assertTrue(cache.hasCacheEntry(SECOND));
+      assertTrue(player.isPlaying());
+      assertEquals(SECOND, player.getCurrentItem().uri);
+      assertTrue(player.isPlayingFromCache());
    }
 
    @Test
