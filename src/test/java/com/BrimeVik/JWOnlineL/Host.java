@@ -74,6 +74,15 @@ public class Host {
             return containsKey(key) ? get(key) : (data != null) ? data : otherwise;
          }
       });
+      // Robolectric also queues each bind as a start; on a device a bind delivers no onStartCommand.
+      ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>() {
+         @Override
+         public boolean add(Intent.FilterComparison intent) {
+            for (StackTraceElement caller : new Throwable().getStackTrace())
+               if (caller.getMethodName().equals("bindService")) return false;
+            return super.add(intent);
+         }
+      });
       for (ServiceController<Service> controller : created)
          controller.create();
    }
