@@ -346,7 +346,6 @@ public class AudioService extends Service {
    public void seekTo(int ms) {
       if (isPrepared()) {
          player.seekTo(ms);
-         broadcastPosition();
       } else if (player != null) {
          pendingSeek = ms;
       }
@@ -413,6 +412,8 @@ public class AudioService extends Service {
       player.setOnPreparedListener(preparedListener);
       player.setOnCompletionListener(completionListener);
       player.setOnErrorListener(errorListener);
+      // The position is told once the seek has landed.
+      player.setOnSeekCompleteListener(mp -> broadcastPosition());
       try {
          if (item.isAsset()) {
             String folder = playlist.assetFolder;

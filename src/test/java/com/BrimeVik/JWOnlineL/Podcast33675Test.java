@@ -73,10 +73,10 @@ public class Podcast33675Test {
       assertEquals("Playing", text(episode, R.id.status_text));
       SeekBar seekBar = episode.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
-      runFor(1000);
-      assertEquals(11000, player.getPosition(), 100);
-      assertTrue(text(episode, R.id.time_current).matches("0:1[01]"));
-      assertEquals(11000, seekBar.getProgress(), 100);
+      Host.settle();
+      assertEquals(10000, player.getPosition(), 100);
+      assertEquals("0:10", text(episode, R.id.time_current));
+      assertEquals(10000, seekBar.getProgress(), 100);
       episode.findViewById(R.id.pause).performClick();
       Host.settle();
       assertTrue(player.isPaused());

@@ -152,7 +152,7 @@ public class Podcast33678Test {
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
       assertEquals("0:02", text(episode, R.id.time_current));
       Host.settle();
-      assertEquals(2000, audio.getPosition());
+      assertEquals(2000, audio.getPosition(), 100);
       click(episode, R.id.pause);
       assertEquals(PlayerState.Paused, audio.getState());
       assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());

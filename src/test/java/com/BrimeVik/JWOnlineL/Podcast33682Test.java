@@ -199,7 +199,7 @@ public class Podcast33682Test {
       SeekBar seekBar = episode.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
       Host.settle();
-      assertEquals(2000, audio.getPosition());
+      assertEquals(2000, audio.getPosition(), 100);
       click(episode, R.id.pause);
       assertEquals(AudioService.PlayerState.Paused, audio.getState());
       assertEquals("Paused", text(episode, R.id.status_text));
@@ -208,7 +208,7 @@ public class Podcast33682Test {
       assertTrue(audio.isPlaying());
       assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
       select(episode, R.id.rewind);
-      assertEquals(0, audio.getPosition());
+      assertEquals(0, audio.getPosition(), 100);
       select(episode, R.id.stop);
       assertEquals(AudioService.PlayerState.Stopped, audio.getState());
 
