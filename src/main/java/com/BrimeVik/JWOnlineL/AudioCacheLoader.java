@@ -1,6 +1,7 @@
 package com.BrimeVik.JWOnlineL;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -40,20 +41,10 @@ public class AudioCacheLoader extends IntentService
       if (file == null || file.length() == 0) return;
 
       String result = BROADCAST_LOADED;
-      AudioCacheMap map = new AudioCacheMap(null);
       try
       {
-         InputStream in = this.openFileInput(file);
-         try
-         {
-            map.readFrom(in);
-         }
-         finally
-         {
-            in.close();
-         }
          // the map must be registered before LOADED goes out, since the service looks it up
-         AudioCacheService.registerCacheMap(file, map);
+         AudioCacheService.registerCacheMap(file, readFile(this, file));
       }
       catch (FileNotFoundException e)
       {
@@ -69,5 +60,21 @@ public class AudioCacheLoader extends IntentService
       broadcast.putExtra(EXTRA_FILENAME, file);
       broadcast.putExtra(EXTRA_MERGE_AND_DELETE, merge);
       LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+   }
+
+   // reads a cache file of the app's files into a new map; FileNotFoundException when there is none
+   static AudioCacheMap readFile(Context context, String file) throws IOException
+   {
+      AudioCacheMap map = new AudioCacheMap(null);
+      InputStream in = context.openFileInput(file);
+      try
+      {
+         map.readFrom(in);
+      }
+      finally
+      {
+         in.close();
+      }
+      return map;
    }
 }

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is no longer the current one: the file's
@@ -56,22 +55,14 @@ public class AudioCacheUpdater extends IntentService
          AudioCacheMap map = AudioCacheService.findCacheMap(file);
          if (map == null)
          {
-            map = new AudioCacheMap(null);
             try
             {
-               InputStream in = this.openFileInput(file);
-               try
-               {
-                  map.readFrom(in);
-               }
-               finally
-               {
-                  in.close();
-               }
+               map = AudioCacheLoader.readFile(this, file);
             }
             catch (FileNotFoundException e)
             {
                // a file not written yet starts empty
+               map = new AudioCacheMap(null);
             }
          }
 
