@@ -1,5 +1,6 @@
 package com.BrimeVik.JWOnlineL;
 
+import static com.BrimeVik.JWOnlineL.Screens.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,10 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -227,11 +226,6 @@ public class AudioServiceTest {
       runFor(Host.PREPARE_MILLIS);
       runFor(Host.TRACK_MILLIS);
       runFor(Host.PREPARE_MILLIS);
-   }
-
-   private void runFor(long millis) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-      Host.settle();
    }
 
    private Intent last(String name) {

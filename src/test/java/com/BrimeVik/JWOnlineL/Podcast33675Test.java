@@ -1,5 +1,6 @@
 package com.BrimeVik.JWOnlineL;
 
+import static com.BrimeVik.JWOnlineL.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,17 +175,8 @@ public class Podcast33675Test {
       return ((TextView) episode.findViewById(id)).getText().toString();
    }
 
-   /** Lets the main looper run until condition holds, while a task runs on its own thread. */
-   static void await(BooleanSupplier condition) {
-      for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Host.settle()) {
-         assertTrue(System.currentTimeMillis() < end);
-         Thread.yield();
-      }
-   }
-
    private static void runFor(long millis) {
       Host.settle();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-      Host.settle();
+      Screens.runFor(millis);
    }
 }

@@ -71,7 +71,7 @@ public class Podcast33681Test {
    public void trackInfoShowsTheEpisodesTitleAndDescriptionOrSaysItFailed() {
       list.pendingAudioItem = ((PlaylistAdapter) recycler.getAdapter()).getItem(1);
       list.showDialog(3);
-      Podcast33675Test.await(() -> list.showingTrackInfo);
+      Screens.await(() -> list.showingTrackInfo);
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
       assertEquals("Morning Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

@@ -1,5 +1,12 @@
 package com.BrimeVik.JWOnlineL;
 
+import static com.BrimeVik.JWOnlineL.Screens.contextMenu;
+import static com.BrimeVik.JWOnlineL.Screens.optionsMenu;
+import static com.BrimeVik.JWOnlineL.Screens.rowTexts;
+import static com.BrimeVik.JWOnlineL.Screens.rows;
+import static com.BrimeVik.JWOnlineL.Screens.runFor;
+import static com.BrimeVik.JWOnlineL.Screens.select;
+import static com.BrimeVik.JWOnlineL.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,17 +20,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -288,18 +289,6 @@ public class Podcast33682Test {
       return episode;
    }
 
-   private static String text(Activity activity, int id) {
-      TextView view = activity.findViewById(id);
-      return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-   }
-
-   // A view's context menu, built as a long press builds it.
-   private static Menu contextMenu(View view) {
-      ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-      view.createContextMenu(menu);
-      return menu;
-   }
-
    private static String groups(Podcast33682 list, int row) {
       List<Integer> groups = new ArrayList<>();
       Menu menu = contextMenu(rows(list).get(row));
@@ -340,42 +329,5 @@ public class Podcast33682Test {
          if (menu.getItem(i).isVisible())
             names.add(menu.getItem(i).getTitle().toString());
       return names;
-   }
-
-   private static void select(Activity activity, int id) {
-      assertTrue(activity.onOptionsItemSelected(optionsMenu(activity).findItem(id)));
-      Host.settle();
-   }
-
-   private static List<View> rows(Activity activity) {
-      RecyclerView recycler = activity.findViewById(R.id.recycler);
-      recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-      recycler.layout(0, 0, 1080, 1920);
-      List<View> rows = new ArrayList<>();
-      for (int i = 0; i < recycler.getChildCount(); i++)
-         rows.add(recycler.getChildAt(i));
-      return rows;
-   }
-
-   private static List<String> rowTexts(Activity activity, int id) {
-      List<String> texts = new ArrayList<>();
-      for (View row : rows(activity)) {
-         TextView view = row.findViewById(id);
-         texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "");
-      }
-      return texts;
-   }
-
-   private static Menu optionsMenu(Activity activity) {
-      MenuBuilder menu = new MenuBuilder(activity);
-      activity.onCreateOptionsMenu(menu);
-      activity.onPrepareOptionsMenu(menu);
-      return menu;
-   }
-
-   private static void runFor(long millis) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-      Host.settle();
    }
 }
