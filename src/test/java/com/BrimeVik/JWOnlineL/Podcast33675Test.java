@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,7 +84,7 @@ public class Podcast33675Test {
       Podcast33675_Episode episode = open(2).get();
       ShadowActivity shadow = shadowOf(episode);
       shadow.clickMenuItem(R.id.download);
-      assertTrue(menu(episode).findItem(R.id.cancel_download).isVisible());
+      assertTrue(Screens.optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
       shadow.clickMenuItem(R.id.cancel_download);
       Host.settle();
       assertEquals("Download cancelled", text(episode, R.id.status_text));
@@ -96,8 +94,8 @@ public class Podcast33675Test {
       assertEquals("Downloaded", text(episode, R.id.status_text));
       assertTrue(cache.hasCacheEntry(THIRD));
       // Once downloaded, the menu offers delete instead of download.
-      assertFalse(menu(episode).findItem(R.id.download).isVisible());
-      assertTrue(menu(episode).findItem(R.id.delete).isVisible());
+      assertFalse(Screens.optionsMenu(episode).findItem(R.id.download).isVisible());
+      assertTrue(Screens.optionsMenu(episode).findItem(R.id.delete).isVisible());
       shadow.clickMenuItem(R.id.delete);
       await(() -> text(episode, R.id.status_text).equals("Download deleted"));
       assertFalse(cache.hasCacheEntry(THIRD));
@@ -139,7 +137,7 @@ public class Podcast33675Test {
       controller.newIntent(new Intent(episode, Podcast33675_Episode.class).putExtra("TRACK_INDEX", 2));
       Host.settle();
       assertEquals("3 of 3", text(episode, R.id.track_text));
-      assertTrue(menu(episode).findItem(R.id.goto_current_track).isVisible());
+      assertTrue(Screens.optionsMenu(episode).findItem(R.id.goto_current_track).isVisible());
       ShadowActivity shadow = shadowOf(episode);
       shadow.clickMenuItem(R.id.goto_current_track);
       assertEquals("A Quiet Start", text(episode, R.id.title_text));
@@ -162,13 +160,6 @@ public class Podcast33675Test {
             Robolectric.buildActivity(Podcast33675_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
       Host.settle();
       return controller;
-   }
-
-   private static Menu menu(Podcast33675_Episode episode) {
-      Menu menu = new RoboMenu(episode);
-      episode.onCreateOptionsMenu(menu);
-      episode.onPrepareOptionsMenu(menu);
-      return menu;
    }
 
    private static String text(Podcast33675_Episode episode, int id) {
