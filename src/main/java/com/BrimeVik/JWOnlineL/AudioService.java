@@ -356,7 +356,8 @@ public class AudioService extends Service {
    }
 
    private void onPlay(Intent intent) {
-      int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+      // Index -1, no track chosen yet, starts the first one.
+      int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
       int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
       if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
          playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -393,6 +394,10 @@ public class AudioService extends Service {
    }
 
    private void startTrack(int index, int seekTo) {
+      // The track that gives way is stopped.
+      if (player != null) {
+         writeCacheStatus(PlayerState.Stopped);
+      }
       releasePlayer();
       AudioItem item = playlist.getItem(index);
       playlist.setCurrentIndex(index);
@@ -586,9 +591,14 @@ public class AudioService extends Service {
    }
 
    private void setState(PlayerState state) {
+      PlayerState previous = currentState;
       currentState = state;
       if (playlist != null) {
          playlist.state = state;
+      }
+      // The screens read the track's status from the cache when they hear of the change.
+      if (state != previous) {
+         writeCacheStatus(state);
       }
       Intent intent = new Intent(BROADCAST_STATE_CHANGED);
       intent.putExtra(EXTRA_STATE, state.name());
@@ -600,6 +610,18 @@ public class AudioService extends Service {
          handler.postDelayed(positionTicker, POSITION_INTERVAL_MILLISECS);
       }
       updateNotification();
+   }
+
+   // The player's state of the current track goes into the download cache: STREAMING or PLAYING,
+   // PAUSED, STOPPED. Its downloaded flag is left as it is.
+   private void writeCacheStatus(PlayerState state) {
+      if (audioCache == null || currentItem == null || state == PlayerState.Preparing) {
+         return;
+      }
+      CacheItem.CacheStatus status = state == PlayerState.Paused ? CacheItem.CacheStatus.PAUSED
+            : state == PlayerState.Stopped ? CacheItem.CacheStatus.STOPPED
+            : streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+      audioCache.setStatus(currentItem.uri, status);
    }
 
    // Preparing and playing run in the foreground; a paused track keeps its notification, a

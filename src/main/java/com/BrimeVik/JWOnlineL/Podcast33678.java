@@ -1133,7 +1133,7 @@ public class Podcast33678 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

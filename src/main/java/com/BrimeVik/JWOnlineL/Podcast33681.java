@@ -262,6 +262,8 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
       setTitleResource(R.string.Podcast33681_activity_title);
+      // The shared layout's repeat button is not served here.
+      findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class Podcast33675Test {
       Podcast33675 list = Robolectric.buildActivity(Podcast33675.class).setup().get();
       Host.settle();
       assertEquals("Daily Thoughts", list.getTitle().toString());
+      assertEquals(View.GONE, list.findViewById(R.id.indicator_repeat).getVisibility());
       RecyclerView recycler = list.findViewById(R.id.recycler);
       assertEquals(3, recycler.getAdapter().getItemCount());
       recycler.measure(0, 0);
@@ -66,7 +68,7 @@ public class Podcast33675Test {
       runFor(Host.PREPARE_MILLIS);
       assertTrue(player.isPlaying());
       assertEquals(FIRST, player.getCurrentItem().uri);
-      assertEquals("Playing", text(episode, R.id.status_text));
+      assertEquals("Streaming", text(episode, R.id.status_text));
       SeekBar seekBar = episode.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
       Host.settle();
@@ -77,6 +79,9 @@ public class Podcast33675Test {
       Host.settle();
       assertTrue(player.isPaused());
       assertEquals("Paused", text(episode, R.id.status_text));
+      episode.findViewById(R.id.play).performClick();
+      Host.settle();
+      assertEquals("Streaming", text(episode, R.id.status_text));
    }
 
    @Test

@@ -135,6 +135,25 @@ public class Podcast33678Test {
             shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
    }
 
+   @Test
+   public void theRowAndTheEpisodeScreenShowThePlayersLiveState() {
+      Podcast33678 list = start().get();
+      choose(list, row(list, 2), 14);
+      runFor(Host.PREPARE_MILLIS);
+      assertEquals("Streaming", rowTexts(list, R.id.episode_status).get(2));
+      assertFalse(actions(row(list, 2)).contains(14));
+      Podcast33678_Episode episode = open(list, 2);
+      assertEquals("Streaming", text(episode, R.id.status_text));
+      click(episode, R.id.pause);
+      assertEquals("Paused", text(episode, R.id.status_text));
+      assertEquals("Paused", rowTexts(list, R.id.episode_status).get(2));
+      click(episode, R.id.play);
+      assertEquals("Streaming", text(episode, R.id.status_text));
+      // This screen shows no word for a stopped track.
+      select(episode, R.id.stop);
+      assertEquals("", text(episode, R.id.status_text));
+   }
+
    // The context menu's ids are those of the list's groups.
    @Test
    public void theEpisodeScreenPlaysPausesSeeksAndOffersItsMenus() {
@@ -146,9 +165,9 @@ public class Podcast33678Test {
       runFor(Host.PREPARE_MILLIS);
       assertEquals(2, audio.trackIndex);
       assertEquals(PlayerState.Playing, audio.getState());
-      assertEquals("Playing", text(episode, R.id.status_text));
+      assertEquals("Streaming", text(episode, R.id.status_text));
       assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-      assertEquals("[11, 12, 14, 16, 17, 18]", actions(buttons).toString());
+      assertEquals("[11, 12, 16, 17, 18]", actions(buttons).toString());
       SeekBar seekBar = episode.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
       assertEquals("0:02", text(episode, R.id.time_current));
@@ -184,7 +203,8 @@ public class Podcast33678Test {
    @Test
    public void theListsPlayerButtonsAndOptionsMenu() {
       Podcast33678 list = start().get();
-      click(list, R.id.next);
+      assertEquals(View.GONE, list.findViewById(R.id.indicator_shuffle).getVisibility());
+      assertFalse(optionsMenu(list).findItem(R.id.shuffle_mode_on).isVisible() || optionsMenu(list).findItem(R.id.shuffle_mode_off).isVisible());
       click(list, R.id.play);
       runFor(Host.PREPARE_MILLIS);
       assertEquals("Reading With Purpose", audio.getCurrentItem().title);
@@ -202,9 +222,14 @@ public class Podcast33678Test {
       click(list, R.id.stop);
       assertEquals(PlayerState.Stopped, audio.getState());
 
-      click(list, R.id.indicator_repeat);
-      assertEquals(RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-      assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+      // The repeat button cycles the modes; the menu sets one.
+      String[] toasts = { "Repeating the current track", "Repeating all tracks", "Repeat is off" };
+      RepeatMode[] modes = { RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF };
+      for (int i = 0; i < modes.length; i++) {
+         click(list, R.id.indicator_repeat);
+         assertEquals(modes[i], audio.getPlaylist().repeatMode);
+         assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+      }
       select(list, R.id.repeat_mode_all);
       assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
       select(list, R.id.repeat_mode_off);

@@ -38,6 +38,7 @@ public class Podcast33681Test {
    @Test
    public void theListShowsTheFeedsEpisodesAndTheTappedOnePlays() {
       assertEquals("Music Hour", list.getTitle().toString());
+      assertEquals(View.GONE, list.findViewById(R.id.indicator_repeat).getVisibility());
       assertEquals(3, recycler.getAdapter().getItemCount());
       View row = recycler.findViewHolderForAdapterPosition(2).itemView;
       assertEquals("Quiet Strings", ((TextView) row.findViewById(R.id.episode_title)).getText().toString());
@@ -56,7 +57,7 @@ public class Podcast33681Test {
       AudioService player = Host.service(AudioService.class);
       assertTrue(player.isPlaying());
       assertEquals("http://127.0.0.1:18089/podcast33681_3.wav", player.getCurrentItem().uri);
-      assertEquals("Playing", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+      assertEquals("Streaming", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
    }
 
    @Test

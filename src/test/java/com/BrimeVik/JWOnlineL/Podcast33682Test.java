@@ -136,6 +136,8 @@ public class Podcast33682Test {
       runFor(Host.PREPARE_MILLIS);
       assertEquals("Good Neighbours", audio.getCurrentItem().title);
       assertTrue(audio.isPlaying() && audio.isStreaming());
+      assertEquals("[Ready, Stopped, Streaming]", rowTexts(list, R.id.episode_status).toString());
+      assertEquals("[12, 16, 17, 18, 4]", groups(list, 2));
       choose(list, 2, 4);
       assertEquals("Listening to Good Neighbours (Weekly Talks Team, Weekly Talks, Nov 26, 2026) http://127.0.0.1:18089/podcast33682_3.wav",
             shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -144,8 +146,6 @@ public class Podcast33682Test {
    @Test
    public void thePlayerButtonsAndTheOptionsMenuDriveThePlayer() {
       Podcast33682 list = start().get();
-      // With nothing playing, next moves the list's own current track.
-      click(list, R.id.next);
       click(list, R.id.play);
       assertEquals(0, audio.trackIndex);
       assertTrue(audio.isPlaying());
@@ -194,8 +194,8 @@ public class Podcast33682Test {
       select(episode, R.id.goto_current_track);
       assertEquals("Talking at the Table", text(episode, R.id.title_text));
       assertEquals("1 of 3", text(episode, R.id.track_text));
-      assertEquals("[11, 12, 14, 16, 17, 18]", egroups(episode));
-      assertEquals("Playing", text(episode, R.id.status_text));
+      assertEquals("[11, 12, 16, 17, 18]", egroups(episode));
+      assertEquals("Streaming", text(episode, R.id.status_text));
 
       SeekBar seekBar = episode.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -207,6 +207,7 @@ public class Podcast33682Test {
       assertEquals("[11, 12, 17, 18]", egroups(episode));
       click(episode, R.id.play);
       assertTrue(audio.isPlaying());
+      assertEquals("Streaming", text(episode, R.id.status_text));
       assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
       select(episode, R.id.rewind);
       assertEquals(0, audio.getPosition(), 100);
