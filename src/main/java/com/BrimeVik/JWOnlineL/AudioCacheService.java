@@ -64,10 +64,11 @@ public class AudioCacheService extends Service implements CacheSource
    private AudioCacheLoaderReceiver loaderReceiver;
 
    /**
-    * The cache counts as unsaved while lastChangeMillis is later than lastSaveMillis. For example,
-    * a change at 5000 and a save at 4000 leave it dirty; a save result at 6000 makes it clean.
+    * The cache counts as unsaved while lastChangeMillis is later than lastSaveMillis. A save counts
+    * from the time it started (saveStartMillis): a save started at 4000 and a change at 5000 leave
+    * it dirty even when the save's result arrives at 6000.
     */
-   private long lastChangeMillis, lastSaveMillis;
+   private long lastChangeMillis, lastSaveMillis, saveStartMillis;
 
    private CacheSource.StatusListener statusCallback = new CacheSource.StatusListener()
    {
@@ -215,6 +216,9 @@ public class AudioCacheService extends Service implements CacheSource
 
                   AudioCacheService.this.loadingFile = "";
                }
+               // a load that finished after a switch to another file must not block a later load
+               else if (file.equals(AudioCacheService.this.loadingFile))
+                  AudioCacheService.this.loadingFile = "";
             }
          }
          else if (AUDIO_CACHE_LOADER_BROADCAST_CANCELLED.equals(action))
@@ -497,6 +501,7 @@ public class AudioCacheService extends Service implements CacheSource
          registerCacheMap(file, map);
          intent.putExtra(EXTRA_FILENAME, file);
          this.savingFile = file;
+         this.saveStartMillis = System.currentTimeMillis();
 
          // startForegroundService means that on Android O and later the started service must call
          // startForeground promptly, or the system stops it.
@@ -591,7 +596,7 @@ public class AudioCacheService extends Service implements CacheSource
             String file = intent.getStringExtra(EXTRA_FILENAME);
             if (file != null && file.equals(AudioCacheService.this.savingFile))
             {
-               AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+               AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
 
                // re-broadcast the saved message
                Intent external = new Intent();
@@ -663,16 +668,18 @@ public class AudioCacheService extends Service implements CacheSource
    }
 
    /**
-    * When merge is true and a registered map exists, the in-memory entries are folded into it
-    * before it becomes current.
+    * When merge is true, the in-memory entries are folded into the file's registered map, or into
+    * the new map made when none is registered, before it becomes current.
     */
    private void setCurrentFile(String file, boolean merge)
    {
       AudioCacheMap loaded = findCacheMap(file);
       if (loaded == null)
       {
+         AudioCacheMap previous = this.cacheMap;
          // if no map was found, a new cache must be created
          this.cacheMap = new AudioCacheMap(this.mapListener);
+         if (merge && previous != null) this.cacheMap.merge(previous);
          // must assign callbacks for new maps
          this.cacheMap.statusListener = this.statusCallback;
          registerCacheMap(file, this.cacheMap);

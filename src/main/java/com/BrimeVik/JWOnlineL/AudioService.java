@@ -550,8 +550,8 @@ public class AudioService extends Service {
       }
    }
 
-   // A loaded playlist that a waiting PLAY asked for is taken and the asked track plays. An
-   // expansion's source playlist, which has no tracks yet, is not taken.
+   // A loaded or expanded playlist that a waiting PLAY asked for is taken and the asked track
+   // plays. A playlist with no tracks is not taken.
    private void takePendingPlaylist(Playlist loaded) {
       if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.size() > 0) {
          int index = pendingTrackIndex;

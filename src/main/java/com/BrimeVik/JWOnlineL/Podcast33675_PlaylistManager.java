@@ -48,8 +48,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
   
   /**
    * Returns null unless the file loaded, was not cancelled or failed, and is fresh. Status is set
-   * to FRESH, STALE, NOT_FOUND or ERROR_LOADING, or left at LOADING when the loader was cancelled
-   * or failed without throwing.
+   * to FRESH, STALE, NOT_FOUND or ERROR_LOADING, or left at LOADING when the loader was cancelled.
    */
   private Playlist loadPlaylist(String xmlFilename, long maxAgeMilliSecs) {
     
@@ -77,6 +76,9 @@ public class Podcast33675_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -268,9 +270,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, since currentPlaylist
-            // is replaced below.
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 Intent new_intent = new Intent();
                 new_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,7 +284,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
             if (saveAfterExpanding)
               savePlaylist(playlist, xmlFilename);
           }
-          else {
+          else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, id);
           }

@@ -213,8 +213,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Carries whatever loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING. It is
-                  // still LOADING when the loader failed without throwing.
+                  // Carries whatever loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcaster.sendBroadcast(broadcastIntent);
@@ -273,9 +272,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
             } else {
                if (playlist != null) {
                   storeStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the source playlist, before currentPlaylist is replaced
-                  // by the expanded one.
-                  AudioService.onPlaylistExpanded(playlist2);
+                  AudioService.onPlaylistExpanded(playlist);
                   // We signal completion.
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
@@ -290,7 +287,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
                      // Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
                      savePlaylist(playlist, filename);
                   }
-               } else {
+               } else if (!cancelled) {
                   storeStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }
@@ -316,8 +313,8 @@ public class Podcast33682_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load stores no new status, which leaves LOADING, and returns
-            // null.
+            // A cancelled load stores no new status here and returns null; a failed one stores
+            // ERROR_LOADING.
             if (!(loader.isCancelled() || loader.hasFailed())) {
                long age = now - loader.timestamp;
                // Zero or negative maxAge accepts any age. With the one-day default 86400000, a
@@ -330,6 +327,8 @@ public class Podcast33682_PlaylistManager extends IntentService {
                } else {
                   storeStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               storeStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fileNotFoundException) {
             storeStatus(PlaylistStatus.NOT_FOUND);

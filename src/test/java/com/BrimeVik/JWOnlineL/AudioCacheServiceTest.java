@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The download cache, driven through AudioCacheService against the feed stand-in's audio files. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +220,35 @@ public class AudioCacheServiceTest {
       Host.settle();
       assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(uri));
       assertTrue(cache.hasCacheEntry(uri));
+   }
+
+   @Test
+   public void entriesMadeBeforeTheFirstSwitchSurviveIt() {
+      // As when the player writes a track's state before any screen has opened a cache file.
+      String uri = FEED + "podcast33675_2.wav";
+      AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+      fresh.setStatus(uri, CacheStatus.STREAMING);
+      fresh.switchFile("other.dat");
+      Host.settle();
+      assertEquals(CacheStatus.STREAMING, fresh.getStatus(uri));
+   }
+
+   @Test
+   public void aChangeMadeWhileASaveRunsIsWrittenByTheNextSave() throws Exception {
+      String uri = FEED + "podcast33675_3.wav";
+      cache.setStatus(uri, CacheStatus.PAUSED);
+      AudioCacheService.requestSave(app, cache);
+      // The saver writes the file; its answer has not reached the service yet.
+      AudioCacheSaver saver = Host.service(AudioCacheSaver.class);
+      saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+      shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+      Thread.sleep(2);
+      cache.setStatus(uri, CacheStatus.STOPPED);
+      Host.settle();
+
+      AudioCacheService.requestSave(app, cache);
+      Host.settle();
+      assertEquals(CacheStatus.STOPPED, AudioCacheLoader.readFile(app, CACHE).getStatus(uri));
    }
 
    /** Hands the downloader its request; the download then runs on the downloader's own thread. */

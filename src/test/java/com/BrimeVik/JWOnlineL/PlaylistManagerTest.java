@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,8 +130,30 @@ public class PlaylistManagerTest {
       }
    }
 
+   @Test
+   public void aPlayWaitingForItsPlaylistTakesTheExpandedOne() throws Exception {
+      AudioService audio = Host.service(AudioService.class);
+      for (Class<?> manager : MANAGERS) {
+         // Nothing is saved, so the play's load finds no file; the expansion queued before it
+         // hands its playlist to the player.
+         String prefix = "com.BrimeVik.JWOnlineL." + podcast(manager) + ".PlaylistManager.action.";
+         app.startService(new Intent(prefix + "EXPAND", null, app, manager).putExtras(expandRequest(manager, false)));
+         Playlist seed = (Playlist) call(manager, "getCurrentPlaylist");
+         ((PendingIntent) call(Class.forName("com.BrimeVik.JWOnlineL." + podcast(manager)), "createPlayIntent", app, seed, 1, "", UniqueIdGenerator.nextId())).send();
+         Host.settle();
+         assertEquals(manager.getSimpleName(), 3, audio.getPlaylist().size());
+         assertEquals(seed.id, audio.getPlaylist().id);
+         assertEquals(1, audio.trackIndex);
+      }
+   }
+
    // As a list screen does: hands the manager a seed playlist, then asks it to expand and save.
    private List<String> expand(Class<?> manager) throws Exception {
+      return send(manager, "EXPAND", expandRequest(manager, true));
+   }
+
+   // Sets the seed playlist and returns the expand request's extras.
+   private Intent expandRequest(Class<?> manager, boolean save) throws Exception {
       String podcast = podcast(manager);
       Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
       seed.id = podcast + "/podcast_playlist_838685_483435_" + podcast.substring(7);
@@ -142,8 +165,8 @@ public class PlaylistManagerTest {
          extras.putExtra(EXTRA + key, app.getResources().getIdentifier(podcast + "_track_" + kind, "array", app.getPackageName()));
       }
       extras.putExtra(EXTRA + "FILENAME", podcast + "_playlist.json");
-      extras.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-      return send(manager, "EXPAND", extras);
+      extras.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
+      return extras;
    }
 
    private static Intent load(String file, long maxAge) {
