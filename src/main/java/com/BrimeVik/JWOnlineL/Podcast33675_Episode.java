@@ -143,6 +143,8 @@ public class Podcast33675_Episode extends AndromoActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADED");
 
+			filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED");
+			filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DELETED");
@@ -742,7 +744,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 	@Override
 	protected void onDestroy() {
-
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -753,15 +755,16 @@ public class Podcast33675_Episode extends AndromoActivity {
 		// Must run before the unbinding below, which sets cacheService to null.
 		AudioCacheService.requestSave(this, cacheService);
 
-		// Resetting the request flags lets the next onStart bind again.
-		if (audioConnected) {
+		// A requested bind is undone even before it connected. Resetting the request flags lets the
+		// next onStart bind again.
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 
 			cacheServiceBound = false;
@@ -1059,7 +1062,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Plays the displayed track. Assets and local files are played directly. A remote, non-stream
+	 * Plays the displayed track. Assets, local files and live streams are played directly. A remote
 	 * item plays its cached copy if one exists, streams in STREAM mode, and otherwise starts a
 	 * download that autoplays. The seek bar position is stored in the cache entry first so
 	 * playback resumes there.
@@ -1078,7 +1081,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				if (!item.isAsset() && !item.isLocalFile()) {
+				if (!item.isAsset() && !item.isLocalFile() && !item.isLiveStream()) {
 					if (!item.isLiveStream() && item.isDownloadable()) {
 
 						// Without the cache service a remote file can neither be found in the
@@ -2248,11 +2251,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
 					if (s != null && cacheService != null && playlist != null) {
-						// -1 marks "no audio service". In that case only the status is stored, and
-						// the saved position is left unchanged.
+						// -1 marks "no position of this track": the service is unbound or on another
+						// track. In that case only the status is stored, and the saved position is
+						// left unchanged.
 						int progress = -1;
 
-						if (audioService != null) {
+						if (audioService != null && s.equals(audioService.getCurrentItem().uri)) {
 							progress = audioService.getPosition();
 						}
 

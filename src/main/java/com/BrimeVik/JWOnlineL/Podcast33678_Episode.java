@@ -179,9 +179,10 @@ public class Podcast33678_Episode extends AndromoActivity {
 					updateDownloadMenuItems();
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 means no live position is available, so only the status is stored.
+						// -1 means no live position of this episode is available (the service is
+						// unbound or on another track), so only the status is stored.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (audioService != null && fromUri.equals(audioService.getCurrentItem().uri)) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
@@ -952,6 +953,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1286,6 +1288,8 @@ public class Podcast33678_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter audioCacheServiceFilter = new IntentFilter(
 					"com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADED");
+			audioCacheServiceFilter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED");
+			audioCacheServiceFilter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceFilter
 					.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheServiceFilter
@@ -1309,13 +1313,14 @@ public class Podcast33678_Episode extends AndromoActivity {
 		super.onStop();
 		// Runs before unbinding, while audioCacheService still refers to the bound service.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioConnected) {
+		// A requested bind is undone even before it connected.
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1661,8 +1666,8 @@ public class Podcast33678_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Local or downloaded items play from file. Cached items play from cache. Otherwise the item
-	 * streams or downloads, depending on the mode.
+	 * Local or downloaded items and live streams play at once. Cached items play from cache.
+	 * Otherwise the item streams or downloads, depending on the mode.
 	 */
 	private void playWithMode(PlaybackMode mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1676,7 +1681,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null)
 				return;
-			if (item.isLocalFile() || item.isAsset()) {
+			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 				Intent intent = new Intent(
 						"com.BrimeVik.JWOnlineL.audio.action.PLAY",
 						null,

@@ -460,9 +460,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 							if (playlist != null) {
 								int progress = -1;
 
-								// -1 means no position is known. Then only the status is stored,
-								// so no saved progress is overwritten.
-								if (audioService != null) {
+								// -1 means no position of this track is known (the service is unbound
+								// or on another track). Then only the status is stored, so no saved
+								// progress is overwritten.
+								if (audioService != null && uri.equals(audioService.getCurrentItem().uri)) {
 									progress = audioService
 											.getPosition();
 								}
@@ -679,6 +680,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter
 					.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -713,14 +716,15 @@ public class Podcast33681_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this,
 				audioCacheService);
 
-		if (audioServiceConnected) {
+		// A requested bind is undone even before it connected.
+		if (audioBindPending) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheBindPending) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;
@@ -748,6 +752,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	}
 
 	protected void onDestroy() {
+		progressBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1559,9 +1564,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Does nothing unless the playlist holds the shown index. Local files and resources play at
-	 * once. A remote, non-live file plays from cache when an entry exists, or streams in STREAM
-	 * mode. In any other mode the file is downloaded with autoplay requested.
+	 * Does nothing unless the playlist holds the shown index. Local files, resources and live
+	 * streams play at once. A remote file plays from cache when an entry exists, or streams in
+	 * STREAM mode. In any other mode the file is downloaded with autoplay requested.
 	 */
 	private void startPlayerMode(PlaybackMode playerMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1577,7 +1582,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 
 		if (item != null) {
-			if (item.isLocalFile() || item.isAsset()) {
+			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 				final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
 
 				Intent intent = new Intent(actionName, null,
@@ -1590,7 +1595,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setProgress(item.uri, seekPosition);
+				if (audioCacheService != null)
+					audioCacheService.setProgress(item.uri, seekPosition);
 				setStatusText(CacheStatus.PLAYING);
 
 				startAudioService(intent);

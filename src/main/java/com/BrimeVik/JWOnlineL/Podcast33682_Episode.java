@@ -130,7 +130,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can yield null, and everything below is skipped in that case.
-            // audioServiceConnected then stays false, so onStop does not unbind.
+            // audioServiceConnected then stays false; onStop still unbinds.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService != null) {
                 audioServiceConnected = true;
@@ -650,6 +650,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        stopStatusBlink();
         super.onDestroy();
     }
 
@@ -1042,6 +1043,12 @@ public class Podcast33682_Episode extends AndromoActivity {
                     "com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADED"
             );
             filter.addAction(
+                    "com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED"
+            );
+            filter.addAction(
+                    "com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADING"
+            );
+            filter.addAction(
                     "com.BrimeVik.JWOnlineL.AudioCache.broadcast.STATUS_CHANGE"
             );
             filter.addAction(
@@ -1082,7 +1089,8 @@ public class Podcast33682_Episode extends AndromoActivity {
         // be set.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceConnected) {
+        // A requested bind is undone even before it connected.
+        if (audioBindPending) {
             unbindService(
                     audioConnection
             );
@@ -1090,7 +1098,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheBindPending) {
             unbindService(
                     cacheConnection
             );
@@ -1445,8 +1453,9 @@ public class Podcast33682_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
                 Intent startIntent;
-                // Local files and assets go straight to the player and skip all cache handling.
-                if (item.isLocalFile() || item.isAsset()) {
+                // Local files, assets and live streams go straight to the player and skip all cache
+                // handling.
+                if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
                     startIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.audio.action.PLAY",
                             null,
@@ -1468,8 +1477,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                             "com.BrimeVik.JWOnlineL.extra.SEEK_TO",
                             seekPosition
                     );
-                    // This line needs a bound cache service.
-                    cacheService.setProgress(item.uri, seekPosition);
+                    if (cacheService != null) {
+                        cacheService.setProgress(item.uri, seekPosition);
+                    }
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(
                             startIntent
@@ -2275,10 +2285,10 @@ public class Podcast33682_Episode extends AndromoActivity {
                 if (fileName != null &&
                         cacheService != null &&
                         playlist != null) {
-                    // -1 stands for no known position, because the audio service is not bound. In
-                    // that case only the status is stored.
+                    // -1 stands for no known position of this track, because the audio service is
+                    // not bound or is on another track. In that case only the status is stored.
                     int position = -1;
-                    if (audioService != null) {
+                    if (audioService != null && fileName.equals(audioService.getCurrentItem().uri)) {
                         position = audioService.getPosition();
                     }
                     if (position != -1) {

@@ -138,10 +138,15 @@ public class Podcast33675Test {
       ActivityController<Podcast33675_Episode> controller = open(0);
       Podcast33675_Episode episode = controller.get();
       episode.findViewById(R.id.play).performClick();
-      runFor(Host.PREPARE_MILLIS);
+      runFor(Host.PREPARE_MILLIS + 2000);
       controller.newIntent(new Intent(episode, Podcast33675_Episode.class).putExtra("TRACK_INDEX", 2));
       Host.settle();
       assertEquals("3 of 3", text(episode, R.id.track_text));
+      // Downloading the shown episode keeps its saved position, not the playing one's.
+      shadowOf(episode).clickMenuItem(R.id.download);
+      Host.settle();
+      assertEquals("Downloaded", text(episode, R.id.status_text));
+      assertEquals(0, cache.getProgress(THIRD));
       assertTrue(Screens.optionsMenu(episode).findItem(R.id.goto_current_track).isVisible());
       ShadowActivity shadow = shadowOf(episode);
       shadow.clickMenuItem(R.id.goto_current_track);

@@ -142,7 +142,8 @@ public class Podcast33678Test {
       runFor(Host.PREPARE_MILLIS);
       assertEquals("Streaming", rowTexts(list, R.id.episode_status).get(2));
       assertFalse(actions(row(list, 2)).contains(14));
-      Podcast33678_Episode episode = open(list, 2);
+      ActivityController<Podcast33678_Episode> screen = screen(list, 2);
+      Podcast33678_Episode episode = screen.get();
       assertEquals("Streaming", text(episode, R.id.status_text));
       click(episode, R.id.pause);
       assertEquals("Paused", text(episode, R.id.status_text));
@@ -152,6 +153,13 @@ public class Podcast33678Test {
       // This screen shows no word for a stopped track.
       select(episode, R.id.stop);
       assertEquals("", text(episode, R.id.status_text));
+
+      // Leaving the screen ends the time label's blinking.
+      View time = episode.findViewById(R.id.time_current);
+      screen.pause().stop().destroy();
+      int visibility = time.getVisibility();
+      runFor(500);
+      assertEquals(visibility, time.getVisibility());
    }
 
    // The context menu's ids are those of the list's groups.
@@ -257,6 +265,9 @@ public class Podcast33678Test {
    @Test
    public void downloadProgressAndStatusShowInTheRowAndOnTheEpisodeScreen() {
       Podcast33678 list = start().get();
+      // Another episode plays meanwhile.
+      choose(list, row(list, 0), 14);
+      runFor(Host.PREPARE_MILLIS + 2000);
       Podcast33678_Episode episode = open(list, 2);
       List<String> seen = new ArrayList<>();
       // What both screens show when the downloader reports its progress.
@@ -270,6 +281,9 @@ public class Podcast33678Test {
       assertEquals("Queued | Downloading 6.04 kB of 6.04 kB", seen.get(0));
       assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(2));
       assertEquals("Downloaded", text(episode, R.id.status_text));
+      // The playing episode's position is not saved as this one's.
+      AudioCacheService cache = Host.service(AudioCacheService.class);
+      assertEquals(0, cache.getProgress("http://127.0.0.1:18089/podcast33678_3.wav"));
 
       assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
       select(episode, R.id.delete);
@@ -286,12 +300,16 @@ public class Podcast33678Test {
 
    // Taps the list's row and builds the episode screen it starts.
    private static Podcast33678_Episode open(Podcast33678 list, int row) {
+      return screen(list, row).get();
+   }
+
+   private static ActivityController<Podcast33678_Episode> screen(Podcast33678 list, int row) {
       row(list, row).performClick();
       Intent intent = shadowOf(list).getNextStartedActivity();
       assertEquals(Podcast33678_Episode.class.getName(), intent.getComponent().getClassName());
-      Podcast33678_Episode episode = Robolectric.buildActivity(Podcast33678_Episode.class, intent).setup().get();
+      ActivityController<Podcast33678_Episode> screen = Robolectric.buildActivity(Podcast33678_Episode.class, intent).setup();
       Host.settle();
-      return episode;
+      return screen;
    }
 
    private static void listen(IntentFilter filter, BroadcastReceiver receiver, String... actions) {
