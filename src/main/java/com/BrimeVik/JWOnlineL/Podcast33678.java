@@ -302,6 +302,10 @@ public class Podcast33678 extends AndromoActivity
 
     @Override
     protected final Object doInBackground(Object[] params) {
+      // Read once: onStop nulls audioCache and a loaded playlist replaces playlist on the main
+      // thread while this pass runs.
+      AudioCacheService audioCache = Podcast33678.this.audioCache;
+      Playlist playlist = Podcast33678.this.playlist;
       boolean changed = false;
 
       if ((playlist != null) && (audioCache != null)) {
@@ -622,8 +626,9 @@ public class Podcast33678 extends AndromoActivity
       (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
-  private static RepeatMode getRepeatMode() {
-    return RepeatMode.OFF;
+  // The mode the user chose stays when a load or an expansion replaces the playlist.
+  private RepeatMode getRepeatMode() {
+    return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
   }
 
   /**
@@ -1133,7 +1138,7 @@ public class Podcast33678 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+        RepeatMode repeatMode = getRepeatMode();
         switch (repeatMode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

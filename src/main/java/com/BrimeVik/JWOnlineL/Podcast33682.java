@@ -2436,13 +2436,13 @@ public class Podcast33682
         // Computed before playlist is replaced, so it compares the service against the previous
         // list. The service is updated only if it had no playlist or was playing that one.
         boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loaded = Podcast33682_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
-          // Repeat is reset to OFF on every load.
+          // The repeat mode the user chose stays.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2467,7 +2467,7 @@ public class Podcast33682
       if ("com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expanded = Podcast33682_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
@@ -2624,7 +2624,10 @@ public class Podcast33682
     @Override
     protected final Object doInBackground(Object[] params)
     {
+      // Read once: onStop nulls audioCacheService and a loaded playlist replaces playlist on the
+      // main thread while this pass runs.
       Playlist current = playlist;
+      AudioCacheService audioCacheService = Podcast33682.this.audioCacheService;
       boolean changed = false;
       if (current != null && audioCacheService != null)
       {
@@ -2632,14 +2635,14 @@ public class Podcast33682
         boolean canDownload = StorageUtils.canDownload();
         if (audioService != null)
         {
-          boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isServicePlaylist = current.isSamePlaylist(audioService.getPlaylist());
           AudioItem playingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-          int count = playlist.size();
+          int count = current.size();
           changed = false;
           // The loop stops early once the task is cancelled.
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = current.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
@@ -2711,11 +2714,11 @@ public class Podcast33682
         else
         {
           // Without the audio service, only pins and downloaded states are brought in line.
-          int count = playlist.size();
+          int count = current.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = current.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
