@@ -920,6 +920,12 @@ public class Podcast33682
     }
   }
   
+  // The mode the user chose stays when a load or an expansion replaces the playlist.
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+  }
+  
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1319,7 +1325,7 @@ public class Podcast33682
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = getRepeatMode();
       switch (repeatMode)
       {
       case OFF:
@@ -2436,7 +2442,7 @@ public class Podcast33682
         // Computed before playlist is replaced, so it compares the service against the previous
         // list. The service is updated only if it had no playlist or was playing that one.
         boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loaded = Podcast33682_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
@@ -2467,7 +2473,7 @@ public class Podcast33682
       if ("com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expanded = Podcast33682_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
