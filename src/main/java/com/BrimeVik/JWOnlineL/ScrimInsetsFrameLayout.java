@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   // Index 0 of the styleable array is the scrim drawable. Drawing stays off until fitSystemWindows
   // finds one.
   if (a == null) return;
-  insetForeground = a.getDrawable(0);
+  insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
   a.recycle();
   setWillNotDraw(true);
  }

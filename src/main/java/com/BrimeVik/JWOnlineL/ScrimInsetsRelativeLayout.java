@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   // Uses the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable. Drawing stays
   // off until fitSystemWindows finds one.
   if (a == null) return;
-  insetForeground = a.getDrawable(0);
+  insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
   a.recycle();
   setWillNotDraw(true);
  }
