@@ -26,7 +26,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
    public void onResume() {
       super.onResume();
       // Update preference's summary with active entries.
-      playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+      playModePreference.setSummary(playModePreference.getEntry().toString());
       // Register listener.
       SharedPreferences pref = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
       if (pref != null) {
