@@ -47,12 +47,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
    // OnSharedPreferenceChangeListener's implementation.
    @Override
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-      Preference connectionPref = findPreference(key);
+      Preference preference = findPreference(key);
       // Other preference types keep their summaries unchanged.
-      if (connectionPref instanceof ListPreference) {
-         ListPreference listPref = (ListPreference) connectionPref;
+      if (preference instanceof ListPreference) {
+         ListPreference listPref = (ListPreference) preference;
          // Set summary to be the user-description for the selected value.
-         connectionPref.setSummary(listPref.getEntry());
+         preference.setSummary(listPref.getEntry());
       }
    }
 }
