@@ -212,18 +212,18 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       } else if (id == 3) {
          final AudioItem item = pendingAudioItem;
          if (item == null) {
-            uiHandler.post(new Podcast33681$18(this));
+            uiHandler.post(new Podcast33681_TrackInfoErrorRunnable(this));
          } else if (item.type.isLiveStream()) {
             // A stream whose last fetch returned a bad page shows without metadata.
             if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-               MetadataFetchTask fetchTask = new MetadataFetchTask(new Podcast33681$15(this, item));
+               MetadataFetchTask fetchTask = new MetadataFetchTask(new Podcast33681_TrackInfoMetadataListener(this, item));
                currentInfoTask = fetchTask;
                fetchTask.execute(item.uri);
             } else {
                showTrackInfo(item, PlaylistResult.empty());
             }
          } else if (item.isAsset()) {
-            AssetLoadTask assetTask = new AssetLoadTask(new Podcast33681$16(this, item));
+            AssetLoadTask assetTask = new AssetLoadTask(new Podcast33681_TrackInfoLoadCallback(this, item));
             currentInfoTask = assetTask;
             String folder = playlist.assetFolder;
             try {
@@ -232,10 +232,10 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
             } catch (IOException e) {
                // An asset that can't be opened shows with its title and description only.
                clearTrackInfo(this);
-               uiHandler.post(new Podcast33681$17(this, item));
+               uiHandler.post(new Podcast33681_ShowTrackInfoRunnable(this, item));
             }
          } else {
-            RemoteLoadTask remoteTask = new RemoteLoadTask(new Podcast33681$16(this, item));
+            RemoteLoadTask remoteTask = new RemoteLoadTask(new Podcast33681_TrackInfoLoadCallback(this, item));
             currentInfoTask = remoteTask;
             remoteTask.execute(item.uri);
          }

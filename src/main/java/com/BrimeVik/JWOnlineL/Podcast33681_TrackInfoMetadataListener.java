@@ -4,22 +4,22 @@ package com.BrimeVik.JWOnlineL;
  * Passes a successful result for item to the owning instance. On failure it may keep the returned
  * page in lastBadHtml.
  */
-final class Podcast33681$15 implements MetadataFetchTask.ResultListener {
+final class Podcast33681_TrackInfoMetadataListener implements MetadataFetchTask.ResultListener {
 
-    final Podcast33681 this$0;
+    final Podcast33681 podcast;
     
     final AudioItem item;
 
-    Podcast33681$15(Podcast33681 this$0, AudioItem audioitem) {
+    Podcast33681_TrackInfoMetadataListener(Podcast33681 podcast, AudioItem audioitem) {
         super();
         
-        this.this$0 = this$0;
+        this.podcast = podcast;
         item = audioitem;
     }
 
     @Override
     public final void onResult(PlaylistResult result) {
-        this$0.showTrackInfo(item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Podcast33681$15 implements MetadataFetchTask.ResultListener {
             resultCode == -1) {
             // Other codes leave lastBadHtml unchanged, so it can still hold the page from an
             // earlier failure.
-            this$0.lastBadHtml = badHtml;
+            podcast.lastBadHtml = badHtml;
         }
     }
 }
