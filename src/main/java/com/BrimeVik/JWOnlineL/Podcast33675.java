@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 
@@ -95,7 +96,7 @@ public class Podcast33675 extends AndromoActivity implements PlaylistAdapter.Epi
       if (!Podcast33675_PlaylistManager.isLoadingOrExpanding(this)) {
          Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Podcast33675_PlaylistManager.class);
          intent.putExtra(EXTRA + "FILENAME", "Podcast33675_playlist.json");
-         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
          startService(intent);
       }
    }

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -277,7 +278,7 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       if (!Podcast33681_PlaylistManager.isLoadingOrExpanding(this)) {
          Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Podcast33681_PlaylistManager.class);
          intent.putExtra(EXTRA + "FILENAME", "Podcast33681_playlist.json");
-         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
          startService(intent);
       }
    }
