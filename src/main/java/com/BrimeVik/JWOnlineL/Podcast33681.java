@@ -162,14 +162,13 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       // Dialog 2 shows the track info; dialog 3 shows progress while it is looked up.
       if (id == 2) {
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         DialogInterface.OnClickListener closed = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-               showingTrackInfo = false;
-            }
-         };
          return new AlertDialog.Builder(this).setView(trackInfoView)
-               .setPositiveButton(android.R.string.ok, closed)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  @Override
+                  public void onClick(DialogInterface dialog, int which) {
+                     showingTrackInfo = false;
+                  }
+               })
                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
