@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -161,14 +162,13 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       // Dialog 2 shows the track info; dialog 3 shows progress while it is looked up.
       if (id == 2) {
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         DialogInterface.OnClickListener closed = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-               showingTrackInfo = false;
-            }
-         };
          return new AlertDialog.Builder(this).setView(trackInfoView)
-               .setPositiveButton(android.R.string.ok, closed)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  @Override
+                  public void onClick(DialogInterface dialog, int which) {
+                     showingTrackInfo = false;
+                  }
+               })
                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
@@ -212,18 +212,18 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       } else if (id == 3) {
          final AudioItem item = pendingAudioItem;
          if (item == null) {
-            uiHandler.post(new Podcast33681$18(this));
+            uiHandler.post(new Podcast33681_TrackInfoErrorRunnable(this));
          } else if (item.type.isLiveStream()) {
             // A stream whose last fetch returned a bad page shows without metadata.
             if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-               MetadataFetchTask fetchTask = new MetadataFetchTask(new Podcast33681$15(this, item));
+               MetadataFetchTask fetchTask = new MetadataFetchTask(new Podcast33681_TrackInfoMetadataListener(this, item));
                currentInfoTask = fetchTask;
                fetchTask.execute(item.uri);
             } else {
                showTrackInfo(item, PlaylistResult.empty());
             }
          } else if (item.isAsset()) {
-            AssetLoadTask assetTask = new AssetLoadTask(new Podcast33681$16(this, item));
+            AssetLoadTask assetTask = new AssetLoadTask(new Podcast33681_TrackInfoLoadCallback(this, item));
             currentInfoTask = assetTask;
             String folder = playlist.assetFolder;
             try {
@@ -232,10 +232,10 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
             } catch (IOException e) {
                // An asset that can't be opened shows with its title and description only.
                clearTrackInfo(this);
-               uiHandler.post(new Podcast33681$17(this, item));
+               uiHandler.post(new Podcast33681_ShowTrackInfoRunnable(this, item));
             }
          } else {
-            RemoteLoadTask remoteTask = new RemoteLoadTask(new Podcast33681$16(this, item));
+            RemoteLoadTask remoteTask = new RemoteLoadTask(new Podcast33681_TrackInfoLoadCallback(this, item));
             currentInfoTask = remoteTask;
             remoteTask.execute(item.uri);
          }
@@ -277,7 +277,7 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       if (!Podcast33681_PlaylistManager.isLoadingOrExpanding(this)) {
          Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Podcast33681_PlaylistManager.class);
          intent.putExtra(EXTRA + "FILENAME", "Podcast33681_playlist.json");
-         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
          startService(intent);
       }
    }
