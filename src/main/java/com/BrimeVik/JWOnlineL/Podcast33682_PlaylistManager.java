@@ -105,15 +105,15 @@ public class Podcast33682_PlaylistManager extends IntentService {
    }
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       // Default status in case we are unable to read shared preferences.
-      PlaylistStatus statusNotRead = PlaylistStatus.UNKNOWN;
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Read status from preferences.
       SharedPreferences pref = wrapper.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
       if (pref != null && pref.contains(PREF_STATUS)) {
          // The stored string must be an exact PlaylistStatus constant name, as storeStatus writes
          // it.
-         statusNotRead = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
-      return statusNotRead;
+      return status;
    }
    // Static methods.
    static void setCurrentPlaylist(Playlist playlist) {
@@ -222,15 +222,15 @@ public class Podcast33682_PlaylistManager extends IntentService {
          } else if (ACTION_EXPAND.equals(action)) {
             storeStatus(PlaylistStatus.EXPANDING);
             // The playlist to expand.
-            Playlist playlist2 = currentPlaylist;
+            Playlist current = currentPlaylist;
             // Expansion needs a playlist from an earlier load or from setCurrentPlaylist. Without
             // one it ends in ERROR_EXPANDING.
-            if (playlist2 == null) {
+            if (current == null) {
                storeStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
                return;
             }
-            String playlistId = playlist2.id;
+            String playlistId = current.id;
             // All four ids must be supplied. A missing extra yields 0, for which getStringArray
             // throws Resources.NotFoundException.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -247,16 +247,16 @@ public class Podcast33682_PlaylistManager extends IntentService {
             } else {
                final Resources resources = getResources();
                if (resources != null) {
-                  expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                  expander = new Playlist.PlaylistExpander(current.id, current.title);
                   if (expander != null) {
                      final String[] files = resources.getStringArray(filesResId);
                      final String[] titles = resources.getStringArray(titlesResId);
                      final String[] descriptions = resources.getStringArray(descriptionsResId);
                      final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     expander.author = playlist2.author;
-                     expander.imageUrl = playlist2.imageUrl;
-                     expander.description = playlist2.description;
-                     expander.language = playlist2.language;
+                     expander.author = current.author;
+                     expander.imageUrl = current.imageUrl;
+                     expander.description = current.description;
+                     expander.language = current.language;
                      // The expanded result replaces currentPlaylist only after the cancel check
                      // below passes.
                      playlist = expander.expand(files, titles, descriptions, trackTypes).build();
