@@ -64,8 +64,7 @@ public class Podcast33678_PlaylistManager extends IntentService {
         Intent load = new Intent(ACTION_LOAD, null, context, Podcast33678_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, playlistFilename);
         // A maximum age of 0 disables the expiry check.
-        long thisManyDaysInMillisecs = 0;
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, thisManyDaysInMillisecs);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 
@@ -118,18 +117,18 @@ public class Podcast33678_PlaylistManager extends IntentService {
         return "com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.";
     }
     
-    static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -137,16 +136,16 @@ public class Podcast33678_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status has ever been stored. The stored text goes through valueOf, so
      * it must be the name of a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus p = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(getActionPrefix()
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix()
                                                                                            .substring(0,getActionPrefix().length()-1),
                                                          MODE_PRIVATE);
         if (prefs!=null && prefs.contains("STATUS")) {
-            p = PlaylistStatus.valueOf(prefs.getString("STATUS",
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                                                        PlaylistStatus.UNKNOWN.name()));
         }
-        return p;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
