@@ -204,7 +204,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_PLAYLIST_AGE);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after the read, since CANCEL can arrive while the
@@ -214,7 +214,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 							(expander != null && expander.isCancelled());
 					if (stop) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -245,7 +245,6 @@ public class Podcast33681_PlaylistManager extends IntentService {
 				// EXPAND works on the playlist left by an earlier LOAD or by setCurrentPlaylist.
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final Playlist source = playlist;
 					final String playlistId = playlist.id;
 					// All four resource ids must be supplied, because getStringArray is called on
 					// each one.
@@ -260,7 +259,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 					playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -280,12 +279,12 @@ public class Podcast33681_PlaylistManager extends IntentService {
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
@@ -339,18 +338,18 @@ public class Podcast33681_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private Playlist expandPlaylist(Playlist claim, int filesResId, int titlesResId, int descriptionsResId,
+	private Playlist expandPlaylist(Playlist current, int filesResId, int titlesResId, int descriptionsResId,
 			int trackTypesResId) {
 		Playlist playlist = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, claim.id);
+			broadcastError(null, current.id);
 			return playlist;
 		}
 		Resources res = getResources();
-		if (claim != null && res != null) {
+		if (current != null && res != null) {
 			// Kept in a field so a cancel can reach it while expanding.
-			expander = new Playlist.PlaylistExpander(claim.id, claim.title);
+			expander = new Playlist.PlaylistExpander(current.id, current.title);
 			if (expander != null) {
 				String[] files = res.getStringArray(filesResId);
 				String[] titles = res.getStringArray(titlesResId);
@@ -358,10 +357,10 @@ public class Podcast33681_PlaylistManager extends IntentService {
 				String[] trackTypes = res.getStringArray(trackTypesResId);
 				// The expanded playlist keeps the source playlist's author, link, category and
 				// image.
-				expander.author = claim.author;
-				expander.link = claim.link;
-				expander.category = claim.category;
-				expander.imageUrl = claim.imageUrl;
+				expander.author = current.author;
+				expander.link = current.link;
+				expander.category = current.category;
+				expander.imageUrl = current.imageUrl;
 				expander.expand(files, titles, descriptions, trackTypes);
 				playlist = expander.build();
 			}
@@ -373,7 +372,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			// Set again here because the EXPAND path arrives with the status at EXPANDED.
 			setStatus(PlaylistStatus.SAVING);
@@ -391,7 +390,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
