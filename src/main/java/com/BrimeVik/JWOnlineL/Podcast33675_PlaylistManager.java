@@ -57,10 +57,10 @@ public class Podcast33675_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        long timestamp = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         loader.load(this, xmlFilename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long age = timestamp - loader.timestamp;
+          long age = start - loader.timestamp;
           // && binds tighter than ||, so a max age of 0 or less accepts any age. Otherwise the age
           // must be between 0 and the limit: with the one-day default of 86400000 ms, a file
           // stamped 90000000 ms earlier is stale, and one stamped in the future (negative age) is
@@ -164,7 +164,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
   private void broadcastError (String xmlFilename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory(intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     if (xmlFilename != null)
       intent.putExtra(EXTRA_FILENAME, xmlFilename);
@@ -200,23 +200,23 @@ public class Podcast33675_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             if (playlist != null) {
-                Intent new_intent = new Intent();
-                new_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                new_intent.addCategory(new_intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced only after a successful, uncancelled load.
                 currentPlaylist = playlist;
-                new_intent.putExtra(EXTRA_FILENAME, xmlFilename);
-                new_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(new_intent);
+                broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
           }
           else {
-            Intent new_intent = new Intent();
-            new_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            new_intent.addCategory(new_intent.CATEGORY_DEFAULT);
-            new_intent.putExtra(EXTRA_STATUS, status.name());
-            new_intent.putExtra(EXTRA_FILENAME, xmlFilename);
-            broadcaster.sendBroadcast(new_intent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -235,8 +235,8 @@ public class Podcast33675_PlaylistManager extends IntentService {
           // all four ids must be supplied.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes here, but savePlaylist then rejects it with ERROR_SAVING.
           boolean saveAfterExpanding = ("".equals(xmlFilename) ? false : 
@@ -252,8 +252,8 @@ public class Podcast33675_PlaylistManager extends IntentService {
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descResId);
-                String[] types = resources.getStringArray(typesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] types = resources.getStringArray(trackTypesResId);
                 // Carries the source, folder, cache directory and version over to the expanded
                 // playlist.
                 expander.sourceUrl = current.sourceUrl;
@@ -272,12 +272,12 @@ public class Podcast33675_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
-                Intent new_intent = new Intent();
-                new_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                new_intent.addCategory(new_intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                new_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(new_intent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             // Runs on this worker thread, so any SAVED or save-error broadcast follows the
             // EXPANDED one.
@@ -379,7 +379,7 @@ public class Podcast33675_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
-          intent.addCategory(intent.CATEGORY_DEFAULT);
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, xmlFilename);
           broadcaster.sendBroadcast(intent);
         }
