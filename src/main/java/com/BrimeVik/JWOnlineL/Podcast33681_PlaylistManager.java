@@ -60,7 +60,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private LocalBroadcastManager mgr;
+	private LocalBroadcastManager broadcaster;
 
 	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Podcast33681_PlaylistManager.class);
@@ -122,7 +122,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mgr = LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mgr.sendBroadcast(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								mgr.sendBroadcast(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -236,7 +236,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							mgr.sendBroadcast(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -270,7 +270,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								mgr.sendBroadcast(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							// Saving comes after the EXPANDED broadcast, so receivers get
 							// PLAYLIST_EXPANDED before PLAYLIST_SAVED.
@@ -385,7 +385,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 					broadcast.setAction(PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					mgr.sendBroadcast(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
