@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -180,9 +181,9 @@ public class Podcast33675_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
-        // 86400000 ms = 24 * 60 * 60 * 1000, one day, used when the extra is absent;
+        // Used when the extra is absent;
         // createLoadIntent always sends 0 instead.
-        long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (xmlFilename == null || "".equals(xmlFilename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(xmlFilename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -241,7 +242,7 @@ public class Podcast33678_PlaylistManager extends IntentService {
                 final String playlistFilename =
                     intent.getStringExtra(Podcast33678_PlaylistManager.EXTRA_FILENAME);
                 final long maxFileAge = 
-                    intent.getLongExtra(Podcast33678_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                    intent.getLongExtra(Podcast33678_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -41,8 +42,7 @@ public class Podcast33681_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = "com.BrimeVik.JWOnlineL.PlaylistManager.extra.STATUS";
 
 	private static final String PREFS_NAME = "com.BrimeVik.JWOnlineL.Podcast33681.PlaylistManager";
-	// one day
-	private static final long DEFAULT_MAX_PLAYLIST_AGE = 86400000L;
+	private static final long DEFAULT_MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static, so the playlist outlives this service instance and is shared by later LOAD, EXPAND

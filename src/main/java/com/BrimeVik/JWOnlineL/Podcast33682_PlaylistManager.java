@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Podcast33682_PlaylistManager extends IntentService {
    private static final String PREFERENCE_FILE_KEY = "com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager";
    private static final String PREF_STATUS = "STATUS";
    // Default maximum age of the playlist (one day).
-   private static final long DEFAULT_PLAYLIST_UPDATE_TIME_MILLISECS = 86400000L;
+   private static final long DEFAULT_PLAYLIST_UPDATE_TIME_MILLISECS = DateUtils.DAY_IN_MILLIS;
    // Actions.
    private static final String ACTION_LOAD = "com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.action.LOAD";
    private static final String ACTION_EXPAND = "com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.action.EXPAND";
