@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -64,8 +65,7 @@ public class Podcast33678_PlaylistManager extends IntentService {
         Intent load = new Intent(ACTION_LOAD, null, context, Podcast33678_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, playlistFilename);
         // A maximum age of 0 disables the expiry check.
-        long thisManyDaysInMillisecs = 0;
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, thisManyDaysInMillisecs);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 
@@ -118,18 +118,18 @@ public class Podcast33678_PlaylistManager extends IntentService {
         return "com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.";
     }
     
-    static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -137,16 +137,16 @@ public class Podcast33678_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status has ever been stored. The stored text goes through valueOf, so
      * it must be the name of a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus p = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(getActionPrefix()
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix()
                                                                                            .substring(0,getActionPrefix().length()-1),
                                                          MODE_PRIVATE);
         if (prefs!=null && prefs.contains("STATUS")) {
-            p = PlaylistStatus.valueOf(prefs.getString("STATUS",
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                                                        PlaylistStatus.UNKNOWN.name()));
         }
-        return p;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,7 +242,7 @@ public class Podcast33678_PlaylistManager extends IntentService {
                 final String playlistFilename =
                     intent.getStringExtra(Podcast33678_PlaylistManager.EXTRA_FILENAME);
                 final long maxFileAge = 
-                    intent.getLongExtra(Podcast33678_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                    intent.getLongExtra(Podcast33678_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
