@@ -1545,9 +1545,9 @@ public class AudioCacheService extends Service implements CacheSource
          this.deleteCachedFile(key);
       }
 
-      // 2 is Service.START_NOT_STICKY. The system does not recreate the service after killing it,
+      // With START_NOT_STICKY the system does not recreate the service after killing it,
       // so onStartCommand never sees a null intent from a restart.
-      return 2;
+      return Service.START_NOT_STICKY;
    }
 
    @Override
