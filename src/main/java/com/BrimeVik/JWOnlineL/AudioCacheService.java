@@ -483,7 +483,6 @@ public class AudioCacheService extends Service implements CacheSource
    {
       if (isDirty())
       {
-         System.currentTimeMillis();
          this.startSaver(this.currentFile, this.cacheMap);
       }
    }
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements CacheSource
                   if (autoplay)
                   {
                      PendingIntent safeIntent =
-                     (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                     intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                      if (safeIntent != null)
                      {
                         try { safeIntent.send(); }
@@ -1236,10 +1235,8 @@ public class AudioCacheService extends Service implements CacheSource
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
          // use a low importance channel
-         int priority = NotificationManager.IMPORTANCE_LOW;
-         String id = AUDIO_CACHE_NOTIFICATION_CHANNEL;
-         String channel = this.getString(R.string.audio_manager_notification_channel);
-         NotificationChannel channelObject = new NotificationChannel(id, channel, priority);
+         NotificationChannel channelObject = new NotificationChannel(AUDIO_CACHE_NOTIFICATION_CHANNEL,
+            this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
          // hide the notification on the lock screen
          channelObject.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1401,7 +1398,7 @@ public class AudioCacheService extends Service implements CacheSource
                if (autoplay)
                {
                   PendingIntent safeIntent =
-                  (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                  intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                   if (safeIntent != null)
                   {
                      try { safeIntent.send(); }
@@ -1535,7 +1532,7 @@ public class AudioCacheService extends Service implements CacheSource
          boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
          boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
          PendingIntent safeIntent =
-         (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+         intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
          this.startDownload(fromUri, overwrite, autoplay, safeIntent);
       }
