@@ -837,12 +837,12 @@ public class AudioCacheService extends Service implements CacheSource
                   // track the download as pending
                   AudioCacheService.this.addPending(fromUri);
 
-                  Intent m = new Intent();
-                  m.setAction(AUDIO_CACHE_BROADCAST_DOWNLOADING);
-                  m.addCategory(Intent.CATEGORY_DEFAULT);
-                  m.putExtra(EXTRA_FROM_URI, fromUri);
-                  m.putExtra(EXTRA_TO_PATH, toPath);
-                  AudioCacheService.this.broadcastManager.sendBroadcast(m);
+                  Intent downloading = new Intent();
+                  downloading.setAction(AUDIO_CACHE_BROADCAST_DOWNLOADING);
+                  downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                  downloading.putExtra(EXTRA_FROM_URI, fromUri);
+                  downloading.putExtra(EXTRA_TO_PATH, toPath);
+                  AudioCacheService.this.broadcastManager.sendBroadcast(downloading);
                }
             }
          }
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements CacheSource
                   // This must be computed before the URI is removed from pendingDownloads below;
                   // after the removal isPending would always be false and activeDownloads would
                   // never be decremented.
-                  boolean lastFileOK = current || AudioCacheService.this.isPending(fromUri);
+                  boolean counted = current || AudioCacheService.this.isPending(fromUri);
 
                   if (AudioCacheService.this.pendingDownloads != null)
                   {
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements CacheSource
 
                   // Only downloads counted by this service decrement activeDownloads; others would
                   // drive the count below zero.
-                  if (lastFileOK)
+                  if (counted)
                   {
                      --activeDownloads;
                      if (activeDownloads <= 0)
@@ -971,9 +971,9 @@ public class AudioCacheService extends Service implements CacheSource
 
                   // Only downloads tracked by this service change the pending set and the active
                   // count.
-                  boolean lastFileOK = current || AudioCacheService.this.isPending(fromUri);
+                  boolean counted = current || AudioCacheService.this.isPending(fromUri);
 
-                  if (lastFileOK)
+                  if (counted)
                   {
                      if (AudioCacheService.this.pendingDownloads != null)
                      {
@@ -1015,9 +1015,9 @@ public class AudioCacheService extends Service implements CacheSource
                   }
                   else AudioCacheService.this.broadcastGenericError();
 
-                  boolean lastFileOK = current || AudioCacheService.this.isPending(fromUri);
+                  boolean counted = current || AudioCacheService.this.isPending(fromUri);
 
-                  if (lastFileOK)
+                  if (counted)
                   {
                      if (AudioCacheService.this.pendingDownloads != null)
                      {
