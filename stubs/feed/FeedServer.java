@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -39,13 +40,13 @@ public class FeedServer {
    private static void serve(File folder, HttpExchange exchange) throws IOException {
       File file = new File(folder, exchange.getRequestURI().getPath()).getCanonicalFile();
       if (!file.getPath().startsWith(folder.getCanonicalPath()) || !file.isFile()) {
-         exchange.sendResponseHeaders(404, -1);
+         exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
          exchange.close();
          return;
       }
       byte[] body = Files.readAllBytes(file.toPath());
       exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-      exchange.sendResponseHeaders(200, body.length);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
       // "?slow" sends the body 512 bytes every 100 ms, so a client can act while a download runs.
       boolean slow = "slow".equals(exchange.getRequestURI().getQuery());
       int piece = slow ? 512 : Math.max(body.length, 1);
