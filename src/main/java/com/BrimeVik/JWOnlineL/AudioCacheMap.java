@@ -228,16 +228,16 @@ public class AudioCacheMap
          }
       }
 
-      for (final String[] r : replaced)
+      for (final String[] deletion : replaced)
       {
          new FileDeleteTask(new FileDeleteTask.DeleteCallback()
          {
             @Override public void onDeleteResult(boolean ok)
             {
                DeleteListener listener = AudioCacheMap.this.deleteListener;
-               if (listener != null) listener.onDeleteFinished(r[0], r[1], ok);
+               if (listener != null) listener.onDeleteFinished(deletion[0], deletion[1], ok);
             }
-         }).execute(r[1]);
+         }).execute(deletion[1]);
       }
    }
 
