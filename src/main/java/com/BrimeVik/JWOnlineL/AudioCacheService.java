@@ -483,7 +483,6 @@ public class AudioCacheService extends Service implements CacheSource
    {
       if (isDirty())
       {
-         System.currentTimeMillis();
          this.startSaver(this.currentFile, this.cacheMap);
       }
    }
@@ -838,12 +837,12 @@ public class AudioCacheService extends Service implements CacheSource
                   // track the download as pending
                   AudioCacheService.this.addPending(fromUri);
 
-                  Intent m = new Intent();
-                  m.setAction(AUDIO_CACHE_BROADCAST_DOWNLOADING);
-                  m.addCategory(Intent.CATEGORY_DEFAULT);
-                  m.putExtra(EXTRA_FROM_URI, fromUri);
-                  m.putExtra(EXTRA_TO_PATH, toPath);
-                  AudioCacheService.this.broadcastManager.sendBroadcast(m);
+                  Intent downloading = new Intent();
+                  downloading.setAction(AUDIO_CACHE_BROADCAST_DOWNLOADING);
+                  downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                  downloading.putExtra(EXTRA_FROM_URI, fromUri);
+                  downloading.putExtra(EXTRA_TO_PATH, toPath);
+                  AudioCacheService.this.broadcastManager.sendBroadcast(downloading);
                }
             }
          }
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements CacheSource
                   if (autoplay)
                   {
                      PendingIntent safeIntent =
-                     (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                     intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                      if (safeIntent != null)
                      {
                         try { safeIntent.send(); }
@@ -878,7 +877,7 @@ public class AudioCacheService extends Service implements CacheSource
                   // This must be computed before the URI is removed from pendingDownloads below;
                   // after the removal isPending would always be false and activeDownloads would
                   // never be decremented.
-                  boolean lastFileOK = current || AudioCacheService.this.isPending(fromUri);
+                  boolean counted = current || AudioCacheService.this.isPending(fromUri);
 
                   if (AudioCacheService.this.pendingDownloads != null)
                   {
@@ -891,7 +890,7 @@ public class AudioCacheService extends Service implements CacheSource
 
                   // Only downloads counted by this service decrement activeDownloads; others would
                   // drive the count below zero.
-                  if (lastFileOK)
+                  if (counted)
                   {
                      --activeDownloads;
                      if (activeDownloads <= 0)
@@ -972,9 +971,9 @@ public class AudioCacheService extends Service implements CacheSource
 
                   // Only downloads tracked by this service change the pending set and the active
                   // count.
-                  boolean lastFileOK = current || AudioCacheService.this.isPending(fromUri);
+                  boolean counted = current || AudioCacheService.this.isPending(fromUri);
 
-                  if (lastFileOK)
+                  if (counted)
                   {
                      if (AudioCacheService.this.pendingDownloads != null)
                      {
@@ -1016,9 +1015,9 @@ public class AudioCacheService extends Service implements CacheSource
                   }
                   else AudioCacheService.this.broadcastGenericError();
 
-                  boolean lastFileOK = current || AudioCacheService.this.isPending(fromUri);
+                  boolean counted = current || AudioCacheService.this.isPending(fromUri);
 
-                  if (lastFileOK)
+                  if (counted)
                   {
                      if (AudioCacheService.this.pendingDownloads != null)
                      {
@@ -1236,10 +1235,8 @@ public class AudioCacheService extends Service implements CacheSource
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
          // use a low importance channel
-         int priority = NotificationManager.IMPORTANCE_LOW;
-         String id = AUDIO_CACHE_NOTIFICATION_CHANNEL;
-         String channel = this.getString(R.string.audio_manager_notification_channel);
-         NotificationChannel channelObject = new NotificationChannel(id, channel, priority);
+         NotificationChannel channelObject = new NotificationChannel(AUDIO_CACHE_NOTIFICATION_CHANNEL,
+            this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
          // hide the notification on the lock screen
          channelObject.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1401,7 +1398,7 @@ public class AudioCacheService extends Service implements CacheSource
                if (autoplay)
                {
                   PendingIntent safeIntent =
-                  (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                  intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                   if (safeIntent != null)
                   {
                      try { safeIntent.send(); }
@@ -1535,7 +1532,7 @@ public class AudioCacheService extends Service implements CacheSource
          boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
          boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
          PendingIntent safeIntent =
-         (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+         intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
          this.startDownload(fromUri, overwrite, autoplay, safeIntent);
       }
@@ -1545,9 +1542,9 @@ public class AudioCacheService extends Service implements CacheSource
          this.deleteCachedFile(key);
       }
 
-      // 2 is Service.START_NOT_STICKY. The system does not recreate the service after killing it,
+      // With START_NOT_STICKY the system does not recreate the service after killing it,
       // so onStartCommand never sees a null intent from a restart.
-      return 2;
+      return Service.START_NOT_STICKY;
    }
 
    @Override
