@@ -92,12 +92,12 @@ public class Podcast33682
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSource trackInfoSource;
+  private CacheSource cacheSource;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
   private int positionSeconds;
-  int themeColor = -1;
+  int appIndex = -1;
   /**
    * -1 in this and pendingItemIndex means no permission request is pending.
    */
@@ -214,7 +214,7 @@ public class Podcast33682
     {
       // Once the cache service is gone, the adapter must stop reading from it.
       cacheBound = false;
-      trackInfoSource = null;
+      cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheSource(null);
@@ -1419,7 +1419,7 @@ public class Podcast33682
           if (audioItem != null)
           {
             String text = describeItem(audioItem);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1599,8 +1599,8 @@ public class Podcast33682
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not yet resolved.
-    if (themeColor == -1) {
-      themeColor = AppUtils.resolveAppIndex(this);
+    if (appIndex == -1) {
+      appIndex = AppUtils.resolveAppIndex(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null)
@@ -1872,7 +1872,7 @@ public class Podcast33682
         // When nothing is loaded in the player, the playlist's current item is described instead.
         text = describeItem(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
