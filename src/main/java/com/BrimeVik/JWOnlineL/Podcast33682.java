@@ -444,7 +444,7 @@ public class Podcast33682
     {
       // One Toast is reused, so quick taps replace the message instead of queuing several toasts.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -736,12 +736,12 @@ public class Podcast33682
     boolean mounted = "mounted".equals(Environment.getExternalStorageState());
     if (!mounted)
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item;
@@ -752,12 +752,12 @@ public class Podcast33682
     }
     if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -766,7 +766,7 @@ public class Podcast33682
     boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != 0;
     if (!hasTelephony && soundType == 1)
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1291,7 +1291,7 @@ public class Podcast33682
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1310,7 +1310,7 @@ public class Podcast33682
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1426,12 +1426,12 @@ public class Podcast33682
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -1471,7 +1471,7 @@ public class Podcast33682
             getString(R.string.Podcast33682_activity_title);
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1814,7 +1814,7 @@ public class Podcast33682
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -2545,7 +2545,7 @@ public class Podcast33682
       {
         String uri = intent.getStringExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
-          Toast.makeText(Podcast33682.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast33682.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
         return;
       }
@@ -2568,7 +2568,7 @@ public class Podcast33682
       {
         String message = intent.getStringExtra("com.BrimeVik.JWOnlineL.extra.ERROR_MESSAGE");
         if (message != null && message.length() > 0) {
-          Toast.makeText(Podcast33682.this, message, 1).show();
+          Toast.makeText(Podcast33682.this, message, Toast.LENGTH_LONG).show();
         }
       }
     }
