@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,7 +323,7 @@ public class Podcast33682
             if (hasDate)
             {
               Date parsed = DateParser.parse(date);
-              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (!hasAlbum)
@@ -330,7 +332,7 @@ public class Podcast33682
             {
               Date parsed = DateParser.parse(date);
               // No comma here, because the date is the first detail after "(".
-              details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
@@ -339,7 +341,7 @@ public class Podcast33682
             if (hasDate)
             {
               Date parsed = DateParser.parse(date);
-              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           title = details + ")";
@@ -429,7 +431,7 @@ public class Podcast33682
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("com.BrimeVik.JWOnlineL.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.BrimeVik.JWOnlineL.SoundBoardActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -518,7 +520,7 @@ public class Podcast33682
     // means nothing is pending.
     pendingPermissionType = permissionType;
     pendingItemIndex = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -529,11 +531,11 @@ public class Podcast33682
           {
             switch (which)
             {
-            // Button -1 is the positive button; any other answer drops the pending request.
-            case -1:
+            // Any answer but the positive button drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Podcast33682.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingPermissionType = -1;
               pendingItemIndex = -1;
@@ -657,14 +659,14 @@ public class Podcast33682
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.BrimeVik.JWOnlineL"));
           // The result comes back through onActivityResult with code 50, which then goes on to
           // requestStoragePermission.
           startActivityForResult(intent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingPermissionType = -1;
           pendingItemIndex = -1;
@@ -721,7 +723,7 @@ public class Podcast33682
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -733,7 +735,7 @@ public class Podcast33682
    */
   private void setAsSound(int index, int soundType)
   {
-    boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+    boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     if (!mounted)
     {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -760,10 +762,10 @@ public class Podcast33682
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony. Phone type 0 blocks only ringtones;
     // notification and alarm sounds still go through.
-    boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     if (!hasTelephony && soundType == 1)
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -884,7 +886,7 @@ public class Podcast33682
         }
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -955,7 +957,7 @@ public class Podcast33682
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -984,7 +986,7 @@ public class Podcast33682
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1165,7 +1167,7 @@ public class Podcast33682
       return;
     }
     Intent intent = new Intent(this, Podcast33682_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     // The episode screen gets this same playlist object through the manager.
     Podcast33682_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1680,9 +1682,9 @@ public class Podcast33682
         showRefreshItem();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
     }
@@ -1748,10 +1750,10 @@ public class Podcast33682
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1807,7 +1809,7 @@ public class Podcast33682
         if (isServicePlaylist && currentIndex != -1)
         {
           Intent intent = new Intent(this, Podcast33682_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast33682_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
@@ -2174,17 +2176,17 @@ public class Podcast33682
     {
     case 1:
       // An empty grantResults array counts as not granted, so an interrupted request sets nothing.
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setAsSound(pendingItemIndex, 1);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setAsSound(pendingItemIndex, 2);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setAsSound(pendingItemIndex, 4);
       }
       break;
@@ -2284,7 +2286,7 @@ public class Podcast33682
       serviceBindRequested = true;
       Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE", 2);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound && !cacheBindRequested)
     {
@@ -2293,7 +2295,7 @@ public class Podcast33682
       // The cache service is started as well as bound, so it keeps running after this screen
       // unbinds.
       startService(intent);
-      bindService(intent, cacheConnection, 65);
+      bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (cacheBound && audioCacheService != null)
     {
