@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -563,13 +564,13 @@ public class Podcast33682
     switch (permissionType)
     {
     case 1:
-      setAsSound(itemIndex, 1);
+      setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(itemIndex, 2);
+      setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(itemIndex, 4);
+      setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -766,7 +767,7 @@ public class Podcast33682
     // A missing TelephonyManager counts as having telephony. Phone type 0 blocks only ringtones;
     // notification and alarm sounds still go through.
     boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    if (!hasTelephony && soundType == 1)
+    if (!hasTelephony && soundType == RingtoneManager.TYPE_RINGTONE)
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -785,14 +786,14 @@ public class Podcast33682
   private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -2177,17 +2178,17 @@ public class Podcast33682
     case 1:
       // An empty grantResults array counts as not granted, so an interrupted request sets nothing.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingItemIndex, 1);
+        setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingItemIndex, 2);
+        setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingItemIndex, 4);
+        setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
