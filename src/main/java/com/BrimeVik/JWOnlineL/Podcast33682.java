@@ -590,7 +590,7 @@ public class Podcast33682
         Playlist.getShared();
         // When the service already holds the exact instance now in playlist, the index search is
         // skipped and only the state is copied.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           // A service playing a different playlist keeps it; nothing is handed over.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -697,7 +697,7 @@ public class Podcast33682
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }
@@ -2097,8 +2097,7 @@ public class Podcast33682
           if (isNewHtml(item.uri))
           {
             pendingAudioItem = item;
-            MetadataFetchTask.ResultListener callback = new TrackInfoMetadataListener(this, item);
-            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoMetadataListener(this, item));
             currentInfoTask = fetchTask;
             fetchTask.execute(new String[] { item.uri });
             return;
