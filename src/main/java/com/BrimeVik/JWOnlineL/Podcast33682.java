@@ -410,7 +410,7 @@ public class Podcast33682
   }
   
   // The fields just filled are shown from the top, as for every new item.
-  static void bindTrackInfoFields(Podcast33682 podcast)
+  static void resetTrackInfoScroll(Podcast33682 podcast)
   {
     podcast.trackInfoScrollY = 0;
   }

@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast33682.bindTrackInfoFields(this.podcast);
+		Podcast33682.resetTrackInfoScroll(this.podcast);
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -28,7 +28,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast33682.bindTrackInfoFields(this.podcast);
+		Podcast33682.resetTrackInfoScroll(this.podcast);
 		this.podcast.showingTrackInfo = true;
 		// The list is refreshed only after showingTrackInfo is set.
 		Podcast33682.refreshList(this.podcast);
