@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,12 +95,12 @@ public class Podcast33682
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSource trackInfoSource;
+  private CacheSource cacheSource;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
   private int positionSeconds;
-  int themeColor = -1;
+  int appIndex = -1;
   /**
    * -1 in this and pendingItemIndex means no permission request is pending.
    */
@@ -214,7 +217,7 @@ public class Podcast33682
     {
       // Once the cache service is gone, the adapter must stop reading from it.
       cacheBound = false;
-      trackInfoSource = null;
+      cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheSource(null);
@@ -231,9 +234,9 @@ public class Podcast33682
         // Each run flips visibility, so the time label alternates between shown and hidden.
         // Because timeVisible starts false, the first run hides it.
         if (timeVisible) {
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         }
         timeVisible = !timeVisible;
       }
@@ -321,7 +324,7 @@ public class Podcast33682
             if (hasDate)
             {
               Date parsed = DateParser.parse(date);
-              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (!hasAlbum)
@@ -330,7 +333,7 @@ public class Podcast33682
             {
               Date parsed = DateParser.parse(date);
               // No comma here, because the date is the first detail after "(".
-              details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
@@ -339,7 +342,7 @@ public class Podcast33682
             if (hasDate)
             {
               Date parsed = DateParser.parse(date);
-              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           title = details + ")";
@@ -407,7 +410,7 @@ public class Podcast33682
   }
   
   // The fields just filled are shown from the top, as for every new item.
-  static void bindTrackInfoFields(Podcast33682 podcast)
+  static void resetTrackInfoScroll(Podcast33682 podcast)
   {
     podcast.trackInfoScrollY = 0;
   }
@@ -429,7 +432,7 @@ public class Podcast33682
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("com.BrimeVik.JWOnlineL.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.BrimeVik.JWOnlineL.SoundBoardActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -444,7 +447,7 @@ public class Podcast33682
     {
       // One Toast is reused, so quick taps replace the message instead of queuing several toasts.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -518,7 +521,7 @@ public class Podcast33682
     // means nothing is pending.
     pendingPermissionType = permissionType;
     pendingItemIndex = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -529,11 +532,11 @@ public class Podcast33682
           {
             switch (which)
             {
-            // Button -1 is the positive button; any other answer drops the pending request.
-            case -1:
+            // Any answer but the positive button drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Podcast33682.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingPermissionType = -1;
               pendingItemIndex = -1;
@@ -561,13 +564,13 @@ public class Podcast33682
     switch (permissionType)
     {
     case 1:
-      setAsSound(itemIndex, 1);
+      setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(itemIndex, 2);
+      setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(itemIndex, 4);
+      setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -587,7 +590,7 @@ public class Podcast33682
         Playlist.getShared();
         // When the service already holds the exact instance now in playlist, the index search is
         // skipped and only the state is copied.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           // A service playing a different playlist keeps it; nothing is handed over.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -657,14 +660,14 @@ public class Podcast33682
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.BrimeVik.JWOnlineL"));
           // The result comes back through onActivityResult with code 50, which then goes on to
           // requestStoragePermission.
           startActivityForResult(intent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingPermissionType = -1;
           pendingItemIndex = -1;
@@ -694,7 +697,7 @@ public class Podcast33682
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }
@@ -721,7 +724,7 @@ public class Podcast33682
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -733,15 +736,15 @@ public class Podcast33682
    */
   private void setAsSound(int index, int soundType)
   {
-    boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+    boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     if (!mounted)
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item;
@@ -752,21 +755,21 @@ public class Podcast33682
     }
     if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony. Phone type 0 blocks only ringtones;
     // notification and alarm sounds still go through.
-    boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-    if (!hasTelephony && soundType == 1)
+    boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    if (!hasTelephony && soundType == RingtoneManager.TYPE_RINGTONE)
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -783,14 +786,14 @@ public class Podcast33682
   private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -884,7 +887,7 @@ public class Podcast33682
         }
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -955,7 +958,7 @@ public class Podcast33682
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -984,7 +987,7 @@ public class Podcast33682
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1165,7 +1168,7 @@ public class Podcast33682
       return;
     }
     Intent intent = new Intent(this, Podcast33682_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     // The episode screen gets this same playlist object through the manager.
     Podcast33682_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1291,7 +1294,7 @@ public class Podcast33682
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1310,7 +1313,7 @@ public class Podcast33682
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1419,19 +1422,19 @@ public class Podcast33682
           if (audioItem != null)
           {
             String text = describeItem(audioItem);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -1471,7 +1474,7 @@ public class Podcast33682
             getString(R.string.Podcast33682_activity_title);
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1599,8 +1602,8 @@ public class Podcast33682
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not yet resolved.
-    if (themeColor == -1) {
-      themeColor = AppUtils.resolveAppIndex(this);
+    if (appIndex == -1) {
+      appIndex = AppUtils.resolveAppIndex(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null)
@@ -1680,9 +1683,9 @@ public class Podcast33682
         showRefreshItem();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
     }
@@ -1748,10 +1751,10 @@ public class Podcast33682
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1807,14 +1810,14 @@ public class Podcast33682
         if (isServicePlaylist && currentIndex != -1)
         {
           Intent intent = new Intent(this, Podcast33682_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast33682_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -1872,7 +1875,7 @@ public class Podcast33682
         // When nothing is loaded in the player, the playlist's current item is described instead.
         text = describeItem(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1916,7 +1919,6 @@ public class Podcast33682
     if (id == 2)
     {
       // Each section (heading, divider line and text) shows only when its text is non-empty.
-      // Visibility 0 shows it, and 8 removes it from the layout.
       if (showingTrackInfo && trackInfoView != null)
       {
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1929,27 +1931,27 @@ public class Podcast33682
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1958,27 +1960,27 @@ public class Podcast33682
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1987,27 +1989,27 @@ public class Podcast33682
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2016,27 +2018,27 @@ public class Podcast33682
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2045,15 +2047,15 @@ public class Podcast33682
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the text has been laid out. trackInfoScrollY
@@ -2072,13 +2074,13 @@ public class Podcast33682
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2095,8 +2097,7 @@ public class Podcast33682
           if (isNewHtml(item.uri))
           {
             pendingAudioItem = item;
-            MetadataFetchTask.ResultListener callback = new TrackInfoMetadataListener(this, item);
-            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoMetadataListener(this, item));
             currentInfoTask = fetchTask;
             fetchTask.execute(new String[] { item.uri });
             return;
@@ -2175,18 +2176,18 @@ public class Podcast33682
     {
     case 1:
       // An empty grantResults array counts as not granted, so an interrupted request sets nothing.
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setAsSound(pendingItemIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setAsSound(pendingItemIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setAsSound(pendingItemIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2285,7 +2286,7 @@ public class Podcast33682
       serviceBindRequested = true;
       Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE", 2);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound && !cacheBindRequested)
     {
@@ -2294,7 +2295,7 @@ public class Podcast33682
       // The cache service is started as well as bound, so it keeps running after this screen
       // unbinds.
       startService(intent);
-      bindService(intent, cacheConnection, 65);
+      bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (cacheBound && audioCacheService != null)
     {
@@ -2546,7 +2547,7 @@ public class Podcast33682
       {
         String uri = intent.getStringExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
-          Toast.makeText(Podcast33682.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast33682.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
         return;
       }
@@ -2569,7 +2570,7 @@ public class Podcast33682
       {
         String message = intent.getStringExtra("com.BrimeVik.JWOnlineL.extra.ERROR_MESSAGE");
         if (message != null && message.length() > 0) {
-          Toast.makeText(Podcast33682.this, message, 1).show();
+          Toast.makeText(Podcast33682.this, message, Toast.LENGTH_LONG).show();
         }
       }
     }
