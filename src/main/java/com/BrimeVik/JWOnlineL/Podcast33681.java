@@ -105,7 +105,7 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
    }
 
    // Newly set track info is shown from the top of dialog 2.
-   static void bindTrackInfoFields(Podcast33681 podcast) {
+   static void resetTrackInfoScroll(Podcast33681 podcast) {
       podcast.trackInfoScrollY = 0;
    }
 
@@ -138,7 +138,7 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
             trackInfoAlbum = "";
             trackInfoYear = "";
             trackInfoDescription = item.description;
-            bindTrackInfoFields(Podcast33681.this);
+            resetTrackInfoScroll(Podcast33681.this);
             showingTrackInfo = true;
             showDialog(2);
          }

@@ -31,7 +31,7 @@ final class Podcast33681_ShowTrackInfoRunnable
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast33681.bindTrackInfoFields(podcast);
+        Podcast33681.resetTrackInfoScroll(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -37,7 +37,7 @@ final class Podcast33681_TrackInfoLoadCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast33681.bindTrackInfoFields(podcast);
+        Podcast33681.resetTrackInfoScroll(podcast);
         podcast.showingTrackInfo = true;
         Podcast33681.refreshList(podcast);
         podcast.showDialog(2);
