@@ -308,13 +308,13 @@ public class Podcast33682_Episode extends AndromoActivity {
             // this track can start when the download finishes.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(currentTrackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(currentTrackIndex);
+                    if (audioItem != null) {
                         PendingIntent pendingIntent = Podcast33682.createPlayIntent(
                                 this,
                                 playlist,
                                 currentTrackIndex,
-                                item2.title,
+                                audioItem.title,
                                 UniqueIdGenerator.nextId()
                         );
                         // When the service is bound it is called directly. Otherwise the same
@@ -615,9 +615,9 @@ public class Podcast33682_Episode extends AndromoActivity {
      * An id already in the menu is not added again. This keeps one entry per id when more than one
      * branch would add it.
      */
-    private static void addMenuItemIfMissing(ContextMenu menu, int id, int id2) {
+    private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, id2);
+            menu.add(0, id, 0, titleId);
         }
     }
 
@@ -746,9 +746,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem rewindItem = playlist.getCurrentItem();
+                        if (rewindItem != null) {
+                            cacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -761,18 +761,18 @@ public class Podcast33682_Episode extends AndromoActivity {
             case R.id.share:
                 // Without a playlist the activity title is shared instead. Without an item for the
                 // shown index the shared text is empty.
-                String msg2 = getTitle().toString();
+                String title = getTitle().toString();
                 // Share text shape: "Title (Artist, Album, Date) uri". Missing parts and their
                 // commas are dropped, for example "Ep 5 (Ann, <date>) <uri>". The parentheses
                 // appear only if at least one of artist, album or date is set.
                 if (playlist != null) {
                     String shareText = "";
-                    AudioItem item2 = playlist.getItem(currentTrackIndex);
-                    if (item2 != null) {
-                        shareText = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String dateStr = item2.date;
+                    AudioItem audioItem = playlist.getItem(currentTrackIndex);
+                    if (audioItem != null) {
+                        shareText = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String dateStr = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -806,13 +806,13 @@ public class Podcast33682_Episode extends AndromoActivity {
                             shareText += ")";
                         }
                         shareText = shareText + " ";
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + audioItem.uri;
                     }
-                    msg2 = shareText;
+                    title = shareText;
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, msg2));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(shareIntent);
                 return true;
 
