@@ -844,10 +844,10 @@ public class Podcast33682_Episode extends AndromoActivity {
             // Goto-current is offered only when the service plays this playlist and its current
             // track differs from the one shown.
             if (playlist != null && audioService != null) {
-                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentItemIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(
-                        isCurrentTrack &&
+                        isSamePlaylist &&
                                 currentItemIndex != -1 &&
                                 currentItemIndex != currentTrackIndex
                 );
@@ -864,19 +864,19 @@ public class Podcast33682_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
             // These items apply only to a cacheable track that has no cache entry yet.
-            boolean isNotOfflineOrExternal =
+            boolean downloadable =
                     item != null &&
                             item.isDownloadable() &&
                             !cacheService.hasCacheEntry(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(
-                        isNotOfflineOrExternal &&
+                        downloadable &&
                                 canDownload(uri)
                 );
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(
-                        isNotOfflineOrExternal &&
+                        downloadable &&
                                 isDownloadingOrQueued(uri)
                 );
             }
@@ -1149,15 +1149,15 @@ public class Podcast33682_Episode extends AndromoActivity {
     /**
      * Without a bound cache service, the status line is left unchanged.
      */
-    private void updateCacheStatus(String str) {
+    private void updateCacheStatus(String uri) {
         if (cacheService != null) {
-            showStatus(cacheService.getStatus(str));
+            showStatus(cacheService.getStatus(uri));
         }
     }
 
-    private void updateProgressFromCache(String str) {
+    private void updateProgressFromCache(String uri) {
         if (cacheService != null) {
-            int progress = cacheService.getProgress(str);
+            int progress = cacheService.getProgress(uri);
             // Only a stored position greater than 0 is applied. With 0, the bar keeps whatever it
             // already shows.
             if (progress > 0 && getSeekBar() != null) {
@@ -1167,21 +1167,21 @@ public class Podcast33682_Episode extends AndromoActivity {
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (timeTotal == null) {
             timeTotal = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
-            timeTotal.setText(str);
+            timeTotal.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrent == null) {
             timeCurrent = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
-            timeCurrent.setText(str);
+            timeCurrent.setText(text);
         }
     }
 
@@ -1829,9 +1829,9 @@ public class Podcast33682_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !cacheService.hasCacheEntry(uri);
+            boolean downloadable = item != null && item.isDownloadable() && !cacheService.hasCacheEntry(uri);
             if (downloadItem != null) {
-                boolean show = canDownload && canDownload(uri);
+                boolean show = downloadable && canDownload(uri);
                 if (downloadItem.isVisible() != show) {
                     downloadItem.setVisible(show);
                     changed = true;
@@ -1840,7 +1840,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             if (cancelDownloadItem != null) {
                 // Cancel is offered here only while the status is DOWNLOADING, and not while
                 // QUEUED.
-                boolean show = canDownload && cacheService != null &&
+                boolean show = downloadable && cacheService != null &&
                         cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (cancelDownloadItem.isVisible() != show) {
                     cancelDownloadItem.setVisible(show);
