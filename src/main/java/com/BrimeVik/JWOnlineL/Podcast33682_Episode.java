@@ -2228,7 +2228,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String textValue;
+            String uri;
             String action = intent.getAction();
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(
@@ -2249,12 +2249,12 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FROM_URI"
                 );
-                if (textValue != null &&
-                        textValue.length() > 0 &&
-                        textValue.equals(
+                if (uri != null &&
+                        uri.length() > 0 &&
+                        uri.equals(
                                 getCurrentUri()
                         )) {
                     updateMenuItems();
@@ -2264,14 +2264,14 @@ public class Podcast33682_Episode extends AndromoActivity {
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.BrimeVik.JWOnlineL.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FROM_URI"
                 );
                 // Only broadcasts for the track shown here are handled. A missing or empty URI is
                 // ignored.
-                if (textValue == null ||
-                        textValue.length() <= 0 ||
-                        !textValue.equals(getCurrentUri())) {
+                if (uri == null ||
+                        uri.length() <= 0 ||
+                        !uri.equals(getCurrentUri())) {
                     return;
                 }
 
@@ -2281,20 +2281,19 @@ public class Podcast33682_Episode extends AndromoActivity {
                 showStatus(status);
 
                 // Store the downloaded status, with the playback position when one is known
-                String fileName = textValue;
-                if (fileName != null &&
+                if (uri != null &&
                         cacheService != null &&
                         playlist != null) {
                     // -1 stands for no known position of this track, because the audio service is
                     // not bound or is on another track. In that case only the status is stored.
                     int position = -1;
-                    if (audioService != null && fileName.equals(audioService.getCurrentItem().uri)) {
+                    if (audioService != null && uri.equals(audioService.getCurrentItem().uri)) {
                         position = audioService.getPosition();
                     }
                     if (position != -1) {
-                        cacheService.setProgressAndStatus(fileName, position, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                     } else {
-                        cacheService.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                     }
                 }
 
@@ -2367,12 +2366,12 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.ERROR".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FROM_URI"
                 );
-                if (textValue != null &&
-                        textValue.length() > 0 &&
-                        textValue.equals(
+                if (uri != null &&
+                        uri.length() > 0 &&
+                        uri.equals(
                                 getCurrentUri()
                         )) {
                     String message = intent.getStringExtra(
@@ -2393,14 +2392,14 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FILE"
                 );
                 // Status changes for other tracks are ignored. The file name must equal the shown
                 // track's URI.
-                if (textValue == null ||
-                        textValue.length() <= 0 ||
-                        !textValue.equals(getCurrentUri())) {
+                if (uri == null ||
+                        uri.length() <= 0 ||
+                        !uri.equals(getCurrentUri())) {
                     return;
                 }
                 String name = intent.getStringExtra(
