@@ -302,7 +302,6 @@ public class Podcast33682_Episode extends AndromoActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PlaybackMode mode;
         switch (item.getItemId()) {
             // Download and play: the pending intent is handed to the cache service so playback of
             // this track can start when the download finishes.
@@ -385,13 +384,11 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return true;
             // Stream forces STREAM mode, whatever the saved preference.
             case 14:
-                mode = PlaybackMode.STREAM;
-                startPlayback(mode);
+                startPlayback(PlaybackMode.STREAM);
                 break;
             // Play uses the default mode read from the preferences in onStart.
             case 15:
-                mode = playMode;
-                startPlayback(mode);
+                startPlayback(playMode);
                 break;
             case 16:
                 if (isPlayingCurrentTrack()) {
@@ -1282,10 +1279,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                 }
 
                 updateCacheStatus(item.uri);
-                String file = item.uri;
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                 if (cacheService != null) {
-                    status = cacheService.getStatus(file);
+                    status = cacheService.getStatus(item.uri);
                 }
                 // A progress bar left from a download of another track is hidden unless this track
                 // is downloading right now.
@@ -1317,21 +1313,16 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
                         startStatusBlink();
-                        file = getCurrentUri();
-                        status = CacheItem.CacheStatus.PLAYING;
                         // A cache status other than NONE takes priority, so a downloaded track
                         // shows DOWNLOADED rather than PLAYING.
-                        showStatus(resolveCacheState(file, status));
+                        showStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (playerState == AudioService.PlayerState.Paused) {
                         stopStatusBlink();
-                        status = CacheItem.CacheStatus.PAUSED;
-                        showStatus(status);
+                        showStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         startStatusBlink();
-                        file = getCurrentUri();
-                        status = CacheItem.CacheStatus.STOPPED;
-                        showStatus(resolveCacheState(file, status));
+                        showStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (playerState == AudioService.PlayerState.Preparing) {
                         startStatusBlink();
                         if (playlist != null) {
@@ -1983,8 +1974,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
         @Override
         public final void onClick(View v) {
-            PlaybackMode mode = playMode;
-            startPlayback(mode);
+            startPlayback(playMode);
             getString(R.string.Podcast33682_activity_title);
         }
     }
@@ -2032,22 +2022,17 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
                         startStatusBlink();
-                        String currentUri = getCurrentUri();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                         showStatus(
-                                resolveCacheState(currentUri, status)
+                                resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING)
                         );
                     } else if (playerState == AudioService.PlayerState.Paused) {
                         stopStatusBlink();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                        showStatus(status);
+                        showStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         startStatusBlink();
-                        String currentUri = getCurrentUri();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
                         showStatus(
-                                resolveCacheState(currentUri, status)
+                                resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED)
                         );
                     } else if (playerState == AudioService.PlayerState.Preparing) {
                         startStatusBlink();
@@ -2114,9 +2099,8 @@ public class Podcast33682_Episode extends AndromoActivity {
                 }
             } else if ("com.BrimeVik.JWOnlineL.broadcast.ERROR".equals(action) &&
                     audioService != null) {
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
                 showStatus(
-                        status
+                        CacheItem.CacheStatus.ERROR
                 );
             }
         }
@@ -2189,8 +2173,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (fileName != null &&
                             fileName.length() > 0 &&
                             fileName.equals(getCurrentUri())) {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
-                        showStatus(status);
+                        showStatus(CacheItem.CacheStatus.CANCELLED);
                         hideDownloadProgress();
                         updateMenuItems();
                         return;
@@ -2213,8 +2196,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                                         context.getString(R.string.error_message, message)
                                 );
                             } else {
-                                CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                                showStatus(status);
+                                showStatus(CacheItem.CacheStatus.ERROR);
                             }
                             hideDownloadProgress();
                             updateMenuItems();
@@ -2277,8 +2259,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
                 hideDownloadProgress();
                 updateMenuItems();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
-                showStatus(status);
+                showStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                 // Store the downloaded status, with the playback position when one is known
                 if (uri != null &&
@@ -2317,11 +2298,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                             public final void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-                                        showStatus(status);
+                                        showStatus(CacheItem.CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                                        showStatus(status);
+                                        showStatus(CacheItem.CacheStatus.PAUSED);
                                     } else if (cacheService != null) {
                                         showStatus(
                                                 cacheService.getStatus(
@@ -2358,8 +2337,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 if (fileName != null &&
                         fileName.length() > 0 &&
                         fileName.equals(getCurrentUri())) {
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
-                    showStatus(status);
+                    showStatus(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                     return;
                 }
@@ -2383,8 +2361,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                                 context.getString(R.string.error_message, message)
                         );
                     } else {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                        showStatus(status);
+                        showStatus(CacheItem.CacheStatus.ERROR);
                     }
                     updateMenuItems();
                     return;
