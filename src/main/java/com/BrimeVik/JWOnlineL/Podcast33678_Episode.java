@@ -114,7 +114,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				// Positions arrive in the same units as the seek bar. They are also written to the
 				// cache so the track can resume there later.
 				String uri = intent.getStringExtra("com.BrimeVik.JWOnlineL.extra.FILE");
-				if (isNowPlaying(uri)) {
+				if (isCurrentTrack(uri)) {
 					int position = intent.getIntExtra(
 							"com.BrimeVik.JWOnlineL.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
@@ -683,9 +683,9 @@ public class Podcast33678_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					// A new id is drawn for every download-and-play request.
-					final int result = UniqueIdGenerator.nextId();
+					final int requestCode = UniqueIdGenerator.nextId();
 					PendingIntent autoplayIntent = Podcast33678.createPlayIntent(
-							this, playlist, trackIndex, audioItem.title, result);
+							this, playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null) {
 
 						// The pending intent lets playback start after the download finishes
@@ -1395,7 +1395,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 				|| status == CacheItem.CacheStatus.DOWNLOADING;
 	}
 
-	private boolean isNowPlaying(String uri) {
+	private boolean isCurrentTrack(String uri) {
 		// An empty URI never matches, even though getCurrentUri returns "" when nothing is loaded.
 		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
 	}
@@ -1439,27 +1439,24 @@ public class Podcast33678_Episode extends AndromoActivity {
 			boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService
 					.hasCacheEntry(fromUri));
 			if (downloadItem != null) {
-				MenuItem menuItem = downloadItem;
 				boolean show = downloadable && canDownload(fromUri);
-				if (menuItem.isVisible() != show) {
+				if (downloadItem.isVisible() != show) {
 					downloadItem.setVisible(show);
 					hasChanges = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				MenuItem menuItem = cancelDownloadItem;
 				boolean show = downloadable
 						&& audioCacheService.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING;
-				if (menuItem.isVisible() != show) {
+				if (cancelDownloadItem.isVisible() != show) {
 					cancelDownloadItem.setVisible(show);
 					hasChanges = true;
 				}
 			}
 			if (deleteItem != null) {
-				MenuItem menuItem = deleteItem;
 				boolean show = item != null && item.isDownloadable()
 						&& audioCacheService.hasCacheEntry(getCurrentUri());
-				if (menuItem.isVisible() != show) {
+				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					hasChanges = true;
 				}
@@ -1719,7 +1716,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 							.setProgress(item.uri, seekPosition);
 					boolean isStreaming = false;
 					if (audioService != null
-							&& isNowPlaying(audioService
+							&& isCurrentTrack(audioService
 									.getCurrentItem().uri)) {
 						if (audioService.isStreaming())
 							isStreaming = true;
@@ -1745,7 +1742,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 						audioCacheService.setProgress(item.uri, seekPosition);
 						boolean isCached = false;
 						if (audioService != null
-								&& isNowPlaying(audioService.getCurrentItem().uri)) {
+								&& isCurrentTrack(audioService.getCurrentItem().uri)) {
 							if (audioService.isPlayingFromCache())
 								isCached = true;
 						}
