@@ -76,18 +76,18 @@ public class Podcast33682_Episode extends AndromoActivity {
     private AudioServiceReceiver audioReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
-    private boolean statusBlinkOn;
+    private boolean blinkOn;
     // Toggles the visibility of the current time text on each tick
-    private RepeatingTask statusBlinker = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrent != null) {
-                if (statusBlinkOn) {
+                if (blinkOn) {
                     timeCurrent.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrent.setVisibility(View.INVISIBLE);
                 }
-                statusBlinkOn = !statusBlinkOn;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -166,7 +166,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                                 audioService.currentState == AudioService.PlayerState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
-                                stopStatusBlink();
+                                stopBlinking();
                             }
                         }
                     }
@@ -391,14 +391,14 @@ public class Podcast33682_Episode extends AndromoActivity {
                 startPlayback(playMode);
                 break;
             case 16:
-                if (isPlayingCurrentTrack()) {
+                if (isCurrentTrackActive()) {
                     pausePlayback();
                 }
                 return true;
             // STOP is sent only when the service holds this playlist, so playback started from
             // another playlist is never stopped from here.
             case 17:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     Intent stopIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.audio.action.STOP",
                             null,
@@ -411,7 +411,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // Rewind moves the service to 0 and clears the stored progress of the playlist's
             // current item. The seek bar resets only if that item is the one shown here.
             case 18:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
@@ -420,7 +420,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                             cacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -546,17 +546,17 @@ public class Podcast33682_Episode extends AndromoActivity {
         // entries only. The download entries are offered only in the else branch.
         if (current == null || !current.isDownloadable() || cacheService.hasCacheEntry(getCurrentUri())) {
             if (audioService == null) {
-                if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                 }
             } else {
-                if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                 }
-                if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                if (isCurrentTrackActive() && audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
                 }
             }
@@ -588,10 +588,10 @@ public class Podcast33682_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
             }
 
-            if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+            if (isCurrentTrackActive() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
             }
-            if (isPlayingCurrentTrack() &&
+            if (isCurrentTrackActive() &&
                     (
                             audioService.isPlaying() ||
                                     audioService.isPaused()
@@ -647,7 +647,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
-        stopStatusBlink();
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -739,7 +739,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 startActivity(intent);
                 return true;
             case R.id.rewind:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
@@ -748,7 +748,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                             cacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -814,7 +814,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return true;
 
             case R.id.stop:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     Intent serviceIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.audio.action.STOP",
                             null,
@@ -1312,19 +1312,19 @@ public class Podcast33682_Episode extends AndromoActivity {
                     AudioService.PlayerState playerState = audioService.getState();
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
-                        startStatusBlink();
+                        startBlinking();
                         // A cache status other than NONE takes priority, so a downloaded track
                         // shows DOWNLOADED rather than PLAYING.
                         showStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (playerState == AudioService.PlayerState.Paused) {
-                        stopStatusBlink();
+                        stopBlinking();
                         showStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startStatusBlink();
+                        startBlinking();
                         showStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (playerState == AudioService.PlayerState.Preparing) {
-                        startStatusBlink();
+                        startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrackIndex);
                             // "Buffering" is shown only for a cacheable track that has no cache
@@ -1351,7 +1351,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     /**
      * True when the service holds this playlist, whichever track it is on.
      */
-    private boolean isPlayingPlaylist() {
+    private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1360,7 +1360,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     /**
      * True only when the service holds this playlist and is on the track shown here.
      */
-    private boolean isPlayingCurrentTrack() {
+    private boolean isCurrentTrackActive() {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1674,9 +1674,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                 fileName.equals(getCurrentUri());
     }
 
-    private void stopStatusBlink() {
-        if (statusBlinker != null) {
-            statusBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
     }
 
@@ -1684,10 +1684,10 @@ public class Podcast33682_Episode extends AndromoActivity {
      * Blinking starts only once timeCurrent has been looked up. The text is made visible at the
      * start of each blink run.
      */
-    private void startStatusBlink() {
-        if (statusBlinker != null &&
+    private void startBlinking() {
+        if (blinkTask != null &&
                 timeCurrent != null) {
-            statusBlinker.start();
+            blinkTask.start();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1872,7 +1872,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // Shown only when the service plays this playlist and its current track is not the one
             // on screen. The menu is rebuilt only on a visibility change.
             if (audioService != null && currentTrackIndex != -1) {
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     if (playlist == null || playlist.getCurrentIndex() != currentTrackIndex) {
                         showAction = true;
                     }
@@ -2021,21 +2021,21 @@ public class Podcast33682_Episode extends AndromoActivity {
                     );
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
-                        startStatusBlink();
+                        startBlinking();
                         showStatus(
                                 resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING)
                         );
                     } else if (playerState == AudioService.PlayerState.Paused) {
-                        stopStatusBlink();
+                        stopBlinking();
                         showStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startStatusBlink();
+                        startBlinking();
                         showStatus(
                                 resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED)
                         );
                     } else if (playerState == AudioService.PlayerState.Preparing) {
-                        startStatusBlink();
+                        startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrackIndex);
                             if (currentItem != null &&
@@ -2062,7 +2062,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 // is not playing. Its progress resets and the play button returns.
                 resetProgress();
                 updatePlayPauseButtons(false);
-                startStatusBlink();
+                startBlinking();
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.broadcast.POSITION_CHANGED".equals(action)) {
