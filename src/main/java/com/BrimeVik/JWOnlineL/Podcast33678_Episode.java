@@ -1941,7 +1941,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 	 * fallback is returned.
 	 */
 	private CacheItem.CacheStatus resolveCacheState(String uri,
-			CacheItem.CacheStatus currentStatus) {
+			CacheItem.CacheStatus fallback) {
 		CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null) {
 			status = audioCacheService.getStatus(uri);
@@ -1949,7 +1949,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 		if (status != CacheItem.CacheStatus.NONE) {
 			return status;
 		} else {
-			return currentStatus;
+			return fallback;
 		}
 	}
 

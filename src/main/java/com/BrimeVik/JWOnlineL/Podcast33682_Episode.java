@@ -1200,13 +1200,12 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (date != null) {
                         // The date is relative to now at minute resolution with abbreviated units.
                         // If the date cannot be parsed, the raw date string is shown instead.
-                        CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(
+                        elapsedDate = DateUtils.getRelativeTimeSpanString(
                                 date.getTime(),
                                 now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE
-                        );
-                        elapsedDate = relativeTimeSpanString.toString();
+                        ).toString();
                     } else {
                         elapsedDate = dateStr;
                     }
@@ -1638,7 +1637,7 @@ public class Podcast33682_Episode extends AndromoActivity {
      * The status stored in the cache wins. The given status is used only when the cache reports
      * NONE or the cache service is not bound.
      */
-    private CacheItem.CacheStatus resolveCacheState(String fileName, CacheItem.CacheStatus cacheStatus) {
+    private CacheItem.CacheStatus resolveCacheState(String fileName, CacheItem.CacheStatus fallback) {
         CacheItem.CacheStatus state = CacheItem.CacheStatus.NONE;
         if (cacheService != null) {
             state = cacheService.getStatus(fileName);
@@ -1646,7 +1645,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         if (state != CacheItem.CacheStatus.NONE) {
             return state;
         }
-        return cacheStatus;
+        return fallback;
     }
 
     /**
@@ -2138,21 +2137,19 @@ public class Podcast33682_Episode extends AndromoActivity {
                         setStatusText(progress);
                         int progressValue = TimeFormat.scaleBytes(progressBytes);
                         int totalValue = TimeFormat.scaleBytes(totalBytes);
-                        ProgressBar progressBar;
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
-                        progressBar = downloadProgress;
-                        if (progressBar != null) {
-                            progressBar.setMax(totalValue);
-                            progressBar.setProgress(progressValue);
+                        if (downloadProgress != null) {
+                            downloadProgress.setMax(totalValue);
+                            downloadProgress.setProgress(progressValue);
                             int visibility;
                             if (progressValue < totalValue) {
                                 visibility = View.VISIBLE;
                             } else {
                                 visibility = View.GONE;
                             }
-                            progressBar.setVisibility(visibility);
+                            downloadProgress.setVisibility(visibility);
                         }
                     } else {
                         setStatusText(
