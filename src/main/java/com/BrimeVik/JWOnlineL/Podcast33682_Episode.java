@@ -76,18 +76,18 @@ public class Podcast33682_Episode extends AndromoActivity {
     private AudioServiceReceiver audioReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
-    private boolean statusBlinkOn;
+    private boolean blinkOn;
     // Toggles the visibility of the current time text on each tick
-    private RepeatingTask statusBlinker = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrent != null) {
-                if (statusBlinkOn) {
+                if (blinkOn) {
                     timeCurrent.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrent.setVisibility(View.INVISIBLE);
                 }
-                statusBlinkOn = !statusBlinkOn;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -166,7 +166,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                                 audioService.currentState == AudioService.PlayerState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
-                                stopStatusBlink();
+                                stopBlinking();
                             }
                         }
                     }
@@ -302,19 +302,18 @@ public class Podcast33682_Episode extends AndromoActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PlaybackMode mode;
         switch (item.getItemId()) {
             // Download and play: the pending intent is handed to the cache service so playback of
             // this track can start when the download finishes.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(currentTrackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(currentTrackIndex);
+                    if (audioItem != null) {
                         PendingIntent pendingIntent = Podcast33682.createPlayIntent(
                                 this,
                                 playlist,
                                 currentTrackIndex,
-                                item2.title,
+                                audioItem.title,
                                 UniqueIdGenerator.nextId()
                         );
                         // When the service is bound it is called directly. Otherwise the same
@@ -385,23 +384,21 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return true;
             // Stream forces STREAM mode, whatever the saved preference.
             case 14:
-                mode = PlaybackMode.STREAM;
-                startPlayback(mode);
+                startPlayback(PlaybackMode.STREAM);
                 break;
             // Play uses the default mode read from the preferences in onStart.
             case 15:
-                mode = playMode;
-                startPlayback(mode);
+                startPlayback(playMode);
                 break;
             case 16:
-                if (isPlayingCurrentTrack()) {
+                if (isCurrentTrackActive()) {
                     pausePlayback();
                 }
                 return true;
             // STOP is sent only when the service holds this playlist, so playback started from
             // another playlist is never stopped from here.
             case 17:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     Intent stopIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.audio.action.STOP",
                             null,
@@ -414,7 +411,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // Rewind moves the service to 0 and clears the stored progress of the playlist's
             // current item. The seek bar resets only if that item is the one shown here.
             case 18:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
@@ -423,7 +420,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                             cacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -549,17 +546,17 @@ public class Podcast33682_Episode extends AndromoActivity {
         // entries only. The download entries are offered only in the else branch.
         if (current == null || !current.isDownloadable() || cacheService.hasCacheEntry(getCurrentUri())) {
             if (audioService == null) {
-                if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                 }
             } else {
-                if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                 }
-                if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                if (isCurrentTrackActive() && audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
                 }
             }
@@ -591,10 +588,10 @@ public class Podcast33682_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
             }
 
-            if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+            if (isCurrentTrackActive() && audioService.isPlaying()) {
                 addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
             }
-            if (isPlayingCurrentTrack() &&
+            if (isCurrentTrackActive() &&
                     (
                             audioService.isPlaying() ||
                                     audioService.isPaused()
@@ -615,9 +612,9 @@ public class Podcast33682_Episode extends AndromoActivity {
      * An id already in the menu is not added again. This keeps one entry per id when more than one
      * branch would add it.
      */
-    private static void addMenuItemIfMissing(ContextMenu menu, int id, int id2) {
+    private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, id2);
+            menu.add(0, id, 0, titleId);
         }
     }
 
@@ -650,7 +647,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
-        stopStatusBlink();
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -742,16 +739,16 @@ public class Podcast33682_Episode extends AndromoActivity {
                 startActivity(intent);
                 return true;
             case R.id.rewind:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null &&
                             playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem rewindItem = playlist.getCurrentItem();
+                        if (rewindItem != null) {
+                            cacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -761,18 +758,18 @@ public class Podcast33682_Episode extends AndromoActivity {
             case R.id.share:
                 // Without a playlist the activity title is shared instead. Without an item for the
                 // shown index the shared text is empty.
-                String msg2 = getTitle().toString();
+                String title = getTitle().toString();
                 // Share text shape: "Title (Artist, Album, Date) uri". Missing parts and their
                 // commas are dropped, for example "Ep 5 (Ann, <date>) <uri>". The parentheses
                 // appear only if at least one of artist, album or date is set.
                 if (playlist != null) {
                     String shareText = "";
-                    AudioItem item2 = playlist.getItem(currentTrackIndex);
-                    if (item2 != null) {
-                        shareText = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String dateStr = item2.date;
+                    AudioItem audioItem = playlist.getItem(currentTrackIndex);
+                    if (audioItem != null) {
+                        shareText = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String dateStr = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -806,18 +803,18 @@ public class Podcast33682_Episode extends AndromoActivity {
                             shareText += ")";
                         }
                         shareText = shareText + " ";
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + audioItem.uri;
                     }
-                    msg2 = shareText;
+                    title = shareText;
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, msg2));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(shareIntent);
                 return true;
 
             case R.id.stop:
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     Intent serviceIntent = new Intent(
                             "com.BrimeVik.JWOnlineL.audio.action.STOP",
                             null,
@@ -844,10 +841,10 @@ public class Podcast33682_Episode extends AndromoActivity {
             // Goto-current is offered only when the service plays this playlist and its current
             // track differs from the one shown.
             if (playlist != null && audioService != null) {
-                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentItemIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(
-                        isCurrentTrack &&
+                        isSamePlaylist &&
                                 currentItemIndex != -1 &&
                                 currentItemIndex != currentTrackIndex
                 );
@@ -864,19 +861,19 @@ public class Podcast33682_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
             // These items apply only to a cacheable track that has no cache entry yet.
-            boolean isNotOfflineOrExternal =
+            boolean downloadable =
                     item != null &&
                             item.isDownloadable() &&
                             !cacheService.hasCacheEntry(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(
-                        isNotOfflineOrExternal &&
+                        downloadable &&
                                 canDownload(uri)
                 );
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(
-                        isNotOfflineOrExternal &&
+                        downloadable &&
                                 isDownloadingOrQueued(uri)
                 );
             }
@@ -1149,15 +1146,15 @@ public class Podcast33682_Episode extends AndromoActivity {
     /**
      * Without a bound cache service, the status line is left unchanged.
      */
-    private void updateCacheStatus(String str) {
+    private void updateCacheStatus(String uri) {
         if (cacheService != null) {
-            showStatus(cacheService.getStatus(str));
+            showStatus(cacheService.getStatus(uri));
         }
     }
 
-    private void updateProgressFromCache(String str) {
+    private void updateProgressFromCache(String uri) {
         if (cacheService != null) {
-            int progress = cacheService.getProgress(str);
+            int progress = cacheService.getProgress(uri);
             // Only a stored position greater than 0 is applied. With 0, the bar keeps whatever it
             // already shows.
             if (progress > 0 && getSeekBar() != null) {
@@ -1167,21 +1164,21 @@ public class Podcast33682_Episode extends AndromoActivity {
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (timeTotal == null) {
             timeTotal = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
-            timeTotal.setText(str);
+            timeTotal.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrent == null) {
             timeCurrent = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
-            timeCurrent.setText(str);
+            timeCurrent.setText(text);
         }
     }
 
@@ -1203,13 +1200,12 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (date != null) {
                         // The date is relative to now at minute resolution with abbreviated units.
                         // If the date cannot be parsed, the raw date string is shown instead.
-                        CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(
+                        elapsedDate = DateUtils.getRelativeTimeSpanString(
                                 date.getTime(),
                                 now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE
-                        );
-                        elapsedDate = relativeTimeSpanString.toString();
+                        ).toString();
                     } else {
                         elapsedDate = dateStr;
                     }
@@ -1282,10 +1278,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                 }
 
                 updateCacheStatus(item.uri);
-                String file = item.uri;
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                 if (cacheService != null) {
-                    status = cacheService.getStatus(file);
+                    status = cacheService.getStatus(item.uri);
                 }
                 // A progress bar left from a download of another track is hidden unless this track
                 // is downloading right now.
@@ -1316,24 +1311,19 @@ public class Podcast33682_Episode extends AndromoActivity {
                     AudioService.PlayerState playerState = audioService.getState();
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
-                        startStatusBlink();
-                        file = getCurrentUri();
-                        status = CacheItem.CacheStatus.PLAYING;
+                        startBlinking();
                         // A cache status other than NONE takes priority, so a downloaded track
                         // shows DOWNLOADED rather than PLAYING.
-                        showStatus(resolveCacheState(file, status));
+                        showStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (playerState == AudioService.PlayerState.Paused) {
-                        stopStatusBlink();
-                        status = CacheItem.CacheStatus.PAUSED;
-                        showStatus(status);
+                        stopBlinking();
+                        showStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startStatusBlink();
-                        file = getCurrentUri();
-                        status = CacheItem.CacheStatus.STOPPED;
-                        showStatus(resolveCacheState(file, status));
+                        startBlinking();
+                        showStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (playerState == AudioService.PlayerState.Preparing) {
-                        startStatusBlink();
+                        startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrackIndex);
                             // "Buffering" is shown only for a cacheable track that has no cache
@@ -1360,7 +1350,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     /**
      * True when the service holds this playlist, whichever track it is on.
      */
-    private boolean isPlayingPlaylist() {
+    private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1369,7 +1359,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     /**
      * True only when the service holds this playlist and is on the track shown here.
      */
-    private boolean isPlayingCurrentTrack() {
+    private boolean isCurrentTrackActive() {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1647,7 +1637,7 @@ public class Podcast33682_Episode extends AndromoActivity {
      * The status stored in the cache wins. The given status is used only when the cache reports
      * NONE or the cache service is not bound.
      */
-    private CacheItem.CacheStatus resolveCacheState(String fileName, CacheItem.CacheStatus cacheStatus) {
+    private CacheItem.CacheStatus resolveCacheState(String fileName, CacheItem.CacheStatus fallback) {
         CacheItem.CacheStatus state = CacheItem.CacheStatus.NONE;
         if (cacheService != null) {
             state = cacheService.getStatus(fileName);
@@ -1655,7 +1645,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         if (state != CacheItem.CacheStatus.NONE) {
             return state;
         }
-        return cacheStatus;
+        return fallback;
     }
 
     /**
@@ -1683,9 +1673,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                 fileName.equals(getCurrentUri());
     }
 
-    private void stopStatusBlink() {
-        if (statusBlinker != null) {
-            statusBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
     }
 
@@ -1693,10 +1683,10 @@ public class Podcast33682_Episode extends AndromoActivity {
      * Blinking starts only once timeCurrent has been looked up. The text is made visible at the
      * start of each blink run.
      */
-    private void startStatusBlink() {
-        if (statusBlinker != null &&
+    private void startBlinking() {
+        if (blinkTask != null &&
                 timeCurrent != null) {
-            statusBlinker.start();
+            blinkTask.start();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1829,9 +1819,9 @@ public class Podcast33682_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !cacheService.hasCacheEntry(uri);
+            boolean downloadable = item != null && item.isDownloadable() && !cacheService.hasCacheEntry(uri);
             if (downloadItem != null) {
-                boolean show = canDownload && canDownload(uri);
+                boolean show = downloadable && canDownload(uri);
                 if (downloadItem.isVisible() != show) {
                     downloadItem.setVisible(show);
                     changed = true;
@@ -1840,7 +1830,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             if (cancelDownloadItem != null) {
                 // Cancel is offered here only while the status is DOWNLOADING, and not while
                 // QUEUED.
-                boolean show = canDownload && cacheService != null &&
+                boolean show = downloadable && cacheService != null &&
                         cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (cancelDownloadItem.isVisible() != show) {
                     cancelDownloadItem.setVisible(show);
@@ -1881,7 +1871,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             // Shown only when the service plays this playlist and its current track is not the one
             // on screen. The menu is rebuilt only on a visibility change.
             if (audioService != null && currentTrackIndex != -1) {
-                if (isPlayingPlaylist()) {
+                if (isPlaylistActive()) {
                     if (playlist == null || playlist.getCurrentIndex() != currentTrackIndex) {
                         showAction = true;
                     }
@@ -1983,8 +1973,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
         @Override
         public final void onClick(View v) {
-            PlaybackMode mode = playMode;
-            startPlayback(mode);
+            startPlayback(playMode);
             getString(R.string.Podcast33682_activity_title);
         }
     }
@@ -2031,26 +2020,21 @@ public class Podcast33682_Episode extends AndromoActivity {
                     );
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
-                        startStatusBlink();
-                        String currentUri = getCurrentUri();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+                        startBlinking();
                         showStatus(
-                                resolveCacheState(currentUri, status)
+                                resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING)
                         );
                     } else if (playerState == AudioService.PlayerState.Paused) {
-                        stopStatusBlink();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                        showStatus(status);
+                        stopBlinking();
+                        showStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startStatusBlink();
-                        String currentUri = getCurrentUri();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
+                        startBlinking();
                         showStatus(
-                                resolveCacheState(currentUri, status)
+                                resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED)
                         );
                     } else if (playerState == AudioService.PlayerState.Preparing) {
-                        startStatusBlink();
+                        startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrackIndex);
                             if (currentItem != null &&
@@ -2077,7 +2061,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                 // is not playing. Its progress resets and the play button returns.
                 resetProgress();
                 updatePlayPauseButtons(false);
-                startStatusBlink();
+                startBlinking();
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2114,9 +2098,8 @@ public class Podcast33682_Episode extends AndromoActivity {
                 }
             } else if ("com.BrimeVik.JWOnlineL.broadcast.ERROR".equals(action) &&
                     audioService != null) {
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
                 showStatus(
-                        status
+                        CacheItem.CacheStatus.ERROR
                 );
             }
         }
@@ -2154,21 +2137,19 @@ public class Podcast33682_Episode extends AndromoActivity {
                         setStatusText(progress);
                         int progressValue = TimeFormat.scaleBytes(progressBytes);
                         int totalValue = TimeFormat.scaleBytes(totalBytes);
-                        ProgressBar progressBar;
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
-                        progressBar = downloadProgress;
-                        if (progressBar != null) {
-                            progressBar.setMax(totalValue);
-                            progressBar.setProgress(progressValue);
+                        if (downloadProgress != null) {
+                            downloadProgress.setMax(totalValue);
+                            downloadProgress.setProgress(progressValue);
                             int visibility;
                             if (progressValue < totalValue) {
                                 visibility = View.VISIBLE;
                             } else {
                                 visibility = View.GONE;
                             }
-                            progressBar.setVisibility(visibility);
+                            downloadProgress.setVisibility(visibility);
                         }
                     } else {
                         setStatusText(
@@ -2189,8 +2170,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     if (fileName != null &&
                             fileName.length() > 0 &&
                             fileName.equals(getCurrentUri())) {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
-                        showStatus(status);
+                        showStatus(CacheItem.CacheStatus.CANCELLED);
                         hideDownloadProgress();
                         updateMenuItems();
                         return;
@@ -2213,8 +2193,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                                         context.getString(R.string.error_message, message)
                                 );
                             } else {
-                                CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                                showStatus(status);
+                                showStatus(CacheItem.CacheStatus.ERROR);
                             }
                             hideDownloadProgress();
                             updateMenuItems();
@@ -2228,7 +2207,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String textValue;
+            String uri;
             String action = intent.getAction();
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(
@@ -2249,12 +2228,12 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FROM_URI"
                 );
-                if (textValue != null &&
-                        textValue.length() > 0 &&
-                        textValue.equals(
+                if (uri != null &&
+                        uri.length() > 0 &&
+                        uri.equals(
                                 getCurrentUri()
                         )) {
                     updateMenuItems();
@@ -2264,37 +2243,35 @@ public class Podcast33682_Episode extends AndromoActivity {
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.BrimeVik.JWOnlineL.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FROM_URI"
                 );
                 // Only broadcasts for the track shown here are handled. A missing or empty URI is
                 // ignored.
-                if (textValue == null ||
-                        textValue.length() <= 0 ||
-                        !textValue.equals(getCurrentUri())) {
+                if (uri == null ||
+                        uri.length() <= 0 ||
+                        !uri.equals(getCurrentUri())) {
                     return;
                 }
 
                 hideDownloadProgress();
                 updateMenuItems();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
-                showStatus(status);
+                showStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                 // Store the downloaded status, with the playback position when one is known
-                String fileName = textValue;
-                if (fileName != null &&
+                if (uri != null &&
                         cacheService != null &&
                         playlist != null) {
                     // -1 stands for no known position of this track, because the audio service is
                     // not bound or is on another track. In that case only the status is stored.
                     int position = -1;
-                    if (audioService != null && fileName.equals(audioService.getCurrentItem().uri)) {
+                    if (audioService != null && uri.equals(audioService.getCurrentItem().uri)) {
                         position = audioService.getPosition();
                     }
                     if (position != -1) {
-                        cacheService.setProgressAndStatus(fileName, position, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                     } else {
-                        cacheService.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                     }
                 }
 
@@ -2318,11 +2295,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                             public final void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-                                        showStatus(status);
+                                        showStatus(CacheItem.CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                                        showStatus(status);
+                                        showStatus(CacheItem.CacheStatus.PAUSED);
                                     } else if (cacheService != null) {
                                         showStatus(
                                                 cacheService.getStatus(
@@ -2359,20 +2334,19 @@ public class Podcast33682_Episode extends AndromoActivity {
                 if (fileName != null &&
                         fileName.length() > 0 &&
                         fileName.equals(getCurrentUri())) {
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.CANCELLED;
-                    showStatus(status);
+                    showStatus(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                     return;
                 }
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.ERROR".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FROM_URI"
                 );
-                if (textValue != null &&
-                        textValue.length() > 0 &&
-                        textValue.equals(
+                if (uri != null &&
+                        uri.length() > 0 &&
+                        uri.equals(
                                 getCurrentUri()
                         )) {
                     String message = intent.getStringExtra(
@@ -2384,8 +2358,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                                 context.getString(R.string.error_message, message)
                         );
                     } else {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                        showStatus(status);
+                        showStatus(CacheItem.CacheStatus.ERROR);
                     }
                     updateMenuItems();
                     return;
@@ -2393,14 +2366,14 @@ public class Podcast33682_Episode extends AndromoActivity {
                 return;
             }
             if ("com.BrimeVik.JWOnlineL.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                textValue = intent.getStringExtra(
+                uri = intent.getStringExtra(
                         "com.BrimeVik.JWOnlineL.extra.FILE"
                 );
                 // Status changes for other tracks are ignored. The file name must equal the shown
                 // track's URI.
-                if (textValue == null ||
-                        textValue.length() <= 0 ||
-                        !textValue.equals(getCurrentUri())) {
+                if (uri == null ||
+                        uri.length() <= 0 ||
+                        !uri.equals(getCurrentUri())) {
                     return;
                 }
                 String name = intent.getStringExtra(
