@@ -1993,7 +1993,7 @@ public class Podcast33678 extends AndromoActivity
           // lastBadHtml. Otherwise the dialog is shown with empty metadata.
           if (isDifferentHtml(url)) {
             pendingInfoItem = item;
-            MetadataFetchTask loadTask = new MetadataFetchTask(new Podcast33678$15(this, item));
+            MetadataFetchTask loadTask = new MetadataFetchTask(new Podcast33678_TrackInfoMetadataListener(this, item));
             trackInfoTask = loadTask;
             loadTask.execute(new String[] { url });
           }
@@ -2004,7 +2004,7 @@ public class Podcast33678 extends AndromoActivity
         else {
           pendingInfoItem = item;
           // Files and assets deliver their artist, album and year.
-          TrackInfoCallback listener = new Podcast33678$16(this, item);
+          TrackInfoCallback listener = new Podcast33678_TrackInfoLoadCallback(this, item);
           if (item.isAsset()) {
             AssetLoadTask task = new AssetLoadTask(listener);
             trackInfoTask = task;
@@ -2022,7 +2022,7 @@ public class Podcast33678 extends AndromoActivity
               pendingInfoItem = null;
               // The dialog still opens, with the item's own title and description.
               if (handler != null)
-                handler.post(new Podcast33678$17(this, item));
+                handler.post(new Podcast33678_ShowTrackInfoRunnable(this, item));
             }
           }
           else {
@@ -2033,7 +2033,7 @@ public class Podcast33678 extends AndromoActivity
         }
       }
       else if (handler != null)
-        handler.post(new Podcast33678$18(this));
+        handler.post(new Podcast33678_TrackInfoErrorRunnable(this));
     }
   }
 

@@ -1,18 +1,18 @@
 package com.BrimeVik.JWOnlineL;
 
-final class Podcast33678$15
+final class Podcast33678_TrackInfoMetadataListener
 implements MetadataFetchTask.ResultListener {
-    final /* synthetic */ Podcast33678 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Podcast33678 podcast;
+    final AudioItem item;
 
-    Podcast33678$15(Podcast33678 podcast33678, AudioItem audioItem) {
-        this.this$0 = podcast33678;
-        this.val$item = audioItem;
+    Podcast33678_TrackInfoMetadataListener(Podcast33678 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onResult(PlaylistResult playlistResult) {
-        this.this$0.showTrackInfo(this.val$item, playlistResult);
+        this.podcast.showTrackInfo(this.item, playlistResult);
     }
 
     @Override
@@ -21,6 +21,6 @@ implements MetadataFetchTask.ResultListener {
         if (code != -3 && code != -1) {
             return;
         }
-        this.this$0.lastBadHtml = html;
+        this.podcast.lastBadHtml = html;
     }
 }

@@ -1,12 +1,12 @@
 package com.BrimeVik.JWOnlineL;
 
-final class Podcast33678$17
+final class Podcast33678_ShowTrackInfoRunnable
 implements Runnable {
 
     final Podcast33678 podcast;
     final AudioItem item;
 
-    Podcast33678$17(Podcast33678 podcast, AudioItem item) {
+    Podcast33678_ShowTrackInfoRunnable(Podcast33678 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
