@@ -90,13 +90,13 @@ public class Podcast33678 extends AndromoActivity
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private CacheSource pageSource;
+  private CacheSource cacheSource;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
   private int position;
 
-  int themeId = -1;
+  int appIndex = -1;
   /**
    * -1 means no ringtone, notification or alarm request is pending.
    */
@@ -169,7 +169,7 @@ public class Podcast33678 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       // Only the flag is cleared. audioService keeps its reference until onDestroy.
       audioBound = false;
     }
@@ -199,11 +199,11 @@ public class Podcast33678 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
-      // pageSource and the adapter's cache source are cleared so the rows stop querying the
+    public final void onServiceDisconnected(ComponentName className) {
+      // cacheSource and the adapter's cache source are cleared so the rows stop querying the
       // disconnected service.
       audioCacheBound = false;
-      pageSource = null;
+      cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
         adapter.setCacheSource((CacheSource) null);
@@ -436,7 +436,7 @@ public class Podcast33678 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // This must be computed before playlist is replaced below, because isSame compares against
+        // This must be computed before playlist is replaced below, because isSamePlaylist compares against
         // the list this activity held until now. It is true when the service has no playlist at
         // all, or is already on this one. Only then is the new list pushed into the service.
         boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) ||
@@ -569,7 +569,7 @@ public class Podcast33678 extends AndromoActivity
    * to load Podcast33678_playlist.json. Both are created with flags 0, so if an equal Intent with
    * the same request code already exists, the existing PendingIntent comes back with its old
    * extras. That is why callers pass a fresh requestId, and why the load intent gets its own id
-   * from RequestIdGenerator.
+   * from UniqueIdGenerator.
    */
   static PendingIntent createPlayIntent(Context context, Playlist playlist,
                           int currentIndex, String title, int requestId) {
@@ -670,14 +670,13 @@ public class Podcast33678 extends AndromoActivity
           boolean isDownloading = (audioCache != null) && audioCache.getStatus(uri) == CacheStatus.DOWNLOADING;
           if (isDownloading)
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-          String uri2 = item.uri;
-          CacheStatus status2;
+          CacheStatus status;
           boolean itemVisible =
             (audioCache != null) &&
-              (status2 = audioCache.getStatus(uri2)) != CacheStatus.STREAMING &&
-              status2 != CacheStatus.DOWNLOADING &&
-              status2 != CacheStatus.DOWNLOADED &&
-              status2 != CacheStatus.PLAYING;
+              (status = audioCache.getStatus(uri)) != CacheStatus.STREAMING &&
+              status != CacheStatus.DOWNLOADING &&
+              status != CacheStatus.DOWNLOADED &&
+              status != CacheStatus.PLAYING;
           if (itemVisible)
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           // A row counts as current only when the service holds this playlist and the row is its
@@ -719,7 +718,7 @@ public class Podcast33678 extends AndromoActivity
   }
 
   /**
-   * The menu item id is the row index, and -1 means the item was not added by onCreateItemMenu.
+   * The menu item id is the row index, and -1 means the item was not added by onCreateEpisodeMenu.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -776,7 +775,7 @@ public class Podcast33678 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             String trackDetail = describeItem(audioItem);
-            String text = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : trackDetail;
+            String text = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : trackDetail;
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1187,21 +1186,21 @@ public class Podcast33678 extends AndromoActivity
         if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
           trackDetail = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null) {
+        AudioItem current = audioService.getCurrentItem();
+        if (current != null) {
           if (trackDetail.length() > 0)
             trackDetail += " ";
-          trackDetail += item1.uri;
+          trackDetail += current.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-        AudioItem item1 = playlist.getCurrentItem();
-        trackDetail = describeItem(item1);
+        AudioItem current = playlist.getCurrentItem();
+        trackDetail = describeItem(current);
       }
-      String theme = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : trackDetail;
+      String shareText = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : trackDetail;
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra(Intent.EXTRA_TEXT, theme);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -1723,8 +1722,8 @@ public class Podcast33678 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeId == -1)
-      themeId = AppUtils.resolveAppIndex(this);
+    if (appIndex == -1)
+      appIndex = AppUtils.resolveAppIndex(this);
 
     // Determine the last known instance state of the previous instance
     boolean gettingTrackInfo = false;
