@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,7 +238,7 @@ public class Podcast33678 extends AndromoActivity
             showPosition("0:00");
           }
           if (audioService.isPlaying())
-            seekBar.postDelayed(progressRunnable, 1000L);
+            seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
         }
       }
     }
@@ -1358,13 +1359,13 @@ public class Podcast33678 extends AndromoActivity
     }
     switch (type) {
     case 1: // Ringtone
-      setTrackAsSound(currentIndex, 1);
+      setTrackAsSound(currentIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: // Notification
-      setTrackAsSound(currentIndex, 2);
+      setTrackAsSound(currentIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: // Alarm
-      setTrackAsSound(currentIndex, 4);
+      setTrackAsSound(currentIndex, RingtoneManager.TYPE_ALARM);
       break;
     }
     pendingType = -1;
@@ -1628,7 +1629,7 @@ public class Podcast33678 extends AndromoActivity
           if (manager != null) {
             isCellular = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
           }
-          if (isCellular || (ringtoneType != 1)) {
+          if (isCellular || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_ITEM", item);
             serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -1651,11 +1652,11 @@ public class Podcast33678 extends AndromoActivity
    */
   private String getSoundTypeName(int ringtoneType) {
     switch (ringtoneType) {
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
     }
     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1764,7 +1765,7 @@ public class Podcast33678 extends AndromoActivity
         // An expandable playlist is loaded from the saved JSON file with a maximum age of 86400000
         // ms, which is 24 h. It is requested with 0 while the track info dialog is showing or
         // being fetched.
-        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // A playlist that cannot be expanded is built right away from the resource arrays, so no
@@ -2046,15 +2047,15 @@ public class Podcast33678 extends AndromoActivity
     switch (requestCode) {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsSound(pendingIndex, 1);
+        setTrackAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsSound(pendingIndex, 2);
+        setTrackAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsSound(pendingIndex, 4);
+        setTrackAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2107,7 +2108,7 @@ public class Podcast33678 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
