@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -207,7 +206,7 @@ public class Podcast33678 extends AndromoActivity
       cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheSource((CacheSource) null);
+        adapter.setCacheSource(null);
     }
   };
 
@@ -590,7 +589,7 @@ public class Podcast33678 extends AndromoActivity
 
   private void showPosition(String positionText) {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(positionText);
   }
@@ -1035,7 +1034,7 @@ public class Podcast33678 extends AndromoActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
-      adapter.setCacheSource((CacheSource) null);
+      adapter.setCacheSource(null);
     AudioCacheService.requestSave(this, audioCache);
     if (audioCacheBound) {
       unbindService(audioCacheConnection);
@@ -1416,7 +1415,7 @@ public class Podcast33678 extends AndromoActivity
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.getShared();
-        if (!current.isEqualTo((Object) playlist)) {
+        if (!current.isEqualTo(playlist)) {
           if (!current.isSamePlaylist(newList))
             return;
           int currentIndex = current.getCurrentIndex();
@@ -1540,8 +1539,7 @@ public class Podcast33678 extends AndromoActivity
   @Override
   public final void onAdLayoutReady() {
     super.onAdLayoutReady();
-    LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, contentLayout);
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1719,7 +1717,7 @@ public class Podcast33678 extends AndromoActivity
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setTitleResource(R.string.Podcast33678_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1732,7 +1730,7 @@ public class Podcast33678 extends AndromoActivity
       showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
       lastBadHtml = savedState.getString("LastBad7Html");
-      pendingInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+      pendingInfoItem = savedState.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null)
         gettingTrackInfo = true;
       trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -1796,7 +1794,7 @@ public class Podcast33678 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -1860,7 +1858,7 @@ public class Podcast33678 extends AndromoActivity
         return;
       }
       if (trackInfoView != null) {
-        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
           String trackTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1868,7 +1866,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
           if (artistHeading != null)
             artistHeading.setVisibility(View.VISIBLE);
@@ -1889,7 +1887,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumView = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
           if (albumHeading != null)
             albumHeading.setVisibility(View.VISIBLE);
@@ -1910,7 +1908,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearView = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
           if (yearHeading != null)
             yearHeading.setVisibility(View.VISIBLE);
@@ -1931,7 +1929,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
           if (shoutcastHeading != null)
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1952,7 +1950,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
           if (descriptionHeading != null)
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1961,7 +1959,7 @@ public class Podcast33678 extends AndromoActivity
           if (descriptionView != null) {
             descriptionView.setText(trackInfoDescription);
             descriptionView.setVisibility(View.VISIBLE);
-            final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
               // The scroll is posted so it runs after the dialog is laid out, because scrollTo on
               // a view that has not been measured yet has nothing to scroll.
@@ -2166,7 +2164,7 @@ public class Podcast33678 extends AndromoActivity
   private void setStatusText(String errorMessage) {
     statusText = errorMessage;
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null)
       trackTitleView.setText(errorMessage);
   }
@@ -2283,7 +2281,7 @@ public class Podcast33678 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(currentIndex);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(currentIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
