@@ -411,9 +411,6 @@ public class Podcast33678 extends AndromoActivity
           }
         }
       }
-      else if (playlist != null) {
-        AudioCacheService service = audioCache;
-      }
 
       return new Boolean(changed);
     }
@@ -551,10 +548,6 @@ public class Podcast33678 extends AndromoActivity
       else if ("com.BrimeVik.JWOnlineL.SetRingtoneService.ERROR".equals(action)) {
       }
     }
-  }
-
-  private static String getEventName() {
-    return "Podcast".toLowerCase() + "_event";
   }
 
   private void startCacheSync() {
@@ -814,8 +807,6 @@ public class Podcast33678 extends AndromoActivity
             downloadIntent.putExtra("com.BrimeVik.JWOnlineL.extra.AUTOPLAY_INTENT", playIntent);
             startService(downloadIntent);
           }
-          final String eventName = getEventName();
-          final String eventAction = getString(R.string.Podcast33678_activity_title);
         }
       }
       return true;
@@ -846,8 +837,6 @@ public class Podcast33678 extends AndromoActivity
     case 15: // Play
       {
         playTrack(index);
-        final String eventName = getEventName();
-        final String eventAction = getString(R.string.Podcast33678_activity_title);
       }
       return true;
     // Pause and stop act only when the tapped row is the service's current track in this playlist,
@@ -1084,8 +1073,6 @@ public class Podcast33678 extends AndromoActivity
           playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE", 2);
           startService(playIntent);
-          final String eventName = getEventName();
-          final String eventAction = getString(R.string.Podcast33678_activity_title);
         }
       }
       else if (id == R.id.pause)
@@ -1243,8 +1230,6 @@ public class Podcast33678 extends AndromoActivity
     case R.id.refresh:
       savePreferences();
       expandPlaylist();
-      final String eventName = getEventName();
-      final String eventAction = getString(R.string.Podcast33678_activity_title);
       handled = true;
       break;
     case R.id.goto_current_track:
