@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -90,13 +90,13 @@ public class Podcast33678 extends AndromoActivity
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private CacheSource pageSource;
+  private CacheSource cacheSource;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
   private int position;
 
-  int themeId = -1;
+  int appIndex = -1;
   /**
    * -1 means no ringtone, notification or alarm request is pending.
    */
@@ -169,7 +169,7 @@ public class Podcast33678 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       // Only the flag is cleared. audioService keeps its reference until onDestroy.
       audioBound = false;
     }
@@ -199,14 +199,14 @@ public class Podcast33678 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
-      // pageSource and the adapter's cache source are cleared so the rows stop querying the
+    public final void onServiceDisconnected(ComponentName className) {
+      // cacheSource and the adapter's cache source are cleared so the rows stop querying the
       // disconnected service.
       audioCacheBound = false;
-      pageSource = null;
+      cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheSource((CacheSource) null);
+        adapter.setCacheSource(null);
     }
   };
 
@@ -237,7 +237,7 @@ public class Podcast33678 extends AndromoActivity
             showPosition("0:00");
           }
           if (audioService.isPlaying())
-            seekBar.postDelayed(progressRunnable, 1000L);
+            seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
         }
       }
     }
@@ -411,9 +411,6 @@ public class Podcast33678 extends AndromoActivity
           }
         }
       }
-      else if (playlist != null) {
-        AudioCacheService service = audioCache;
-      }
 
       return new Boolean(changed);
     }
@@ -436,7 +433,7 @@ public class Podcast33678 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.BrimeVik.JWOnlineL.Podcast33678.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // This must be computed before playlist is replaced below, because isSame compares against
+        // This must be computed before playlist is replaced below, because isSamePlaylist compares against
         // the list this activity held until now. It is true when the service has no playlist at
         // all, or is already on this one. Only then is the new list pushed into the service.
         boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) ||
@@ -553,10 +550,6 @@ public class Podcast33678 extends AndromoActivity
     }
   }
 
-  private static String getEventName() {
-    return "Podcast".toLowerCase() + "_event";
-  }
-
   private void startCacheSync() {
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null)
@@ -569,7 +562,7 @@ public class Podcast33678 extends AndromoActivity
    * to load Podcast33678_playlist.json. Both are created with flags 0, so if an equal Intent with
    * the same request code already exists, the existing PendingIntent comes back with its old
    * extras. That is why callers pass a fresh requestId, and why the load intent gets its own id
-   * from RequestIdGenerator.
+   * from UniqueIdGenerator.
    */
   static PendingIntent createPlayIntent(Context context, Playlist playlist,
                           int currentIndex, String title, int requestId) {
@@ -589,7 +582,7 @@ public class Podcast33678 extends AndromoActivity
 
   private void showPosition(String positionText) {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(positionText);
   }
@@ -670,14 +663,13 @@ public class Podcast33678 extends AndromoActivity
           boolean isDownloading = (audioCache != null) && audioCache.getStatus(uri) == CacheStatus.DOWNLOADING;
           if (isDownloading)
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-          String uri2 = item.uri;
-          CacheStatus status2;
+          CacheStatus status;
           boolean itemVisible =
             (audioCache != null) &&
-              (status2 = audioCache.getStatus(uri2)) != CacheStatus.STREAMING &&
-              status2 != CacheStatus.DOWNLOADING &&
-              status2 != CacheStatus.DOWNLOADED &&
-              status2 != CacheStatus.PLAYING;
+              (status = audioCache.getStatus(uri)) != CacheStatus.STREAMING &&
+              status != CacheStatus.DOWNLOADING &&
+              status != CacheStatus.DOWNLOADED &&
+              status != CacheStatus.PLAYING;
           if (itemVisible)
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           // A row counts as current only when the service holds this playlist and the row is its
@@ -719,7 +711,7 @@ public class Podcast33678 extends AndromoActivity
   }
 
   /**
-   * The menu item id is the row index, and -1 means the item was not added by onCreateItemMenu.
+   * The menu item id is the row index, and -1 means the item was not added by onCreateEpisodeMenu.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -776,7 +768,7 @@ public class Podcast33678 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             String trackDetail = describeItem(audioItem);
-            String text = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : trackDetail;
+            String text = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : trackDetail;
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -815,8 +807,6 @@ public class Podcast33678 extends AndromoActivity
             downloadIntent.putExtra("com.BrimeVik.JWOnlineL.extra.AUTOPLAY_INTENT", playIntent);
             startService(downloadIntent);
           }
-          final String eventName = getEventName();
-          final String eventAction = getString(R.string.Podcast33678_activity_title);
         }
       }
       return true;
@@ -847,8 +837,6 @@ public class Podcast33678 extends AndromoActivity
     case 15: // Play
       {
         playTrack(index);
-        final String eventName = getEventName();
-        final String eventAction = getString(R.string.Podcast33678_activity_title);
       }
       return true;
     // Pause and stop act only when the tapped row is the service's current track in this playlist,
@@ -1035,7 +1023,7 @@ public class Podcast33678 extends AndromoActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
-      adapter.setCacheSource((CacheSource) null);
+      adapter.setCacheSource(null);
     AudioCacheService.requestSave(this, audioCache);
     if (audioCacheBound) {
       unbindService(audioCacheConnection);
@@ -1085,8 +1073,6 @@ public class Podcast33678 extends AndromoActivity
           playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE", 2);
           startService(playIntent);
-          final String eventName = getEventName();
-          final String eventAction = getString(R.string.Podcast33678_activity_title);
         }
       }
       else if (id == R.id.pause)
@@ -1187,21 +1173,21 @@ public class Podcast33678 extends AndromoActivity
         if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
           trackDetail = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null) {
+        AudioItem current = audioService.getCurrentItem();
+        if (current != null) {
           if (trackDetail.length() > 0)
             trackDetail += " ";
-          trackDetail += item1.uri;
+          trackDetail += current.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-        AudioItem item1 = playlist.getCurrentItem();
-        trackDetail = describeItem(item1);
+        AudioItem current = playlist.getCurrentItem();
+        trackDetail = describeItem(current);
       }
-      String theme = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : trackDetail;
+      String shareText = (trackDetail.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : trackDetail;
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra(Intent.EXTRA_TEXT, theme);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -1244,8 +1230,6 @@ public class Podcast33678 extends AndromoActivity
     case R.id.refresh:
       savePreferences();
       expandPlaylist();
-      final String eventName = getEventName();
-      final String eventAction = getString(R.string.Podcast33678_activity_title);
       handled = true;
       break;
     case R.id.goto_current_track:
@@ -1359,13 +1343,13 @@ public class Podcast33678 extends AndromoActivity
     }
     switch (type) {
     case 1: // Ringtone
-      setTrackAsSound(currentIndex, 1);
+      setTrackAsSound(currentIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: // Notification
-      setTrackAsSound(currentIndex, 2);
+      setTrackAsSound(currentIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: // Alarm
-      setTrackAsSound(currentIndex, 4);
+      setTrackAsSound(currentIndex, RingtoneManager.TYPE_ALARM);
       break;
     }
     pendingType = -1;
@@ -1416,7 +1400,7 @@ public class Podcast33678 extends AndromoActivity
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.getShared();
-        if (!current.isEqualTo((Object) playlist)) {
+        if (!current.isEqualTo(playlist)) {
           if (!current.isSamePlaylist(newList))
             return;
           int currentIndex = current.getCurrentIndex();
@@ -1540,8 +1524,7 @@ public class Podcast33678 extends AndromoActivity
   @Override
   public final void onAdLayoutReady() {
     super.onAdLayoutReady();
-    LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, contentLayout);
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1629,7 +1612,7 @@ public class Podcast33678 extends AndromoActivity
           if (manager != null) {
             isCellular = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
           }
-          if (isCellular || (ringtoneType != 1)) {
+          if (isCellular || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_ITEM", item);
             serviceIntent.putExtra("com.BrimeVik.JWOnlineL.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -1652,11 +1635,11 @@ public class Podcast33678 extends AndromoActivity
    */
   private String getSoundTypeName(int ringtoneType) {
     switch (ringtoneType) {
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
     }
     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1719,12 +1702,12 @@ public class Podcast33678 extends AndromoActivity
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setTitleResource(R.string.Podcast33678_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeId == -1)
-      themeId = AppUtils.resolveAppIndex(this);
+    if (appIndex == -1)
+      appIndex = AppUtils.resolveAppIndex(this);
 
     // Determine the last known instance state of the previous instance
     boolean gettingTrackInfo = false;
@@ -1732,7 +1715,7 @@ public class Podcast33678 extends AndromoActivity
       showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
       lastBadHtml = savedState.getString("LastBad7Html");
-      pendingInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+      pendingInfoItem = savedState.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null)
         gettingTrackInfo = true;
       trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -1765,7 +1748,7 @@ public class Podcast33678 extends AndromoActivity
         // An expandable playlist is loaded from the saved JSON file with a maximum age of 86400000
         // ms, which is 24 h. It is requested with 0 while the track info dialog is showing or
         // being fetched.
-        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // A playlist that cannot be expanded is built right away from the resource arrays, so no
@@ -1796,7 +1779,7 @@ public class Podcast33678 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -1860,7 +1843,7 @@ public class Podcast33678 extends AndromoActivity
         return;
       }
       if (trackInfoView != null) {
-        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
           String trackTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1868,7 +1851,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
           if (artistHeading != null)
             artistHeading.setVisibility(View.VISIBLE);
@@ -1889,7 +1872,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumView = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
           if (albumHeading != null)
             albumHeading.setVisibility(View.VISIBLE);
@@ -1910,7 +1893,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearView = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
           if (yearHeading != null)
             yearHeading.setVisibility(View.VISIBLE);
@@ -1931,7 +1914,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
           if (shoutcastHeading != null)
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1952,7 +1935,7 @@ public class Podcast33678 extends AndromoActivity
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
           if (descriptionHeading != null)
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1961,7 +1944,7 @@ public class Podcast33678 extends AndromoActivity
           if (descriptionView != null) {
             descriptionView.setText(trackInfoDescription);
             descriptionView.setVisibility(View.VISIBLE);
-            final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
               // The scroll is posted so it runs after the dialog is laid out, because scrollTo on
               // a view that has not been measured yet has nothing to scroll.
@@ -1993,7 +1976,7 @@ public class Podcast33678 extends AndromoActivity
           // lastBadHtml. Otherwise the dialog is shown with empty metadata.
           if (isDifferentHtml(url)) {
             pendingInfoItem = item;
-            MetadataFetchTask loadTask = new MetadataFetchTask(new Podcast33678$15(this, item));
+            MetadataFetchTask loadTask = new MetadataFetchTask(new Podcast33678_TrackInfoMetadataListener(this, item));
             trackInfoTask = loadTask;
             loadTask.execute(new String[] { url });
           }
@@ -2004,7 +1987,7 @@ public class Podcast33678 extends AndromoActivity
         else {
           pendingInfoItem = item;
           // Files and assets deliver their artist, album and year.
-          TrackInfoCallback listener = new Podcast33678$16(this, item);
+          TrackInfoCallback listener = new Podcast33678_TrackInfoLoadCallback(this, item);
           if (item.isAsset()) {
             AssetLoadTask task = new AssetLoadTask(listener);
             trackInfoTask = task;
@@ -2022,7 +2005,7 @@ public class Podcast33678 extends AndromoActivity
               pendingInfoItem = null;
               // The dialog still opens, with the item's own title and description.
               if (handler != null)
-                handler.post(new Podcast33678$17(this, item));
+                handler.post(new Podcast33678_ShowTrackInfoRunnable(this, item));
             }
           }
           else {
@@ -2033,7 +2016,7 @@ public class Podcast33678 extends AndromoActivity
         }
       }
       else if (handler != null)
-        handler.post(new Podcast33678$18(this));
+        handler.post(new Podcast33678_TrackInfoErrorRunnable(this));
     }
   }
 
@@ -2047,15 +2030,15 @@ public class Podcast33678 extends AndromoActivity
     switch (requestCode) {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsSound(pendingIndex, 1);
+        setTrackAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsSound(pendingIndex, 2);
+        setTrackAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsSound(pendingIndex, 4);
+        setTrackAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2108,7 +2091,7 @@ public class Podcast33678 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2166,7 +2149,7 @@ public class Podcast33678 extends AndromoActivity
   private void setStatusText(String errorMessage) {
     statusText = errorMessage;
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null)
       trackTitleView.setText(errorMessage);
   }
@@ -2283,7 +2266,7 @@ public class Podcast33678 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(currentIndex);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(currentIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
