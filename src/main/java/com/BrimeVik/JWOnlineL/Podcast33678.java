@@ -1431,7 +1431,7 @@ public class Podcast33678 extends AndromoActivity
   }
 
   // The newly set track info fields are shown from the top of the dialog.
-  static void bindTrackInfoFields(Podcast33678 podcast) {
+  static void resetTrackInfoScroll(Podcast33678 podcast) {
     podcast.trackInfoScrollY = 0;
   }
 

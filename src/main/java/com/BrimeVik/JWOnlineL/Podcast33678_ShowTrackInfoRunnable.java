@@ -27,7 +27,7 @@ implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         
-        Podcast33678.bindTrackInfoFields(this.podcast);
+        Podcast33678.resetTrackInfoScroll(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -29,7 +29,7 @@ implements TrackInfoCallback {
         // Always blank in this path, whatever trackInfo holds.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast33678.bindTrackInfoFields(this.podcast);
+        Podcast33678.resetTrackInfoScroll(this.podcast);
         // Here the flag is set before the title is shown, unlike the fallback runnable.
         this.podcast.showingTrackInfo = true;
         Podcast33678.refreshList(this.podcast);
