@@ -1420,7 +1420,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					if (state == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startBlink();
+						stopBlinking();
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.PLAYING;
 						CacheItem.CacheStatus status = resolveCacheStatus(
@@ -1429,7 +1429,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					} else if (state == AudioService.PlayerState.Paused) {
 
-						stopBlink();
+						startBlinking();
 
 						CacheItem.CacheStatus status =
 								CacheItem.CacheStatus.PAUSED;
@@ -1437,7 +1437,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					} else if (state == AudioService.PlayerState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.STOPPED;
@@ -1445,7 +1445,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 								getCurrentSource(), defaultStatus);
 						showCacheStatus(status);
 					} else if (state == AudioService.PlayerState.Preparing) {
-						startBlink();
+						stopBlinking();
 						if (playlist != null) {
 							item = playlist.getItem(this.trackIndex);
 							if (item != null && item.isDownloadable()) {
@@ -1692,7 +1692,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	/**
 	 * Starts the repeating task that toggles the time text.
 	 */
-	private void stopBlink() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1702,7 +1702,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	 * Stops the toggling and leaves the time text visible. It does nothing until currentTimeText
 	 * has been looked up.
 	 */
-	private void startBlink() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1784,7 +1784,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					if (currentState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startBlink();
+						stopBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.PLAYING;
@@ -1794,7 +1794,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					} else if (currentState == AudioService.PlayerState.Paused) {
 
-						stopBlink();
+						startBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.PAUSED;
@@ -1802,7 +1802,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					} else if (currentState == AudioService.PlayerState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.STOPPED;
@@ -1811,7 +1811,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 						showCacheStatus(status);
 
 					} else if (currentState == AudioService.PlayerState.Preparing) {
-						startBlink();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isDownloadable()) {
@@ -1833,7 +1833,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				} else {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlinking();
 				}
 
 			} else if ("com.BrimeVik.JWOnlineL.broadcast.POSITION_CHANGED".equals(
@@ -2117,7 +2117,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 							if (item != null) {
 								if (item.matches(audioService
 										.getCurrentItem())) {
-									stopBlink();
+									startBlinking();
 								}
 							}
 						}
