@@ -896,12 +896,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		setTitleResource(R.string.Podcast33675_activity_title);
 
-		// The controls layout is inflated into the stub. Inflated id -1 keeps the inflated
+		// The controls layout is inflated into the stub. The inflated id NO_ID keeps the inflated
 		// layout's own id.
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}

@@ -83,7 +83,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 
 			// Keep the inflated layout's own ID
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View view = viewStub.inflate();
 			// A null inflated view hides the stub so it takes no space.
