@@ -975,7 +975,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		return false;
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex) {
@@ -985,7 +985,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		return false;
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
@@ -1050,42 +1050,42 @@ public class Podcast33681_Episode extends AndromoActivity {
 					addMenuItem(menu, CONTEXT_STREAM,
 							R.string.audio_context_menu_stream);
 
-				// isCurrentTrackPlaying is true only with a non-null audioService, so the calls
+				// isCurrentTrackActive is true only with a non-null audioService, so the calls
 				// after && cannot see null.
-				if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, CONTEXT_PAUSE,
 							R.string.audio_context_menu_pause);
 				}
 
-				if (isCurrentTrackPlaying()
+				if (isCurrentTrackActive()
 						&& (audioService.isPlaying() || audioService
 								.isPaused())) {
 					addMenuItem(menu, CONTEXT_STOP,
 							R.string.audio_context_menu_stop);
 				}
 			} else {
-				// isCurrentTrackPlaying returns false while audioService is null, so the ||
+				// isCurrentTrackActive returns false while audioService is null, so the ||
 				// short-circuits before audioService.isPlaying is reached.
 				if (audioService == null) {
-					if (!isCurrentTrackPlaying()
+					if (!isCurrentTrackActive()
 							|| !audioService.isPlaying()) {
 						addMenuItem(menu, CONTEXT_PLAYSTREAM,
 								R.string.audio_context_menu_play);
 					}
 				} else {
-					if (!isCurrentTrackPlaying()
+					if (!isCurrentTrackActive()
 							|| !audioService.isPlaying()) {
 						addMenuItem(menu, CONTEXT_PLAYSTREAM,
 								R.string.audio_context_menu_play);
 					}
 
-					if (isCurrentTrackPlaying()
+					if (isCurrentTrackActive()
 							&& audioService.isPlaying()) {
 						addMenuItem(menu, CONTEXT_PAUSE,
 								R.string.audio_context_menu_pause);
 					}
 
-					if (isCurrentTrackPlaying()
+					if (isCurrentTrackActive()
 							&& (audioService.isPlaying() || audioService
 									.isPaused())) {
 						addMenuItem(menu, CONTEXT_STOP,
@@ -1176,12 +1176,12 @@ public class Podcast33681_Episode extends AndromoActivity {
 		case CONTEXT_PAUSE:
 			// Pause applies only when the service is on the shown track. Stop and rewind below act
 			// when the service holds this playlist at all.
-			if (!isCurrentTrackPlaying())
+			if (!isCurrentTrackActive())
 				break;
 			pausePlayback();
 			break;
 		case CONTEXT_STOP:
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				break;
 
 			String stopActionName = "com.BrimeVik.JWOnlineL.audio.action.STOP";
@@ -1191,7 +1191,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			startService(stopIntent);
 			break;
 		case CONTEXT_REWIND:
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				break;
 
 			// Rewind resets the stored progress of the playlist's current item, not the shown one.
@@ -1209,7 +1209,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 
 			if (getSeekBar() != null) {
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -1548,7 +1548,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 * is on the shown track.
 	 */
 	private void pausePlayback() {
-		if (!isCurrentTrackPlaying() || audioService == null) {
+		if (!isCurrentTrackActive() || audioService == null) {
 			return;
 		}
 
@@ -1847,7 +1847,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			boolean isVisible = gotoCurrentTrackItem.isVisible();
 
 			boolean shouldBeVisible = audioService != null
-					&& trackIndex != -1 && isPlaylistPlaying()
+					&& trackIndex != -1 && isPlaylistActive()
 					&& (playlist != null && playlist.getCurrentIndex() != trackIndex);
 
 			if (isVisible != shouldBeVisible) {
@@ -1899,10 +1899,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 		// and that track is not the one shown.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
+				boolean playlistActive = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int playlistTrack = playlist.getCurrentIndex();
-				boolean shouldBeVisible = isPlaylistPlaying
+				boolean shouldBeVisible = playlistActive
 						&& playlistTrack != -1 && playlistTrack != trackIndex;
 
 				gotoCurrentTrackItem.setVisible(shouldBeVisible);
@@ -2017,7 +2017,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.stop:
-			if (isPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -2025,7 +2025,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.rewind:
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				return true;
 
 			audioService.seekTo(0);
@@ -2041,7 +2041,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 
 			if (getSeekBar() != null) {
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
