@@ -413,7 +413,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -1265,13 +1265,13 @@ public class Podcast33681_Episode extends AndromoActivity {
 	private void applyColorTheme(int tintColor) {
 		// When the toolbar theme attribute resolves to 0, the previous tintColor is kept.
 		if (tintColor == -1) {
-			int buttonsMode = ThemeUtils.resolveThemeAttribute(this,
+			int themeId = ThemeUtils.resolveThemeAttribute(this,
 					R.attr.toolbar_theme);
 
-			if (buttonsMode != 0) {
-				Context buttonsModeContext = ThemeUtils.getThemedContext(this,
-						buttonsMode);
-				this.tintColor = ThemeUtils.getPrimaryTextColor(buttonsModeContext);
+			if (themeId != 0) {
+				Context themedContext = ThemeUtils.getThemedContext(this,
+						themeId);
+				this.tintColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -1421,7 +1421,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceConnected = false;
 			audioService = null;
 		}
@@ -1765,9 +1765,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 				setCurrentTime(currentText);
 
-				int totalSeconds = audioService.getDuration();
-				String totalText = totalSeconds > 0 ? TimeFormat
-						.formatPosition(totalSeconds) : "0:00";
+				int duration = audioService.getDuration();
+				String totalText = duration > 0 ? TimeFormat
+						.formatPosition(duration) : "0:00";
 				setTotalTime(totalText);
 
 				if (audioService.isPlaying()) {
@@ -1826,10 +1826,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 					}
 				}
 
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar bar) {
 				}
 
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar bar) {
 				}
 			});
 
