@@ -1911,13 +1911,13 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 		}
 
-		// visibility is true only for a remote item without a cache entry. Each entry then adds
+		// downloadable is true only for a remote item without a cache entry. Each entry then adds
 		// its own status check.
 		if (downloadsEnabled && audioCacheService != null
 				&& playlist != null) {
 			String fileName = getCurrentFileName();
 			AudioItem playItem = playlist.getItem(trackIndex);
-			boolean visibility = false;
+			boolean downloadable = false;
 
 			if (playItem != null) {
 				if (playItem.isDownloadable()) {
@@ -1925,18 +1925,18 @@ public class Podcast33681_Episode extends AndromoActivity {
 							.hasCacheEntry(fileName);
 
 					if (!alreadyInCache) {
-						visibility = true;
+						downloadable = true;
 					}
 				}
 			}
 
 			if (downloadItem != null)
-				downloadItem.setVisible(visibility && canDownload(fileName));
+				downloadItem.setVisible(downloadable && canDownload(fileName));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem
-						.setVisible(visibility && isDownloading(fileName));
+						.setVisible(downloadable && isDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(!visibility
+				deleteItem.setVisible(!downloadable
 						&& audioCacheService
 								.hasCacheEntry(getCurrentFileName()));
 		} else {
@@ -2286,7 +2286,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileName();
 			AudioItem playItem = playlist.getItem(trackIndex);
-			boolean visibility = false;
+			boolean downloadable = false;
 
 			if (playItem != null) {
 				if (playItem.isDownloadable()) {
@@ -2294,41 +2294,41 @@ public class Podcast33681_Episode extends AndromoActivity {
 							.hasCacheEntry(fileName);
 
 					if (!alreadyInCache) {
-						visibility = true;
+						downloadable = true;
 					}
 				}
 			}
 
-			boolean menuItem1Changed = false;
+			boolean downloadItemChanged = false;
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
-				boolean shouldBeVisible = visibility && canDownload(fileName);
+				boolean shouldBeVisible = downloadable && canDownload(fileName);
 
 				if (isVisible != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 
-					menuItem1Changed = true;
+					downloadItemChanged = true;
 				}
 			}
 
-			boolean menuItem2Changed = false;
+			boolean cancelDownloadItemChanged = false;
 
 			if (cancelDownloadItem != null) {
 				boolean isVisible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = visibility
+				boolean shouldBeVisible = downloadable
 						&& audioCacheService.getStatus(fileName) == CacheStatus.DOWNLOADING;
 
 				if (isVisible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 
-					menuItem2Changed = true;
+					cancelDownloadItemChanged = true;
 				}
 			}
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = !visibility
+				boolean shouldBeVisible = !downloadable
 						&& audioCacheService
 								.hasCacheEntry(getCurrentFileName());
 
@@ -2339,9 +2339,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 				}
 			}
 
-			if (menuItem1Changed) {
+			if (downloadItemChanged) {
 				invalidateOptionsMenu = true;
-			} else if (menuItem2Changed) {
+			} else if (cancelDownloadItemChanged) {
 				invalidateOptionsMenu = true;
 			}
 		} else {
