@@ -1184,9 +1184,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			if (!isPlaylistActive())
 				break;
 
-			String stopActionName = "com.BrimeVik.JWOnlineL.audio.action.STOP";
-
-			Intent stopIntent = new Intent(stopActionName, null,
+			Intent stopIntent = new Intent("com.BrimeVik.JWOnlineL.audio.action.STOP", null,
 					getApplicationContext(), AudioService.class);
 			startService(stopIntent);
 			break;
@@ -1556,9 +1554,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			audioCacheService.setStatus(getCurrentFileName(),
 					CacheStatus.PAUSED);
 
-		final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PAUSE";
-
-		Intent intent = new Intent(actionName, null, getApplicationContext(),
+		Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PAUSE", null, getApplicationContext(),
 				AudioService.class);
 		startService(intent);
 	}
@@ -1583,9 +1579,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		if (item != null) {
 			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
-				final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
-
-				Intent intent = new Intent(actionName, null,
+				Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
@@ -1610,9 +1604,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService.hasCacheEntry(item.uri)) {
-					final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
-
-					Intent intent = new Intent(actionName, null,
+					Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
@@ -1633,9 +1625,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 					startAudioService(intent);
 				} else if (playerMode == PlaybackMode.STREAM) {
-					final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
-
-					Intent intent = new Intent(actionName, null,
+					Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
