@@ -1002,7 +1002,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	private static final int CONTEXT_DOWNLOAD = 12;
 
 	private static final int CONTEXT_STREAM = 14;
-	private static final int CONTEXT_PLAYSTREAM = 15;
+	private static final int CONTEXT_PLAY = 15;
 	private static final int CONTEXT_PAUSE = 16;
 	private static final int CONTEXT_STOP = 17;
 	private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
@@ -1069,13 +1069,13 @@ public class Podcast33681_Episode extends AndromoActivity {
 				if (audioService == null) {
 					if (!isCurrentTrackActive()
 							|| !audioService.isPlaying()) {
-						addMenuItem(menu, CONTEXT_PLAYSTREAM,
+						addMenuItem(menu, CONTEXT_PLAY,
 								R.string.audio_context_menu_play);
 					}
 				} else {
 					if (!isCurrentTrackActive()
 							|| !audioService.isPlaying()) {
-						addMenuItem(menu, CONTEXT_PLAYSTREAM,
+						addMenuItem(menu, CONTEXT_PLAY,
 								R.string.audio_context_menu_play);
 					}
 
@@ -1167,7 +1167,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				audioCacheService.cancelDownload(getCurrentFileName());
 			}
 			break;
-		case CONTEXT_PLAYSTREAM:
+		case CONTEXT_PLAY:
 			startPlayerMode(playerMode);
 			break;
 		case CONTEXT_STREAM:
