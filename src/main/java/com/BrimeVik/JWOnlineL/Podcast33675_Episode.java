@@ -261,7 +261,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			// or date it gives "T <source>".
 			String name = "";
 			String date = "";
-			String artistInfo = getTitle().toString();
+			String sharedText = getTitle().toString();
 
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(trackIndex);
@@ -321,13 +321,13 @@ public class Podcast33675_Episode extends AndromoActivity {
 				}
 				// A playlist whose item at trackIndex is missing shares an empty name. The
 				// activity title is used only when there is no playlist at all.
-				artistInfo = name;
+				sharedText = name;
 			}
 
 			i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
-					artistInfo));
+					sharedText));
 			break;
 		}
 
@@ -366,12 +366,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 				cacheService.deleteCachedFile(getCurrentSource());
 				return true;
 			} else {
-				Intent downloadIntent = new Intent(
+				Intent deleteIntent = new Intent(
 						"com.BrimeVik.JWOnlineL.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
+				deleteIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
 						getCurrentSource());
-				startService(downloadIntent);
+				startService(deleteIntent);
 				return true;
 			}
 		}
@@ -596,12 +596,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 				if (audioFile != null) {
 					// A fresh id for each request, passed on to createPlayIntent.
-					int saveFileNotificationId = UniqueIdGenerator.nextId();
+					int requestCode = UniqueIdGenerator.nextId();
 					String title = audioFile.title;
 
 					PendingIntent pendingIntent = Podcast33675
 							.createPlayIntent(this, playlist,
-									trackIndex, title, saveFileNotificationId);
+									trackIndex, title, requestCode);
 
 					// The pending intent starts playback once the download finishes.
 					if (cacheService != null) {
@@ -633,12 +633,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 				cacheService.deleteCachedFile(getCurrentSource());
 				return true;
 			} else {
-				Intent downloadIntent = new Intent(
+				Intent deleteIntent = new Intent(
 						"com.BrimeVik.JWOnlineL.AudioCache.action.DELETE", null,
 						this.getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
+				deleteIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
 						getCurrentSource());
-				this.startService(downloadIntent);
+				this.startService(deleteIntent);
 				return true;
 			}
 		}
@@ -1624,7 +1624,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void updateGotoItem() {
 
 		if (gotoCurrentItem != null) {
-			boolean shouldShow = gotoCurrentItem.isVisible();
+			boolean wasVisible = gotoCurrentItem.isVisible();
 			boolean show = false;
 
 			if (audioService != null && trackIndex != -1) {
@@ -1636,7 +1636,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				}
 			}
 
-			if (shouldShow != show) {
+			if (wasVisible != show) {
 				gotoCurrentItem.setVisible(show);
 				supportInvalidateOptionsMenu();
 			}
@@ -2188,12 +2188,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 						// When the service is playing the displayed track, updateSeekBar already
 						// shows the live position. The saved position is restored only when it is
 						// not.
-						boolean isCurrentPlaylist = audioService != null
+						boolean currentTrackActive = audioService != null
 								&& playlist.isSamePlaylist(
 										audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 
-						if (audioService == null || !isCurrentPlaylist) {
+						if (audioService == null || !currentTrackActive) {
 							restoreSavedPosition(item.uri);
 						}
 					}
