@@ -1431,9 +1431,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 						startBlinking();
 
-						CacheItem.CacheStatus status =
-								CacheItem.CacheStatus.PAUSED;
-						showCacheStatus(status);
+						showCacheStatus(CacheItem.CacheStatus.PAUSED);
 
 					} else if (state == AudioService.PlayerState.Stopped) {
 						resetProgress();
@@ -1765,7 +1763,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 						"com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
 						0);
 
-				AudioItem currentItem = (AudioItem) intent
+				AudioItem currentItem = intent
 						.getParcelableExtra(
 								"com.BrimeVik.JWOnlineL.extra.CURRENT_ITEM");
 
@@ -1796,9 +1794,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 						startBlinking();
 
-						CacheItem.CacheStatus defaultStatus =
-								CacheItem.CacheStatus.PAUSED;
-						showCacheStatus(defaultStatus);
+						showCacheStatus(CacheItem.CacheStatus.PAUSED);
 
 					} else if (currentState == AudioService.PlayerState.Stopped) {
 						resetProgress();
