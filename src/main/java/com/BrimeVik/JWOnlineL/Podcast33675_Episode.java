@@ -264,12 +264,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 			String sharedText = getTitle().toString();
 
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					name = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					date = item1.date;
+				AudioItem episode = playlist.getItem(trackIndex);
+				if (episode != null) {
+					name = episode.title;
+					String artist = episode.artist;
+					String album = episode.album;
+					date = episode.date;
 
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -317,7 +317,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 					}
 
 					name += " ";
-					name += item1.uri;
+					name += episode.uri;
 				}
 				// A playlist whose item at trackIndex is missing shares an empty name. The
 				// activity title is used only when there is no playlist at all.
@@ -393,9 +393,9 @@ public class Podcast33675_Episode extends AndromoActivity {
 				// displayed track.
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						cacheService.setProgress(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -647,9 +647,9 @@ public class Podcast33675_Episode extends AndromoActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						cacheService.setProgress(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
