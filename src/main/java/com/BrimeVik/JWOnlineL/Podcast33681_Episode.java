@@ -2040,8 +2040,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.share:
-			String articleTitle = "";
-			String pageTitle = getTitle().toString();
+			String episodeText = "";
+			String sharedText = getTitle().toString();
 
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(trackIndex);
@@ -2130,18 +2130,18 @@ public class Podcast33681_Episode extends AndromoActivity {
 						extra += ")";
 					}
 
-					articleTitle += extra + " ";
-					articleTitle += playItem.uri;
+					episodeText += extra + " ";
+					episodeText += playItem.uri;
 				}
 
-				pageTitle = articleTitle;
+				sharedText = episodeText;
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT,
-					getString(R.string.listening_to, pageTitle));
+					getString(R.string.listening_to, sharedText));
 			startActivity(intent);
 
 			return true;
