@@ -215,8 +215,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 								if (audioCacheService == null
 										|| !audioCacheService
 												.hasCacheEntry(playItem.uri)) {
-									String bufferingMsg = getString(R.string.buffering);
-									setStatusMessage(bufferingMsg);
+									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
@@ -485,9 +484,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentFileName())) {
-					String deletedMsg = context
-							.getString(R.string.status_deleted);
-					setStatusMessage(deletedMsg);
+					setStatusMessage(context.getString(R.string.status_deleted));
 
 					// The deleted message stays for 4500 ms, then the status is rebuilt from the
 					// player state, or from the cache when nothing is playing or paused.
@@ -939,8 +936,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 								if (audioCacheService == null
 										|| !audioCacheService
 												.hasCacheEntry(playItem.uri)) {
-									String bufferingMsg = getString(R.string.buffering);
-									setStatusMessage(bufferingMsg);
+									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
@@ -1443,9 +1439,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		if (statusText != null) {
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
-				CharSequence statusStr = status.getLabel(this);
-
-				statusText.setText(statusStr);
+				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
