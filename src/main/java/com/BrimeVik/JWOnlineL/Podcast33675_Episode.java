@@ -261,7 +261,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 			// or date it gives "T <source>".
 			String name = "";
 			String date = "";
-			String sharedText = getTitle().toString();
+			String shareText = getTitle().toString();
 
 			if (playlist != null) {
 				AudioItem episode = playlist.getItem(trackIndex);
@@ -321,13 +321,13 @@ public class Podcast33675_Episode extends AndromoActivity {
 				}
 				// A playlist whose item at trackIndex is missing shares an empty name. The
 				// activity title is used only when there is no playlist at all.
-				sharedText = name;
+				shareText = name;
 			}
 
 			i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
-					sharedText));
+					shareText));
 			break;
 		}
 

@@ -2035,7 +2035,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		case R.id.share:
 			String episodeText = "";
-			String sharedText = getTitle().toString();
+			String shareText = getTitle().toString();
 
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(trackIndex);
@@ -2128,14 +2128,14 @@ public class Podcast33681_Episode extends AndromoActivity {
 					episodeText += playItem.uri;
 				}
 
-				sharedText = episodeText;
+				shareText = episodeText;
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT,
-					getString(R.string.listening_to, sharedText));
+					getString(R.string.listening_to, shareText));
 			startActivity(intent);
 
 			return true;
