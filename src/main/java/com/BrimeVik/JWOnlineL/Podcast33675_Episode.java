@@ -261,15 +261,15 @@ public class Podcast33675_Episode extends AndromoActivity {
 			// or date it gives "T <source>".
 			String name = "";
 			String date = "";
-			String artistInfo = getTitle().toString();
+			String shareText = getTitle().toString();
 
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					name = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					date = item1.date;
+				AudioItem episode = playlist.getItem(trackIndex);
+				if (episode != null) {
+					name = episode.title;
+					String artist = episode.artist;
+					String album = episode.album;
+					date = episode.date;
 
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -317,17 +317,17 @@ public class Podcast33675_Episode extends AndromoActivity {
 					}
 
 					name += " ";
-					name += item1.uri;
+					name += episode.uri;
 				}
 				// A playlist whose item at trackIndex is missing shares an empty name. The
 				// activity title is used only when there is no playlist at all.
-				artistInfo = name;
+				shareText = name;
 			}
 
 			i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
-					artistInfo));
+					shareText));
 			break;
 		}
 
@@ -366,12 +366,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 				cacheService.deleteCachedFile(getCurrentSource());
 				return true;
 			} else {
-				Intent downloadIntent = new Intent(
+				Intent deleteIntent = new Intent(
 						"com.BrimeVik.JWOnlineL.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
+				deleteIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
 						getCurrentSource());
-				startService(downloadIntent);
+				startService(deleteIntent);
 				return true;
 			}
 		}
@@ -393,9 +393,9 @@ public class Podcast33675_Episode extends AndromoActivity {
 				// displayed track.
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						cacheService.setProgress(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -596,12 +596,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 				if (audioFile != null) {
 					// A fresh id for each request, passed on to createPlayIntent.
-					int saveFileNotificationId = UniqueIdGenerator.nextId();
+					int requestCode = UniqueIdGenerator.nextId();
 					String title = audioFile.title;
 
 					PendingIntent pendingIntent = Podcast33675
 							.createPlayIntent(this, playlist,
-									trackIndex, title, saveFileNotificationId);
+									trackIndex, title, requestCode);
 
 					// The pending intent starts playback once the download finishes.
 					if (cacheService != null) {
@@ -633,12 +633,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 				cacheService.deleteCachedFile(getCurrentSource());
 				return true;
 			} else {
-				Intent downloadIntent = new Intent(
+				Intent deleteIntent = new Intent(
 						"com.BrimeVik.JWOnlineL.AudioCache.action.DELETE", null,
 						this.getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
+				deleteIntent.putExtra("com.BrimeVik.JWOnlineL.extra.FROM_URI",
 						getCurrentSource());
-				this.startService(downloadIntent);
+				this.startService(deleteIntent);
 				return true;
 			}
 		}
@@ -647,9 +647,9 @@ public class Podcast33675_Episode extends AndromoActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						cacheService.setProgress(item1.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -896,12 +896,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		setTitleResource(R.string.Podcast33675_activity_title);
 
-		// The controls layout is inflated into the stub. Inflated id -1 keeps the inflated
+		// The controls layout is inflated into the stub. The inflated id NO_ID keeps the inflated
 		// layout's own id.
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1420,7 +1420,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					if (state == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startBlink();
+						stopBlinking();
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.PLAYING;
 						CacheItem.CacheStatus status = resolveCacheStatus(
@@ -1429,15 +1429,13 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					} else if (state == AudioService.PlayerState.Paused) {
 
-						stopBlink();
+						startBlinking();
 
-						CacheItem.CacheStatus status =
-								CacheItem.CacheStatus.PAUSED;
-						showCacheStatus(status);
+						showCacheStatus(CacheItem.CacheStatus.PAUSED);
 
 					} else if (state == AudioService.PlayerState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.STOPPED;
@@ -1445,7 +1443,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 								getCurrentSource(), defaultStatus);
 						showCacheStatus(status);
 					} else if (state == AudioService.PlayerState.Preparing) {
-						startBlink();
+						stopBlinking();
 						if (playlist != null) {
 							item = playlist.getItem(this.trackIndex);
 							if (item != null && item.isDownloadable()) {
@@ -1624,7 +1622,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void updateGotoItem() {
 
 		if (gotoCurrentItem != null) {
-			boolean shouldShow = gotoCurrentItem.isVisible();
+			boolean wasVisible = gotoCurrentItem.isVisible();
 			boolean show = false;
 
 			if (audioService != null && trackIndex != -1) {
@@ -1636,7 +1634,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				}
 			}
 
-			if (shouldShow != show) {
+			if (wasVisible != show) {
 				gotoCurrentItem.setVisible(show);
 				supportInvalidateOptionsMenu();
 			}
@@ -1692,7 +1690,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	/**
 	 * Starts the repeating task that toggles the time text.
 	 */
-	private void stopBlink() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1702,7 +1700,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	 * Stops the toggling and leaves the time text visible. It does nothing until currentTimeText
 	 * has been looked up.
 	 */
-	private void startBlink() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1765,7 +1763,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 						"com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
 						0);
 
-				AudioItem currentItem = (AudioItem) intent
+				AudioItem currentItem = intent
 						.getParcelableExtra(
 								"com.BrimeVik.JWOnlineL.extra.CURRENT_ITEM");
 
@@ -1784,7 +1782,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					if (currentState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startBlink();
+						stopBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.PLAYING;
@@ -1794,15 +1792,13 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 					} else if (currentState == AudioService.PlayerState.Paused) {
 
-						stopBlink();
+						startBlinking();
 
-						CacheItem.CacheStatus defaultStatus =
-								CacheItem.CacheStatus.PAUSED;
-						showCacheStatus(defaultStatus);
+						showCacheStatus(CacheItem.CacheStatus.PAUSED);
 
 					} else if (currentState == AudioService.PlayerState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlinking();
 
 						CacheItem.CacheStatus defaultStatus =
 								CacheItem.CacheStatus.STOPPED;
@@ -1811,7 +1807,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 						showCacheStatus(status);
 
 					} else if (currentState == AudioService.PlayerState.Preparing) {
-						startBlink();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isDownloadable()) {
@@ -1833,7 +1829,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 				} else {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlinking();
 				}
 
 			} else if ("com.BrimeVik.JWOnlineL.broadcast.POSITION_CHANGED".equals(
@@ -2117,7 +2113,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 							if (item != null) {
 								if (item.matches(audioService
 										.getCurrentItem())) {
-									stopBlink();
+									startBlinking();
 								}
 							}
 						}
@@ -2188,12 +2184,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 						// When the service is playing the displayed track, updateSeekBar already
 						// shows the live position. The saved position is restored only when it is
 						// not.
-						boolean isCurrentPlaylist = audioService != null
+						boolean currentTrackActive = audioService != null
 								&& playlist.isSamePlaylist(
 										audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 
-						if (audioService == null || !isCurrentPlaylist) {
+						if (audioService == null || !currentTrackActive) {
 							restoreSavedPosition(item.uri);
 						}
 					}

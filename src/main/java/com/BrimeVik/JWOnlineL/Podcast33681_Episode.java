@@ -83,7 +83,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 
 			// Keep the inflated layout's own ID
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View view = viewStub.inflate();
 			// A null inflated view hides the stub so it takes no space.
@@ -215,8 +215,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 								if (audioCacheService == null
 										|| !audioCacheService
 												.hasCacheEntry(playItem.uri)) {
-									String bufferingMsg = getString(R.string.buffering);
-									setStatusMessage(bufferingMsg);
+									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
@@ -413,7 +412,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -485,9 +484,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentFileName())) {
-					String deletedMsg = context
-							.getString(R.string.status_deleted);
-					setStatusMessage(deletedMsg);
+					setStatusMessage(context.getString(R.string.status_deleted));
 
 					// The deleted message stays for 4500 ms, then the status is rebuilt from the
 					// player state, or from the cache when nothing is playing or paused.
@@ -939,8 +936,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 								if (audioCacheService == null
 										|| !audioCacheService
 												.hasCacheEntry(playItem.uri)) {
-									String bufferingMsg = getString(R.string.buffering);
-									setStatusMessage(bufferingMsg);
+									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
@@ -975,7 +971,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		return false;
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex) {
@@ -985,7 +981,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		return false;
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
@@ -1002,7 +998,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	private static final int CONTEXT_DOWNLOAD = 12;
 
 	private static final int CONTEXT_STREAM = 14;
-	private static final int CONTEXT_PLAYSTREAM = 15;
+	private static final int CONTEXT_PLAY = 15;
 	private static final int CONTEXT_PAUSE = 16;
 	private static final int CONTEXT_STOP = 17;
 	private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
@@ -1050,42 +1046,42 @@ public class Podcast33681_Episode extends AndromoActivity {
 					addMenuItem(menu, CONTEXT_STREAM,
 							R.string.audio_context_menu_stream);
 
-				// isCurrentTrackPlaying is true only with a non-null audioService, so the calls
+				// isCurrentTrackActive is true only with a non-null audioService, so the calls
 				// after && cannot see null.
-				if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, CONTEXT_PAUSE,
 							R.string.audio_context_menu_pause);
 				}
 
-				if (isCurrentTrackPlaying()
+				if (isCurrentTrackActive()
 						&& (audioService.isPlaying() || audioService
 								.isPaused())) {
 					addMenuItem(menu, CONTEXT_STOP,
 							R.string.audio_context_menu_stop);
 				}
 			} else {
-				// isCurrentTrackPlaying returns false while audioService is null, so the ||
+				// isCurrentTrackActive returns false while audioService is null, so the ||
 				// short-circuits before audioService.isPlaying is reached.
 				if (audioService == null) {
-					if (!isCurrentTrackPlaying()
+					if (!isCurrentTrackActive()
 							|| !audioService.isPlaying()) {
-						addMenuItem(menu, CONTEXT_PLAYSTREAM,
+						addMenuItem(menu, CONTEXT_PLAY,
 								R.string.audio_context_menu_play);
 					}
 				} else {
-					if (!isCurrentTrackPlaying()
+					if (!isCurrentTrackActive()
 							|| !audioService.isPlaying()) {
-						addMenuItem(menu, CONTEXT_PLAYSTREAM,
+						addMenuItem(menu, CONTEXT_PLAY,
 								R.string.audio_context_menu_play);
 					}
 
-					if (isCurrentTrackPlaying()
+					if (isCurrentTrackActive()
 							&& audioService.isPlaying()) {
 						addMenuItem(menu, CONTEXT_PAUSE,
 								R.string.audio_context_menu_pause);
 					}
 
-					if (isCurrentTrackPlaying()
+					if (isCurrentTrackActive()
 							&& (audioService.isPlaying() || audioService
 									.isPaused())) {
 						addMenuItem(menu, CONTEXT_STOP,
@@ -1167,7 +1163,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				audioCacheService.cancelDownload(getCurrentFileName());
 			}
 			break;
-		case CONTEXT_PLAYSTREAM:
+		case CONTEXT_PLAY:
 			startPlayerMode(playerMode);
 			break;
 		case CONTEXT_STREAM:
@@ -1176,22 +1172,20 @@ public class Podcast33681_Episode extends AndromoActivity {
 		case CONTEXT_PAUSE:
 			// Pause applies only when the service is on the shown track. Stop and rewind below act
 			// when the service holds this playlist at all.
-			if (!isCurrentTrackPlaying())
+			if (!isCurrentTrackActive())
 				break;
 			pausePlayback();
 			break;
 		case CONTEXT_STOP:
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				break;
 
-			String stopActionName = "com.BrimeVik.JWOnlineL.audio.action.STOP";
-
-			Intent stopIntent = new Intent(stopActionName, null,
+			Intent stopIntent = new Intent("com.BrimeVik.JWOnlineL.audio.action.STOP", null,
 					getApplicationContext(), AudioService.class);
 			startService(stopIntent);
 			break;
 		case CONTEXT_REWIND:
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				break;
 
 			// Rewind resets the stored progress of the playlist's current item, not the shown one.
@@ -1209,7 +1203,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 
 			if (getSeekBar() != null) {
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -1265,13 +1259,13 @@ public class Podcast33681_Episode extends AndromoActivity {
 	private void applyColorTheme(int tintColor) {
 		// When the toolbar theme attribute resolves to 0, the previous tintColor is kept.
 		if (tintColor == -1) {
-			int buttonsMode = ThemeUtils.resolveThemeAttribute(this,
+			int themeId = ThemeUtils.resolveThemeAttribute(this,
 					R.attr.toolbar_theme);
 
-			if (buttonsMode != 0) {
-				Context buttonsModeContext = ThemeUtils.getThemedContext(this,
-						buttonsMode);
-				this.tintColor = ThemeUtils.getPrimaryTextColor(buttonsModeContext);
+			if (themeId != 0) {
+				Context themedContext = ThemeUtils.getThemedContext(this,
+						themeId);
+				this.tintColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -1421,7 +1415,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceConnected = false;
 			audioService = null;
 		}
@@ -1445,9 +1439,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		if (statusText != null) {
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
-				CharSequence statusStr = status.getLabel(this);
-
-				statusText.setText(statusStr);
+				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -1548,7 +1540,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 * is on the shown track.
 	 */
 	private void pausePlayback() {
-		if (!isCurrentTrackPlaying() || audioService == null) {
+		if (!isCurrentTrackActive() || audioService == null) {
 			return;
 		}
 
@@ -1556,9 +1548,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			audioCacheService.setStatus(getCurrentFileName(),
 					CacheStatus.PAUSED);
 
-		final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PAUSE";
-
-		Intent intent = new Intent(actionName, null, getApplicationContext(),
+		Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PAUSE", null, getApplicationContext(),
 				AudioService.class);
 		startService(intent);
 	}
@@ -1583,9 +1573,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 		if (item != null) {
 			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
-				final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
-
-				Intent intent = new Intent(actionName, null,
+				Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
@@ -1610,9 +1598,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService.hasCacheEntry(item.uri)) {
-					final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
-
-					Intent intent = new Intent(actionName, null,
+					Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
@@ -1633,9 +1619,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 					startAudioService(intent);
 				} else if (playerMode == PlaybackMode.STREAM) {
-					final String actionName = "com.BrimeVik.JWOnlineL.audio.action.PLAY";
-
-					Intent intent = new Intent(actionName, null,
+					Intent intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE",
@@ -1765,9 +1749,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 				setCurrentTime(currentText);
 
-				int totalSeconds = audioService.getDuration();
-				String totalText = totalSeconds > 0 ? TimeFormat
-						.formatPosition(totalSeconds) : "0:00";
+				int duration = audioService.getDuration();
+				String totalText = duration > 0 ? TimeFormat
+						.formatPosition(duration) : "0:00";
 				setTotalTime(totalText);
 
 				if (audioService.isPlaying()) {
@@ -1826,10 +1810,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 					}
 				}
 
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar bar) {
 				}
 
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar bar) {
 				}
 			});
 
@@ -1847,7 +1831,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			boolean isVisible = gotoCurrentTrackItem.isVisible();
 
 			boolean shouldBeVisible = audioService != null
-					&& trackIndex != -1 && isPlaylistPlaying()
+					&& trackIndex != -1 && isPlaylistActive()
 					&& (playlist != null && playlist.getCurrentIndex() != trackIndex);
 
 			if (isVisible != shouldBeVisible) {
@@ -1899,10 +1883,10 @@ public class Podcast33681_Episode extends AndromoActivity {
 		// and that track is not the one shown.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
+				boolean playlistActive = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int playlistTrack = playlist.getCurrentIndex();
-				boolean shouldBeVisible = isPlaylistPlaying
+				boolean shouldBeVisible = playlistActive
 						&& playlistTrack != -1 && playlistTrack != trackIndex;
 
 				gotoCurrentTrackItem.setVisible(shouldBeVisible);
@@ -1911,13 +1895,13 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 		}
 
-		// visibility is true only for a remote item without a cache entry. Each entry then adds
+		// downloadable is true only for a remote item without a cache entry. Each entry then adds
 		// its own status check.
 		if (downloadsEnabled && audioCacheService != null
 				&& playlist != null) {
 			String fileName = getCurrentFileName();
 			AudioItem playItem = playlist.getItem(trackIndex);
-			boolean visibility = false;
+			boolean downloadable = false;
 
 			if (playItem != null) {
 				if (playItem.isDownloadable()) {
@@ -1925,18 +1909,18 @@ public class Podcast33681_Episode extends AndromoActivity {
 							.hasCacheEntry(fileName);
 
 					if (!alreadyInCache) {
-						visibility = true;
+						downloadable = true;
 					}
 				}
 			}
 
 			if (downloadItem != null)
-				downloadItem.setVisible(visibility && canDownload(fileName));
+				downloadItem.setVisible(downloadable && canDownload(fileName));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem
-						.setVisible(visibility && isDownloading(fileName));
+						.setVisible(downloadable && isDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(!visibility
+				deleteItem.setVisible(!downloadable
 						&& audioCacheService
 								.hasCacheEntry(getCurrentFileName()));
 		} else {
@@ -2017,7 +2001,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.stop:
-			if (isPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				intent = new Intent("com.BrimeVik.JWOnlineL.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -2025,7 +2009,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.rewind:
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				return true;
 
 			audioService.seekTo(0);
@@ -2041,7 +2025,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 			}
 
 			if (getSeekBar() != null) {
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -2050,8 +2034,8 @@ public class Podcast33681_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.share:
-			String articleTitle = "";
-			String pageTitle = getTitle().toString();
+			String episodeText = "";
+			String shareText = getTitle().toString();
 
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(trackIndex);
@@ -2140,18 +2124,18 @@ public class Podcast33681_Episode extends AndromoActivity {
 						extra += ")";
 					}
 
-					articleTitle += extra + " ";
-					articleTitle += playItem.uri;
+					episodeText += extra + " ";
+					episodeText += playItem.uri;
 				}
 
-				pageTitle = articleTitle;
+				shareText = episodeText;
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT,
-					getString(R.string.listening_to, pageTitle));
+					getString(R.string.listening_to, shareText));
 			startActivity(intent);
 
 			return true;
@@ -2286,7 +2270,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileName();
 			AudioItem playItem = playlist.getItem(trackIndex);
-			boolean visibility = false;
+			boolean downloadable = false;
 
 			if (playItem != null) {
 				if (playItem.isDownloadable()) {
@@ -2294,41 +2278,41 @@ public class Podcast33681_Episode extends AndromoActivity {
 							.hasCacheEntry(fileName);
 
 					if (!alreadyInCache) {
-						visibility = true;
+						downloadable = true;
 					}
 				}
 			}
 
-			boolean menuItem1Changed = false;
+			boolean downloadItemChanged = false;
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
-				boolean shouldBeVisible = visibility && canDownload(fileName);
+				boolean shouldBeVisible = downloadable && canDownload(fileName);
 
 				if (isVisible != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 
-					menuItem1Changed = true;
+					downloadItemChanged = true;
 				}
 			}
 
-			boolean menuItem2Changed = false;
+			boolean cancelDownloadItemChanged = false;
 
 			if (cancelDownloadItem != null) {
 				boolean isVisible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = visibility
+				boolean shouldBeVisible = downloadable
 						&& audioCacheService.getStatus(fileName) == CacheStatus.DOWNLOADING;
 
 				if (isVisible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 
-					menuItem2Changed = true;
+					cancelDownloadItemChanged = true;
 				}
 			}
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = !visibility
+				boolean shouldBeVisible = !downloadable
 						&& audioCacheService
 								.hasCacheEntry(getCurrentFileName());
 
@@ -2339,9 +2323,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 				}
 			}
 
-			if (menuItem1Changed) {
+			if (downloadItemChanged) {
 				invalidateOptionsMenu = true;
-			} else if (menuItem2Changed) {
+			} else if (cancelDownloadItemChanged) {
 				invalidateOptionsMenu = true;
 			}
 		} else {
