@@ -1595,7 +1595,7 @@ public class Podcast33678 extends AndromoActivity
    * returned.
    */
   private void setTrackAsSound(int index, int ringtoneType) {
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }

@@ -1,5 +1,6 @@
 package com.BrimeVik.JWOnlineL;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -521,9 +522,9 @@ public class Podcast33682
     // means nothing is pending.
     pendingPermissionType = permissionType;
     pendingItemIndex = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -534,7 +535,7 @@ public class Podcast33682
             {
             // Any answer but the positive button drops the pending request.
             case DialogInterface.BUTTON_POSITIVE:
-              ActivityCompat.requestPermissions(Podcast33682.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+              ActivityCompat.requestPermissions(Podcast33682.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
               return;
             case DialogInterface.BUTTON_NEGATIVE:
             default:
@@ -556,7 +557,7 @@ public class Podcast33682
       }
       // The request code is the permission type itself, which is how onRequestPermissionsResult
       // knows which sound to set.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionType);
       return;
     }
     // Permission is already held, so the sound is set at once, with type 1→1, 2→2 and 3→4 as in
@@ -1423,9 +1424,9 @@ public class Podcast33682
           {
             String text = describeItem(audioItem);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : text;
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
@@ -1876,9 +1877,9 @@ public class Podcast33682
         text = describeItem(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       return true;
     }
@@ -2313,7 +2314,7 @@ public class Podcast33682
       filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.LOADED");
       filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.BrimeVik.JWOnlineL.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (audioCacheServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -2326,7 +2327,7 @@ public class Podcast33682
       filter.addAction("com.BrimeVik.JWOnlineL.broadcast.POSITION_CHANGED");
       filter.addAction("com.BrimeVik.JWOnlineL.broadcast.TRACK_CHANGED");
       filter.addAction("com.BrimeVik.JWOnlineL.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2336,7 +2337,7 @@ public class Podcast33682
     {
       IntentFilter filter = new IntentFilter("com.BrimeVik.JWOnlineL.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.BrimeVik.JWOnlineL.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2349,7 +2350,7 @@ public class Podcast33682
       filter.addAction("com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.BrimeVik.JWOnlineL.Podcast33682.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
