@@ -666,8 +666,6 @@ public class Podcast33675_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast33675_activity_title);
-
 		return true;
 	}
 
@@ -1057,7 +1055,6 @@ public class Podcast33675_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playbackMode);
-			getString(R.string.Podcast33675_activity_title);
 		}
 	}
 
@@ -1458,10 +1455,6 @@ public class Podcast33675_Episode extends AndromoActivity {
 						}
 					}
 				}
-
-				getString(R.string.Podcast33675_activity_title);
-				String pageName = "Podcast ("
-						+ AppUtils.getActivityName(this, podcastId) + ")";
 			}
 		}
 	}

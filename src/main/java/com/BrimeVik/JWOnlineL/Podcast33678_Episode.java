@@ -371,8 +371,6 @@ public class Podcast33678_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			// Uses the default play mode that onStart reads from preferences.
 			playWithMode(playMode);
-			@SuppressWarnings("unused")
-			String name = getString(R.string.Podcast33678_activity_title);
 		}
 	}
 
@@ -770,8 +768,6 @@ public class Podcast33678_Episode extends AndromoActivity {
 		default:
 			return super.onContextItemSelected(item);
 		}
-		@SuppressWarnings("unused")
-		String name = getString(R.string.Podcast33678_activity_title);
 		return true;
 	}
 
@@ -1652,12 +1648,6 @@ public class Podcast33678_Episode extends AndromoActivity {
 						}
 					}
 				}
-				@SuppressWarnings("unused")
-				String name = getString(R.string.Podcast33678_activity_title);
-				StringBuilder builder = new StringBuilder();
-				builder.append("Podcast (")
-						.append(AppUtils.getActivityName(this, podcastId))
-						.append(")");
 			}
 		}
 	}

@@ -942,13 +942,6 @@ public class Podcast33681_Episode extends AndromoActivity {
 						}
 					}
 				}
-
-				String pageTitle = getString(R.string.Podcast33681_activity_title);
-				String subtitle = "Podcast ("
-						+ AppUtils
-								.getActivityName(this, podcastId)
-						+ ")";
-
 			}
 		}
 	}
@@ -1225,8 +1218,6 @@ public class Podcast33681_Episode extends AndromoActivity {
 		default:
 			return super.onContextItemSelected(menuItem);
 		}
-
-		String pageTitle = getString(R.string.Podcast33681_activity_title);
 
 		return true;
 	}
@@ -1521,9 +1512,6 @@ public class Podcast33681_Episode extends AndromoActivity {
 	private final class PlayClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			startPlayerMode(playerMode);
-
-			String pageTitle = getString(R.string.Podcast33681_activity_title);
-
 		}
 	}
 

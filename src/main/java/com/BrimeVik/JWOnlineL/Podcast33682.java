@@ -831,14 +831,6 @@ public class Podcast33682
   }
   
   /**
-   * Returns "podcast_event".
-   */
-  private static String getEventName()
-  {
-    return "Podcast".toLowerCase() + "_event";
-  }
-  
-  /**
    * Rebuilds the playlist from the resource arrays and asks the manager to save it after
    * expanding. Refresh progress starts here and stops when PLAYLIST_EXPANDED or ERROR_EXPANDING
    * arrives.
@@ -1261,8 +1253,6 @@ public class Podcast33682
         intent.putExtra("com.BrimeVik.JWOnlineL.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.BrimeVik.JWOnlineL.extra.PLAYER_TYPE", 2);
         startService(intent);
-        getEventName();
-        getString(R.string.Podcast33682_activity_title);
       }
     }
     else if (id == R.id.pause)
@@ -1471,8 +1461,6 @@ public class Podcast33682
               intent.putExtra("com.BrimeVik.JWOnlineL.extra.AUTOPLAY_INTENT", playIntent);
               startService(intent);
             }
-            getEventName();
-            getString(R.string.Podcast33682_activity_title);
             return true;
           }
           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1513,8 +1501,6 @@ public class Podcast33682
     case 14:
     case 15:
       playTrack(itemId);
-      getEventName();
-      getString(R.string.Podcast33682_activity_title);
       return true;
     case 16:
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
@@ -1827,8 +1813,6 @@ public class Podcast33682
       // The scroll position is saved first, so refreshList can return to it after expansion.
       savePosition();
       expandPlaylist();
-      getEventName();
-      getString(R.string.Podcast33682_activity_title);
       return true;
     case R.id.repeat_mode_all:
       if (playlist != null)

@@ -446,7 +446,6 @@ public class Podcast33682_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast33682_activity_title);
         return true;
     }
 
@@ -1339,10 +1338,6 @@ public class Podcast33682_Episode extends AndromoActivity {
                         }
                     }
                 }
-
-                String title2 = getString(R.string.Podcast33682_activity_title);
-                String activityName = AppUtils.getActivityName(this, activityId);
-                title2 = "Podcast (" + activityName + ")";
             }
         }
     }
@@ -1974,7 +1969,6 @@ public class Podcast33682_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             startPlayback(playMode);
-            getString(R.string.Podcast33682_activity_title);
         }
     }
 
