@@ -15,9 +15,9 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
    public interface ResultListener {
       void onResult(PlaylistResult result);
 
-      // html is the stream URL whose server answered with a page that is not its status: code
+      // url is the stream URL whose server answered with a page that is not its status: code
       // -1 for a page without the status fields, -3 for an HTTP error page, -2 for no answer.
-      default void onError(String html, int code) {
+      default void onError(String url, int code) {
       }
    }
 

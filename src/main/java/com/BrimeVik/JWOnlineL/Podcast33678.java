@@ -1280,9 +1280,9 @@ public class Podcast33678 extends AndromoActivity
   /**
    * Returns false for null.
    */
-  private boolean isDifferentHtml(String html) {
-    // Return true if html is different from lastBadHtml
-    return (html != null) && !html.equals(lastBadHtml);
+  private boolean isDifferentHtml(String url) {
+    // Return true if url is different from lastBadHtml
+    return (url != null) && !url.equals(lastBadHtml);
   }
 
   /**

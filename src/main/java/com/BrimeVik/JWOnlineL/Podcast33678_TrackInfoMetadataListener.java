@@ -16,11 +16,11 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the HTML; every other error code is ignored.
         if (code != -3 && code != -1) {
             return;
         }
-        this.podcast.lastBadHtml = html;
+        this.podcast.lastBadHtml = url;
     }
 }

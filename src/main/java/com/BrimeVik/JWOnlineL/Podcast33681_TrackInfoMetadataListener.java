@@ -1,8 +1,8 @@
 package com.BrimeVik.JWOnlineL;
 
 /**
- * Passes a successful result for item to the owning instance. On failure it may keep the returned
- * page in lastBadHtml.
+ * Passes a successful result for item to the owning instance. On failure it may keep the stream's
+ * URL in lastBadHtml.
  */
 final class Podcast33681_TrackInfoMetadataListener implements MetadataFetchTask.ResultListener {
 
@@ -23,13 +23,13 @@ final class Podcast33681_TrackInfoMetadataListener implements MetadataFetchTask.
     }
 
     @Override
-    public final void onError(String badHtml, int resultCode) {
-        // Only result codes -3 and -1 keep the returned page.
+    public final void onError(String url, int resultCode) {
+        // Only result codes -3 and -1 keep the stream URL.
         if (resultCode == -3 ||
             resultCode == -1) {
-            // Other codes leave lastBadHtml unchanged, so it can still hold the page from an
+            // Other codes leave lastBadHtml unchanged, so it can still hold the URL from an
             // earlier failure.
-            podcast.lastBadHtml = badHtml;
+            podcast.lastBadHtml = url;
         }
     }
 }

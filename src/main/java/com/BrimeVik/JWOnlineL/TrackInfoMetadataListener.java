@@ -17,12 +17,12 @@ final class TrackInfoMetadataListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onError(final String html, final int errorStatus) {
-		// only the error statuses -3 and -1 keep the returned html
+	public final void onError(final String url, final int errorStatus) {
+		// only the error statuses -3 and -1 keep the stream URL
 		if (errorStatus != -3 && errorStatus != -1) {
 			return;
 		}
-		// Other error statuses leave the html stored earlier in place.
-		this.podcast.lastBadHtml = html;
+		// Other error statuses leave the URL stored earlier in place.
+		this.podcast.lastBadHtml = url;
 	}
 }
