@@ -124,11 +124,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
       RowHolder(View row) {
          super(row);
-         title = (TextView) row.findViewById(R.id.episode_title);
-         date = (TextView) row.findViewById(R.id.episode_date);
-         duration = (TextView) row.findViewById(R.id.episode_duration);
-         status = (TextView) row.findViewById(R.id.episode_status);
-         progress = (ProgressBar) row.findViewById(R.id.episode_progress);
+         title = row.findViewById(R.id.episode_title);
+         date = row.findViewById(R.id.episode_date);
+         duration = row.findViewById(R.id.episode_duration);
+         status = row.findViewById(R.id.episode_status);
+         progress = row.findViewById(R.id.episode_progress);
          row.setOnClickListener(this);
          // A long press opens the context menu, which the menu listener fills.
          row.setOnCreateContextMenuListener(this);

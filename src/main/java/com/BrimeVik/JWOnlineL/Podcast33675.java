@@ -83,7 +83,7 @@ public class Podcast33675 extends AndromoActivity implements PlaylistAdapter.Epi
       setTitleResource(R.string.Podcast33675_activity_title);
       // The shared layout's repeat button is not served here.
       findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");

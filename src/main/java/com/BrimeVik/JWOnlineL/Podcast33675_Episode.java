@@ -896,7 +896,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 		// The controls layout is inflated into the stub. The inflated id NO_ID keeps the inflated
 		// layout's own id.
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
 			controlsStub.setInflatedId(View.NO_ID);
@@ -906,7 +906,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -914,7 +914,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1218,11 +1218,11 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void updatePlayPauseButtons(boolean playing) {
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
@@ -1300,13 +1300,13 @@ public class Podcast33675_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView titleTextView = (TextView) findViewById(
+				TextView titleTextView = findViewById(
 						R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText(title);
 				}
 
-				TextView trackTextView = (TextView) findViewById(
+				TextView trackTextView = findViewById(
 						R.id.track_text);
 
 				String trackNumberString = "";
@@ -1325,7 +1325,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView dateTextView = (TextView) findViewById(
+				TextView dateTextView = findViewById(
 						R.id.date_text);
 
 				if (date != null && date.length() > 0) {
@@ -1339,7 +1339,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView descriptionView = (TextView) findViewById(
+				TextView descriptionView = findViewById(
 						R.id.description_text);
 
 				if (descriptionView != null) {
@@ -1349,12 +1349,12 @@ public class Podcast33675_Episode extends AndromoActivity {
 					descriptionView.setText(description);
 				}
 
-				TextView artistHeadingView = (TextView) findViewById(
+				TextView artistHeadingView = findViewById(
 						R.id.artist_heading);
 
 				View artistLine = findViewById(R.id.artist_line);
 
-				TextView artistView = (TextView) findViewById(
+				TextView artistView = findViewById(
 						R.id.artist_text);
 				if ("".length() > 0) {
 					if (artistHeadingView != null) {
@@ -1462,7 +1462,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void setTotalTimeText(String text) {
 
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(
+			totalTimeText = findViewById(
 					R.id.time_total);
 		}
 		if (totalTimeText != null) {
@@ -1473,7 +1473,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void resetProgress() {
 
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1484,7 +1484,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void setCurrentTimeText(String text) {
 
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(
+			currentTimeText = findViewById(
 					R.id.time_current);
 		}
 		if (currentTimeText != null) {
@@ -1499,7 +1499,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	 */
 	private void updateSeekBar() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null || audioService == null) {
 			return;
@@ -1662,7 +1662,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1713,7 +1713,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 	private void showCacheStatus(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(
+			statusText = findViewById(
 					R.id.status_text);
 		}
 		if (statusText != null) {
@@ -1729,7 +1729,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 
 	private void showStatus(String status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(status);
@@ -1908,7 +1908,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 						int max = TimeFormat.scaleBytes(contentLength);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(
+							downloadProgress = findViewById(
 									R.id.download_progress);
 						}
 
@@ -1965,7 +1965,7 @@ public class Podcast33675_Episode extends AndromoActivity {
 	private void hideDownloadProgress() {
 
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);

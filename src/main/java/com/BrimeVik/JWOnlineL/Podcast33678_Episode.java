@@ -298,7 +298,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 								downloadedBytes, totalBytes, context
 										.getString(R.string.downloading_x_of_y_bytesize)));
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							// Both values go through the same scaling so max and progress share
@@ -636,7 +636,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 	public final void onAdLayoutReady() {
 		super.onAdLayoutReady();
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 		// Must be set before onStart registers the receivers.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setTitleResource(R.string.Podcast33678_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// NO_ID lets the inflated controls keep the id from their own layout.
@@ -788,14 +788,14 @@ public class Podcast33678_Episode extends AndromoActivity {
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -828,7 +828,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 			}
 		}
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 derives the tint from the toolbar theme.
@@ -1365,7 +1365,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1506,7 +1506,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1538,12 +1538,12 @@ public class Podcast33678_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(title);
 				}
 
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null) {
 					// Shown 1-based. Index 0 of 12 items reads as "1 of 12".
 					String trackTitle = getString(R.string.x_of_y,
@@ -1557,7 +1557,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 						trackText.setVisibility(View.GONE);
 					}
 				}
-				TextView dateText = (TextView) findViewById(R.id.date_text);
+				TextView dateText = findViewById(R.id.date_text);
 				if (date != null && date.length() > 0) {
 					if (dateText != null) {
 						dateText.setText(date);
@@ -1568,16 +1568,16 @@ public class Podcast33678_Episode extends AndromoActivity {
 						dateText.setVisibility(View.GONE);
 					}
 				}
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 				if (description == null) {
 					description = getString(R.string.no_description);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(description);
 				}
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist != null && artist.length() > 0) {
 					if (artistHeading != null)
@@ -1768,7 +1768,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1790,7 +1790,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1799,7 +1799,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(status);
@@ -1808,7 +1808,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void setTotalTime(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -1817,7 +1817,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void setupSeekBar() {
 		// Always looks the seek bar up again and attaches a fresh listener, unlike getSeekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = false;
 			if (playlist != null
@@ -1914,7 +1914,7 @@ public class Podcast33678_Episode extends AndromoActivity {
 	 */
 	private void showCacheStatus(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (status == CacheItem.CacheStatus.STOPPED
@@ -1985,10 +1985,10 @@ public class Podcast33678_Episode extends AndromoActivity {
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -2007,11 +2007,11 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private void setThemeColorEx(int color) {
 		themeColor = color;
-		LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+		LinearLayout controlLayout = findViewById(R.id.music_controls);
 		if (controlLayout != null) {
 			controlLayout.setBackgroundColor(themeColor);
 		}
-		LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+		LinearLayout headerLayout = findViewById(R.id.episode_header);
 		if (headerLayout != null) {
 			headerLayout.setBackgroundColor(themeColor);
 		}
@@ -2030,27 +2030,27 @@ public class Podcast33678_Episode extends AndromoActivity {
 		} else {
 			tintColor = color;
 		}
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(tintColor);
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null)
 			textView.setTextColor(tintColor);
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(tintColor);
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null)
 			textView.setTextColor(tintColor);
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null)
 			textView.setTextColor(tintColor);
 	}

@@ -264,7 +264,7 @@ public class Podcast33681 extends AndromoActivity implements PlaylistAdapter.Epi
       setTitleResource(R.string.Podcast33681_activity_title);
       // The shared layout's repeat button is not served here.
       findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");

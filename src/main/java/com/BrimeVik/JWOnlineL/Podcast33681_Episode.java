@@ -78,7 +78,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		setTitleResource(R.string.Podcast33681_activity_title);
 
 		// Inflate the episode controls into the stub
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 
@@ -92,14 +92,14 @@ public class Podcast33681_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -141,7 +141,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		}
 
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -154,7 +154,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 		super.onAdLayoutReady();
 
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -304,7 +304,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 						// Update the download progress bar
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 
 						if (downloadProgress != null) {
@@ -814,12 +814,12 @@ public class Podcast33681_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView titleTextView = (TextView) findViewById(R.id.title_text);
+				TextView titleTextView = findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText(elementTitle);
 				}
 
-				TextView trackTextView = (TextView) findViewById(R.id.track_text);
+				TextView trackTextView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The index is zero-based, so index 0 of a 12-item playlist is passed as 1 and
 					// 12.
@@ -835,7 +835,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						trackTextView.setVisibility(View.GONE);
 				}
 
-				TextView dateTextView = (TextView) findViewById(R.id.date_text);
+				TextView dateTextView = findViewById(R.id.date_text);
 				if (elementDate != null && elementDate.length() > 0) {
 					if (dateTextView != null) {
 						dateTextView.setText(elementDate);
@@ -846,7 +846,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 						dateTextView.setVisibility(View.GONE);
 				}
 
-				TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+				TextView descriptionTextView = findViewById(R.id.description_text);
 				if (descriptionTextView != null) {
 					String description = elementDescription;
 
@@ -856,9 +856,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 					descriptionTextView.setText(description);
 				}
 
-				TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
+				TextView artistLabel = findViewById(R.id.artist_heading);
 				View artistSeparator = findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+				TextView artistTextView = findViewById(R.id.artist_text);
 
 				String artistText = "";
 
@@ -1234,11 +1234,11 @@ public class Podcast33681_Episode extends AndromoActivity {
 		if (accentColor != -1) {
 			this.accentColor = accentColor;
 
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(this.accentColor);
 
-			LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null)
 				headerLayout.setBackgroundColor(this.accentColor);
 		}
@@ -1262,32 +1262,32 @@ public class Podcast33681_Episode extends AndromoActivity {
 			this.tintColor = tintColor;
 		}
 
-		ImageView playControl = (ImageView) findViewById(R.id.play);
+		ImageView playControl = findViewById(R.id.play);
 		if (playControl != null)
 			playControl.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseControl = (ImageView) findViewById(R.id.pause);
+		ImageView pauseControl = findViewById(R.id.pause);
 		if (pauseControl != null)
 			pauseControl.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(this.tintColor);
 
-		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(this.tintColor);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(this.tintColor);
 
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null)
 			trackTextView.setTextColor(this.tintColor);
 
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null)
 			dateTextView.setTextColor(this.tintColor);
 	}
@@ -1414,7 +1414,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1426,7 +1426,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 */
 	private void setStatusText(CacheStatus status) {
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 
 		if (statusText != null) {
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
@@ -1500,7 +1500,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1682,9 +1682,9 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private void updatePlayPauseButtons(boolean showPauseButton) {
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 
@@ -1708,7 +1708,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 * used.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
 			boolean playingThis = false;
@@ -2146,7 +2146,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private void setTotalTime(String time) {
 		if (totalTimeText == null)
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 
 		if (totalTimeText != null) {
 			totalTimeText.setText(time);
@@ -2155,7 +2155,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String time) {
 		if (currentTimeText == null)
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 
 		if (currentTimeText != null) {
 			currentTimeText.setText(time);
@@ -2167,7 +2167,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 	 */
 	private void resetProgress() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -2177,7 +2177,7 @@ public class Podcast33681_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 
 		return seekBar;
 	}

@@ -246,11 +246,11 @@ public class Podcast33682_Episode extends AndromoActivity {
     protected final void applyThemeColors(int color, int textColor) {
         if (color != -1) {
             this.accentColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.accentColor);
             }
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(this.accentColor);
             }
@@ -266,7 +266,7 @@ public class Podcast33682_Episode extends AndromoActivity {
     @Override
     public final void onAdLayoutReady() {
         super.onAdLayoutReady();
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, bannerLayout);
     }
 
@@ -459,7 +459,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
         // The control layout replaces the stub. NO_ID keeps the inflated root's own id, so it
         // stays reachable under the ids used in its layout file.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -470,7 +470,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -479,7 +479,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -518,7 +518,7 @@ public class Podcast33682_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, bannerLayout);
 
         // The hardware volume keys adjust media volume while this screen is shown.
@@ -1165,7 +1165,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String text) {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(text);
@@ -1174,7 +1174,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(text);
@@ -1210,13 +1210,13 @@ public class Podcast33682_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
 
                 String trackText = "";
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The position is shown 1-based: index 2 in a 10-item playlist reads as the
                     // third of 10.
@@ -1229,7 +1229,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
                 }
 
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (elapsedDate != null && elapsedDate.length() > 0) {
                     if (textView != null) {
                         textView.setText(elapsedDate);
@@ -1239,7 +1239,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
                 }
 
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     // A missing description is replaced by the no_description text rather than
                     // leaving the previous track's description visible.
@@ -1250,9 +1250,9 @@ public class Podcast33682_Episode extends AndromoActivity {
                 }
 
                 String artist = "";
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1412,7 +1412,7 @@ public class Podcast33682_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1421,7 +1421,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1589,10 +1589,10 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttons == null) {
             buttons = findViewById(R.id.buttons);
@@ -1688,7 +1688,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private void setupSeekBar() {
         // The seek bar is looked up again on every call, since onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingCurrent = (
                     playlist != null &&
@@ -1796,7 +1796,7 @@ public class Podcast33682_Episode extends AndromoActivity {
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1890,7 +1890,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private void setStatusText(String text) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -1899,7 +1899,7 @@ public class Podcast33682_Episode extends AndromoActivity {
 
     private void showStatus(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line. Every other status shows its label.
@@ -1925,7 +1925,7 @@ public class Podcast33682_Episode extends AndromoActivity {
         } else {
             toolbarColor = color;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             // SRC_IN replaces the icon's color but keeps its shape and alpha.
             imageView.setColorFilter(
@@ -1933,30 +1933,30 @@ public class Podcast33682_Episode extends AndromoActivity {
                     PorterDuff.Mode.SRC_IN
             );
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(
                     toolbarColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
@@ -2132,7 +2132,7 @@ public class Podcast33682_Episode extends AndromoActivity {
                         int progressValue = TimeFormat.scaleBytes(progressBytes);
                         int totalValue = TimeFormat.scaleBytes(totalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalValue);
