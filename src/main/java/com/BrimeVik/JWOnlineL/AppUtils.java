@@ -27,10 +27,4 @@ public class AppUtils {
       }
       return -1;
    }
-
-   // The class name at the index of activity_000_classes, or null.
-   public static String getActivityName(Context context, int index) {
-      String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-      return ((index >= 0) && (index < classes.length)) ? classes[index] : null;
-   }
 }

@@ -37,8 +37,6 @@ import java.util.Date;
  */
 public class Podcast33675_Episode extends AndromoActivity {
 
-	int podcastId = -1;
-
 	@Override
 	protected void onStart() {
 
@@ -926,12 +924,6 @@ public class Podcast33675_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
-		}
-
-		// Resolved once per instance.
-		if (podcastId == -1) {
-			this.podcastId = AppUtils.getActivityIndex(this,
-					"com.BrimeVik.JWOnlineL.Podcast33675");
 		}
 
 		// The saved index is kept in trackIndex. The track is loaded here only if a playlist is

@@ -378,11 +378,6 @@ public class Podcast33678_Episode extends AndromoActivity {
 
 	private static final String EXTRA_TRACK_INDEX = "TRACK_INDEX";
 	/**
-	 * -1 means not yet resolved. onCreate resolves it once.
-	 */
-	int podcastId = -1;
-
-	/**
 	 * -1 means no track has been loaded yet. It changes only through loadTrack and the restore in
 	 * onCreate.
 	 */
@@ -806,10 +801,6 @@ public class Podcast33678_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
-		}
-		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityIndex(this,
-					"com.BrimeVik.JWOnlineL.Podcast33678");
 		}
 		if (savedInstanceState != null) {
 			// The restored index is loaded in onStart, once the playlist is fetched.

@@ -66,8 +66,6 @@ public class Podcast33681_Episode extends AndromoActivity {
 		return true;
 	}
 
-	int podcastId = -1;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -109,12 +107,6 @@ public class Podcast33681_Episode extends AndromoActivity {
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
-
-		// -1 marks the id as not yet looked up, so the lookup runs once per instance.
-		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityIndex(this,
-					"com.BrimeVik.JWOnlineL.Podcast33681");
-		}
 
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");

@@ -33,10 +33,6 @@ import java.util.Date;
 public class Podcast33682_Episode extends AndromoActivity {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private static boolean downloadsEnabled = true;
-    /**
-     * -1 means the index has not been looked up yet. onCreate resolves it once.
-     */
-    int activityId = -1;
     private int accentColor;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -493,11 +489,6 @@ public class Podcast33682_Episode extends AndromoActivity {
 
         if (buttons != null) {
             registerForContextMenu(buttons);
-        }
-
-        // The index is resolved once. -1 marks it as not yet looked up.
-        if (activityId == -1) {
-            activityId = AppUtils.getActivityIndex(this, "com.BrimeVik.JWOnlineL.Podcast33682");
         }
 
         if (savedInstanceState != null) {
